@@ -45,6 +45,13 @@ public class LqdLiteApp extends FxApp {
     return (LqdLiteApp) theInstance;
   }
 
+  /**
+   * Starts the program; the edition comes from the system property "edition" (default merge).
+   */
+  public static void main(String[] args) {
+    getApp().start();
+  }
+
   public LqdLiteApp() {
     // This is a static flag, so it affects every cut-section editor in the process, not just this
     // instance.

@@ -26,6 +26,7 @@ import org.op.tools.files.FileTools;
 import org.op.tools.general.RandomError;
 import org.op.tools.misc.ImageTools;
 import org.op.tools.misc.ResourceLoader;
+import org.opencv.calib3d.Calib3d;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -624,7 +625,7 @@ public class CvTools {
 	public static Mat undistort(Mat src, Mat cameraMatrix, Mat distCoeffs) {
 		try {
 			JMat m = createMat();
-			Imgproc.undistort(src, m, cameraMatrix, distCoeffs);
+			Calib3d.undistort(src, m, cameraMatrix, distCoeffs);
 			return m;
 		} catch (Exception e) {
 			JavaApplication.log(e);

@@ -156,7 +156,7 @@ public class ImportProgressDialog extends PseudoModalDialog {
     }
 
     @Override
-    protected boolean isPreventCloseApp() {
+    public boolean isPreventCloseApp() {
         // While this dialog is open, the application is kept from closing.
         return true;
     }

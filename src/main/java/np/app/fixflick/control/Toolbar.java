@@ -449,6 +449,12 @@ public class Toolbar extends AnchorPane {
 
     }
 
+    public IToolbarDataProvider getDataProvider () {
+
+        return dataProv;
+
+    }
+
     public void setDataProvider (IToolbarDataProvider dataProv) {
 
         this.dataProv = dataProv;

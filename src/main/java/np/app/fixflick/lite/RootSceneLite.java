@@ -51,14 +51,14 @@ public class RootSceneLite extends RootScene
       List<Job> jobs = new ArrayList<Job>();
       List<String> errors = new ArrayList<>();
 
+      // The FFmpeg check runs on the whole list, once, before the loop.
+      if (rootPaneLite.isHandleVideo())
+      {
+        ImportFfMpegCheck ffImportCheck = new ImportFfMpegCheck(getStage());
+        ffImportCheck.checkFfMpeg(files);
+      }
       for (File file : files)
       {
-        // The FFmpeg check runs on the whole list, once for each loop pass.
-        if (rootPaneLite.isHandleVideo())
-        {
-          ImportFfMpegCheck ffImportCheck = new ImportFfMpegCheck(getStage());
-          ffImportCheck.checkFfMpeg(files);
-        }
         String inputFile = file.getAbsolutePath();
         Job job;
         try

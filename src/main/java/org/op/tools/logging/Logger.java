@@ -104,9 +104,10 @@ public class Logger
 			if (s.length()>0)
 			{
 		        // The timestamp gives each save its own file name within the log folder.
-		        String fname = filenamePrefix + "_" + new SimpleDateFormat("yyyyMMdd_hhmmss").format(new Date()) + ".txt";
+		        String fname = filenamePrefix + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".txt";
 				
 				String folder = getLogFolder();
+				new File(folder).mkdirs();
 		        savedFile = folder + fname;
 			    BufferedWriter writer = new BufferedWriter(new FileWriter(savedFile));
 			    writer.write(s);
@@ -173,7 +174,7 @@ public class Logger
 	 */
 	private static String getTimestamp()
 	{
-		SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss.SSS");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 		Date date = new Date();
 		String s = dateFormat.format(date);
 		return s;

@@ -17,6 +17,7 @@ import org.op.tools.properties.NpPropertyBoolean;
 import org.op.tools.properties.NpPropertyListener;
 import org.op.tools.threading.pipeline.QueueProcessor;
 import org.op.video.filter.FilterBase;
+import org.op.video.job.codec.OutputCodec;
 import org.op.video.job.copypaste.JobXml;
 import org.op.video.job.jobparts.JobParts;
 import org.op.video.meta.MetaInfo;
@@ -388,6 +389,19 @@ public class Job {
 
 	public OutputSettings getOutputSettings() {
 		return outputSettings;
+	}
+
+	/**
+	 * The expected size of the export in bytes, summed over the output codecs (0 for photos).
+	 */
+	public long getOutEstimatedFileSize() {
+		long kb = 0;
+		synchronized (outputSettings.getOutCodecs()) {
+			for (OutputCodec oc : outputSettings.getOutCodecs()) {
+				kb += oc.getExpectedOutSize(outputSettings);
+			}
+		}
+		return kb * 1024;
 	}
 
 	public int getPlayerCurrentFrame() {

@@ -4,6 +4,8 @@ import org.op.opencv.profile.Camera;
 import org.op.opencv.profile.CameraLibrary;
 import org.op.tools.misc.ArrayTools;
 import org.op.tools.properties.NpProperty;
+import org.op.tools.properties.NpPropertyBoolean;
+import org.op.tools.properties.NpPropertyDouble;
 import org.op.tools.properties.NpPropertyInteger;
 import org.op.tools.properties.NpPropertyListener;
 import org.op.tools.properties.NpPropertyString;
@@ -30,6 +32,15 @@ public class JobMetaProperties {
 	public final NpPropertyString outFormat; //out formats, can be encoded as codec1&&..&&codecN
 	public final NpPropertyString lplPresetName;
 	public final NpPropertyString camera;
+	//filter switches and values, applied to the job's parts
+	public final NpPropertyBoolean isColorEnabled, isFisheyeEnabled, isSharpenEnabled, isRotateCropEnabled,
+			isNoiseEnabled, isShakeEnabled, isTiltShiftEnabled, isSpeedEnabled, isEffectEnabled, isFlickerEnabled,
+			isWatermarkEnabled, rotateCropFlipH, rotateCropFlipV;
+	public final NpPropertyBoolean isRemoveAudio;
+	public final NpPropertyInteger speed; //speed in percent
+	public final NpPropertyInteger outFps; //whole frames per second
+	public final NpPropertyDouble effectOpacity, rotateCropAngle;
+	public final NpPropertyString effectName;
 
 
 	/**
@@ -51,6 +62,26 @@ public class JobMetaProperties {
 		outFormat = new NpPropertyString(listener, getAllOutFormats(os)); //any out format
 		lplPresetName = new NpPropertyString(listener, "");
 		camera = new NpPropertyString(listener, "");
+		JobParts jp = job.getJobParts();
+		isColorEnabled = new NpPropertyBoolean(listener, jp.getColor().isEnabled());
+		isFisheyeEnabled = new NpPropertyBoolean(listener, jp.getFisheye().isEnabled());
+		isSharpenEnabled = new NpPropertyBoolean(listener, jp.getSharpen().isEnabled());
+		isRotateCropEnabled = new NpPropertyBoolean(listener, jp.getRotateCrop().isEnabled());
+		isNoiseEnabled = new NpPropertyBoolean(listener, jp.getNoise().isEnabled());
+		isShakeEnabled = new NpPropertyBoolean(listener, jp.getShake().isEnabled());
+		isTiltShiftEnabled = new NpPropertyBoolean(listener, jp.getTiltShift().isEnabled());
+		isSpeedEnabled = new NpPropertyBoolean(listener, jp.getSpeed().isEnabled());
+		isEffectEnabled = new NpPropertyBoolean(listener, jp.getEffect().isEnabled());
+		isFlickerEnabled = new NpPropertyBoolean(listener, jp.getFlicker().isEnabled());
+		isWatermarkEnabled = new NpPropertyBoolean(listener, jp.getWatermark().isEnabled());
+		rotateCropFlipH = new NpPropertyBoolean(listener, jp.getRotateCrop().isFlipH());
+		rotateCropFlipV = new NpPropertyBoolean(listener, jp.getRotateCrop().isFlipV());
+		isRemoveAudio = new NpPropertyBoolean(listener, os.isRemoveAudio());
+		speed = new NpPropertyInteger(listener, jp.getSpeed().speedProperty().get());
+		outFps = new NpPropertyInteger(listener, os.outFpsProperty().get());
+		effectOpacity = new NpPropertyDouble(listener, jp.getEffect().getOpacity());
+		rotateCropAngle = new NpPropertyDouble(listener, jp.getRotateCrop().getAngle());
+		effectName = new NpPropertyString(listener, jp.getEffect().getEffectName());
 		updateFromJob();
 	}
 	/**
@@ -100,6 +131,26 @@ public class JobMetaProperties {
 			outQuality.set(os.getQuality());
 			outFormat.set(getAllOutFormats(os));
 			camera.set(job.getJobParts().getFisheye().getCamera() != null ? job.getJobParts().getFisheye().getCamera().getDisplayName() : Camera.UNKNOWN);
+			JobParts jp = job.getJobParts();
+			isColorEnabled.set(jp.getColor().isEnabled());
+			isFisheyeEnabled.set(jp.getFisheye().isEnabled());
+			isSharpenEnabled.set(jp.getSharpen().isEnabled());
+			isRotateCropEnabled.set(jp.getRotateCrop().isEnabled());
+			isNoiseEnabled.set(jp.getNoise().isEnabled());
+			isShakeEnabled.set(jp.getShake().isEnabled());
+			isTiltShiftEnabled.set(jp.getTiltShift().isEnabled());
+			isSpeedEnabled.set(jp.getSpeed().isEnabled());
+			isEffectEnabled.set(jp.getEffect().isEnabled());
+			isFlickerEnabled.set(jp.getFlicker().isEnabled());
+			isWatermarkEnabled.set(jp.getWatermark().isEnabled());
+			rotateCropFlipH.set(jp.getRotateCrop().isFlipH());
+			rotateCropFlipV.set(jp.getRotateCrop().isFlipV());
+			isRemoveAudio.set(os.isRemoveAudio());
+			speed.set(jp.getSpeed().speedProperty().get());
+			outFps.set(os.outFpsProperty().get());
+			effectOpacity.set(jp.getEffect().getOpacity());
+			rotateCropAngle.set(jp.getRotateCrop().getAngle());
+			effectName.set(jp.getEffect().getEffectName());
 		} finally {
 			updating = false;
 		}
@@ -138,6 +189,27 @@ public class JobMetaProperties {
 				Camera c = CameraLibrary.getInstance().getCameraByDisplayName(camera.get());
 				jp.getFisheye().setCamera(c);
 			}
+
+			//filter switches and values
+			jp.getColor().setEnabled(isColorEnabled.get());
+			jp.getFisheye().setEnabled(isFisheyeEnabled.get());
+			jp.getSharpen().setEnabled(isSharpenEnabled.get());
+			jp.getRotateCrop().setEnabled(isRotateCropEnabled.get());
+			jp.getNoise().setEnabled(isNoiseEnabled.get());
+			jp.getShake().setEnabled(isShakeEnabled.get());
+			jp.getTiltShift().setEnabled(isTiltShiftEnabled.get());
+			jp.getSpeed().setEnabled(isSpeedEnabled.get());
+			jp.getEffect().setEnabled(isEffectEnabled.get());
+			jp.getFlicker().setEnabled(isFlickerEnabled.get());
+			jp.getWatermark().setEnabled(isWatermarkEnabled.get());
+			jp.getRotateCrop().setFlipH(rotateCropFlipH.get());
+			jp.getRotateCrop().setFlipV(rotateCropFlipV.get());
+			jp.getRotateCrop().setAngle(rotateCropAngle.get());
+			jp.getSpeed().speedProperty().set(speed.get());
+			jp.getEffect().setOpacity(effectOpacity.get());
+			jp.getEffect().setEffectName(effectName.get());
+			os.setRemoveAudio(isRemoveAudio.get());
+			os.outFpsProperty().set(outFps.get());
 
 			// setOutSize may change the requested size. Writing the result back keeps the
 			// properties matching the job.

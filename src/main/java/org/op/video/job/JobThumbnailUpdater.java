@@ -28,9 +28,9 @@ public class JobThumbnailUpdater {
 					// Drains the queue, then checks it again every 500 ms until stop is called.
 					while (updater.pendingJobs.size() > 0) {
 						Job job = updater.pendingJobs.poll();
-						synchronized (job.g) {
-							job.a_9 = job.getThumbnailFiltered();
-							for (Delegs.VoidObserver observer : job.x)
+						synchronized (job.thumbnailLock) {
+							job.thumbnailFiltered = job.getThumbnailFiltered();
+							for (Delegs.VoidObserver observer : job.observersThumbnailReset)
 								observer.invoke();
 						}
 					}

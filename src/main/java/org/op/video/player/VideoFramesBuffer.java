@@ -3,6 +3,7 @@ package org.op.video.player;
 import java.util.concurrent.Semaphore;
 
 import org.op.tools.numbers.MathTools;
+import org.op.tools.threading.ThreadTools;
 import org.op.tools.threading.pipeline.PipelineProcessor;
 import org.op.video.job.Job;
 
@@ -83,6 +84,44 @@ public class VideoFramesBuffer
 	public boolean isRunning()
 	{
 		return running;
+	}
+
+	/**
+	 * Starts buffering the job's frames from the given frame on, in the background: a new frames
+	 * cache and a new cacher replace the running ones.
+	 * 
+	 * @param filtered
+	 *            whether the frames are filtered with the job's preview filters too
+	 */
+	public void startBuffering(int startFrameIndex, boolean filtered)
+	{
+		semaphore.acquireUninterruptibly();
+		try
+		{
+			QpVideoFramesCacher old = this.cacher;
+			stop();
+			if (old != null)
+				old.cancel();
+			if (disposed || job == null)
+				return;
+			framesCache = FramesCache.getFramesCache(this);
+			startBufferFrameIndex = Math.max(0, startFrameIndex);
+			final QpVideoFramesCacher c = new QpVideoFramesCacher(this, framesCache, startBufferFrameIndex, filtered);
+			cacher = c;
+			setState(true, false);
+			ThreadTools.runInThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					c.run();
+					cacherFinished(c);
+				}
+			});
+		} finally
+		{
+			semaphore.release();
+		}
 	}
 
 	public void setJob(Job job)

@@ -38,7 +38,7 @@ public class FilterPanelFishEye extends FilterPanelBase {
 	private SliderWithTextField sldtxtStrength;
 
 	@Override
-	protected void enableSubControls() {
+	public void enableSubControls() {
 		// The strength controls are disabled only when the selected camera's text equals the
 		// "cunkcam" label; a null selection or any other entry leaves them enabled.
 		boolean b=fxFisheyeCbCamera!=null && fxFisheyeCbCamera.getSelectionModel()!=null && fxFisheyeCbCamera.getSelectionModel().getSelectedItem()!=null && fxFisheyeCbCamera.getSelectionModel().getSelectedItem().equals(JavaApplication.getLabel("cunkcam"));
@@ -73,7 +73,7 @@ public class FilterPanelFishEye extends FilterPanelBase {
 	}
 
 	@Override
-	protected JobPartFisheye getJobPart() {
+	public JobPartFisheye getJobPart() {
 		return jobParts.getFisheye();
 	}
 

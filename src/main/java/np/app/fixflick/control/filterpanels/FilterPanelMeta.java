@@ -48,7 +48,7 @@ public class FilterPanelMeta extends FilterPanelBase {
 	}
 
 	@Override
-	protected void enableSubControls() {
+	public void enableSubControls() {
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class FilterPanelMeta extends FilterPanelBase {
 	}
 
 	@Override
-	protected JobPart getJobPart() {
+	public JobPart getJobPart() {
 		return null;
 	}
 

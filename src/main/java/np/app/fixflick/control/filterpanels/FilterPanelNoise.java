@@ -20,7 +20,7 @@ public class FilterPanelNoise extends FilterPanelBase {
 
 
 	@Override
-	protected void enableSubControls() {
+	public void enableSubControls() {
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class FilterPanelNoise extends FilterPanelBase {
 	}
 
 	@Override
-	protected JobPartNoise getJobPart() {
+	public JobPartNoise getJobPart() {
 		return jobParts.getNoise();
 	}
 

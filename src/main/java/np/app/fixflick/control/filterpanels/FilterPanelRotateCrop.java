@@ -56,7 +56,7 @@ public class 	FilterPanelRotateCrop extends FilterPanelBase implements ICropCont
 
 
 	@Override
-	protected void enableSubControls() {
+	public void enableSubControls() {
 		// The aspect width, height and preset choice are editable only while the aspect ratio is
 		// locked.
 		boolean b=fxChkLockAspectRatio.isSelected();

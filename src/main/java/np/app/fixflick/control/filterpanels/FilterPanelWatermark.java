@@ -71,7 +71,7 @@ public class FilterPanelWatermark extends FilterPanelBase {
 	private final HashMap<Integer, Integer> idToIndex = new HashMap<>();
 
 	@Override
-	protected void enableSubControls() {
+	public void enableSubControls() {
 	}
 
 	@FXML
@@ -109,7 +109,7 @@ public class FilterPanelWatermark extends FilterPanelBase {
 	}
 
 	@Override
-	protected JobPartWatermark getJobPart() {
+	public JobPartWatermark getJobPart() {
 		return jobParts.getWatermark();
 	}
 

@@ -77,7 +77,7 @@ abstract public class PlayerOverlayBase extends FilterPanelBase {
 	}
 
 	@Override
-	protected boolean isFilterEnabled() {
+	public boolean isFilterEnabled() {
 		return getJobPart().isEnabled();
 	}
 	
@@ -97,10 +97,10 @@ abstract public class PlayerOverlayBase extends FilterPanelBase {
 	}
 	private boolean installed = false;
 	@Override
-	protected void enableSubControls() {
+	public void enableSubControls() {
 	}
 	@Override
-	protected void setRootCheckBox() {
+	public void setRootCheckBox() {
 	}
 	@Override
 	public void enableRootFromChk() {

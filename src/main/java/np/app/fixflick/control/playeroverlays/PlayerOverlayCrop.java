@@ -168,7 +168,7 @@ public class PlayerOverlayCrop extends PlayerOverlayBase implements ICropControl
 		return this.job.getJobParts().getRotateCrop();
 	}
 	@Override
-	protected JobPartRotate getJobPart() {
+	public JobPartRotate getJobPart() {
 		return this.jobParts.getRotateCrop();
 	}
 

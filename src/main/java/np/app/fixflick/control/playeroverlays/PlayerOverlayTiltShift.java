@@ -133,7 +133,7 @@ public class PlayerOverlayTiltShift extends PlayerOverlayBase implements ITiltSh
 	}
 
 	@Override
-	protected JobPartTiltShift getJobPart() {
+	public JobPartTiltShift getJobPart() {
 		return this.jobParts.getTiltShift();
 	}
 	@Override

@@ -39,7 +39,7 @@ public class StandardEventsListener
 			// other branches.
 			if (control instanceof TextInputControl)
 			{
-				((TextInputControl)control).textProperty().addListener(new ChangeListener<String>() {
+				((TextInputControl)control).textProperty().addListener(new ChangeListener<Object>() {
 					public final void changed(ObservableValue arg0, Object arg1, Object arg2) 
 					{
 						action.run();
@@ -50,7 +50,7 @@ public class StandardEventsListener
 			// The action runs on every selection change, whether the box is checked or unchecked.
 			if (control instanceof CheckBox)
 			{
-				((CheckBox)control).selectedProperty().addListener(new ChangeListener<Boolean>() {
+				((CheckBox)control).selectedProperty().addListener(new ChangeListener<Object>() {
 					public final void changed(ObservableValue arg0, Object arg1, Object arg2) 
 					{
 						action.run();
@@ -59,7 +59,7 @@ public class StandardEventsListener
 			}
 			else if (control instanceof RadioButton)
 			{
-				((RadioButton)control).selectedProperty().addListener(new ChangeListener<Boolean>() {
+				((RadioButton)control).selectedProperty().addListener(new ChangeListener<Object>() {
 					public final void changed(ObservableValue arg0, Object arg1, Object arg2) 
 					{
 						action.run();

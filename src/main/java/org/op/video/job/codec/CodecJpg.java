@@ -9,6 +9,7 @@ import org.op.video.meta.FileIptcWriter;
 import org.op.video.meta.SanselanWriter;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfInt;
+import org.opencv.imgcodecs.Imgcodecs;
 
 public class CodecJpg extends OutputCodecPhoto
 {
@@ -38,8 +39,8 @@ public class CodecJpg extends OutputCodecPhoto
   @Override
   public void doWrite(final Job job, final Mat image, String outFile)
   {
-    // 1 = jpeg quality parameter
-    MatOfInt parameters = new MatOfInt(1, getQuality(), 0);
+    // jpeg quality parameter, as a key/value pair
+    MatOfInt parameters = new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, getQuality());
 
     writeFile(image, outFile, parameters);
     // The image file is already written here, so metadata failures are only logged and never undo

@@ -65,6 +65,9 @@ public class CodecProres422HqMov extends OutputCodecVideoCompressed
   {
     ffmpeg.addArgument("-c:v");
     ffmpeg.addArgument("prores");
+    // profile 3 needs 4:2:2 10 bit input
+    ffmpeg.addArgument("-pix_fmt");
+    ffmpeg.addArgument("yuv422p10le");
     ffmpeg.addArgument("-profile:v");
     // Profile 3 selects 422 HQ; bits_per_mb sets the bit budget per macroblock.
     ffmpeg.addArgument("3");// Profile #3 is the 422 High Quality

@@ -118,5 +118,8 @@ public class CodecUncompressedAvi extends OutputCodecVideo
   {
     ffmpeg.addArgument("-c:v");
     ffmpeg.addArgument("rawvideo");
+    // AVI holds raw RGB only; the piped JPEG frames decode to YUV
+    ffmpeg.addArgument("-pix_fmt");
+    ffmpeg.addArgument("bgr24");
   }
 }

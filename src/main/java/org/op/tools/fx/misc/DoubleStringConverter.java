@@ -1,0 +1,38 @@
+package org.op.tools.fx.misc;
+
+import javafx.util.StringConverter;
+
+import org.op.tools.misc.StringTools;
+
+/**
+ * Number to text and back, kept within min..max; text that is no number gives min.
+ */
+public class DoubleStringConverter extends StringConverter<Number> {
+	private final double min;
+	private final double max;
+
+	public DoubleStringConverter(double min, double max) {
+		this.min = min;
+		this.max = max;
+	}
+
+	@Override
+	public String toString(Number n) {
+		if (n == null) {
+			return "";
+		}
+		double d = n.doubleValue();
+		return d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long) d) : Double.toString(d);
+	}
+
+	@Override
+	public Number fromString(String s) {
+		double d;
+		try {
+			d = StringTools.parseDoubleAnySep(s.trim());
+		} catch (Exception e) {
+			return min;
+		}
+		return Math.max(min, Math.min(max, d));
+	}
+}
