@@ -446,7 +446,7 @@ public class CvTools {
 				return image;
 			} else {
 				JMat imageF32 = createMat(image.size(), CvType.CV_8UC3);
-				image.convertTo(imageF32, CvType.CV_8UC3);
+				image.convertTo(imageF32, CvType.CV_8UC3, image.depth() == CvType.CV_16U ? 1 / 256.0 : 1);
 				CvTools.release(image);
 				return imageF32;
 			}
@@ -583,8 +583,7 @@ public class CvTools {
 			String path = file.getAbsolutePath();
 			String extedit = FileTools.getExtension(path).toLowerCase();
 			if (extedit.equals("jpg")) {
-				// The encoder parameters are the pair 1 and 100, with a trailing 0.
-				MatOfInt mip = new MatOfInt(new int[] { 1, 100, 0 });
+				MatOfInt mip = new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 100);
 				CvTools.imwrite(path, img, mip);
 				CvTools.release(mip);
 			} else if (extedit.equals("png")) {

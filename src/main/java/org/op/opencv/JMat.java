@@ -54,10 +54,11 @@ public class JMat extends Mat implements AutoCloseable {
 
 	@Override
 	protected void finalize() throws Throwable {
-		// The finalizer frees native memory only if it has not been released and is non-empty.
+		// The data is released here unless that was done before; Mat.finalize frees the header.
 		if (released == false && (rows() > 0 || cols() > 0)) {
 			release();
 		}
+		super.finalize();
 	}
 
 	@Override

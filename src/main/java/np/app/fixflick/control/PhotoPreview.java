@@ -18,6 +18,7 @@ import np.app.fixflick.FxApp;
 
 import org.op.opencv.CvTools;
 import org.op.tools.app.JavaApplication;
+import org.op.tools.fx.FxTools;
 import org.op.tools.threading.SemaphoreTools;
 import org.op.video.job.Job;
 import org.op.video.job.jobparts.JobPartRotate;
@@ -247,7 +248,7 @@ public class PhotoPreview extends PlayerAnchorPane {
 	
 	final void updatePreviewSize() {
 		if (null == getMatForPreviewNoFilters()) return;
-		Platform.runLater(
+		FxTools.runInFx(
 				new Runnable() {
 					@Override public final void run() {
 						try {

@@ -42,7 +42,7 @@ public abstract class PlayerAnchorPane extends AnchorPane implements IImageDataP
 		@Override public final void run() {
 			// Clear the request before applying filters, so any request made during the work
 			// causes one more pass.
-			if (isFiltersRecalcRequired) {
+			while (isFiltersRecalcRequired) {
 				isRecalculatingFilters = true;
 				isFiltersRecalcRequired = false;
 				applyFilters();

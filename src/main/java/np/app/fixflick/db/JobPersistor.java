@@ -122,21 +122,29 @@ public class JobPersistor implements IJobPersistor {
 		}
 	}
 
-	private synchronized void saveData(Job job) {
-		try {
-			Connection con = getConnection();
-			String key = getKey(job);
-			try (PreparedStatement ps = con.prepareStatement("MERGE INTO JOB_SETTINGS (FILE, CHANGED) KEY (FILE) VALUES (?, CURRENT_TIMESTAMP)")) {
-				ps.setString(1, key);
-				ps.executeUpdate();
+	private void saveData(Job job) {
+		List<PersistableJobData> written = new ArrayList<>();
+		synchronized (this) {
+			try {
+				Connection con = getConnection();
+				String key = getKey(job);
+				try (PreparedStatement ps = con.prepareStatement("MERGE INTO JOB_SETTINGS (FILE, CHANGED) KEY (FILE) VALUES (?, CURRENT_TIMESTAMP)")) {
+					ps.setString(1, key);
+					ps.executeUpdate();
+				}
+				writeDirtyData(con, job, key, written);
+			} catch (Exception e) {
+				JavaApplication.log(e);
 			}
-			writeDirtyData(con, job, key);
-		} catch (Exception e) {
-			JavaApplication.log(e);
 		}
+		setClean(written);
 	}
 
-	private static void writeDirtyData(Connection con, Job job, String key) throws Exception {
+	/**
+	 * Writes the dirty data into its columns; the caller marks it clean once it holds no lock of
+	 * this persistor (the data may lock itself while it notifies).
+	 */
+	private static void writeDirtyData(Connection con, Job job, String key, List<PersistableJobData> written) throws Exception {
 		for (PersistableJobData pjd : getData(job)) {
 			if (pjd.isDirty()) {
 				// the column names are fixed by the data classes
@@ -145,8 +153,14 @@ public class JobPersistor implements IJobPersistor {
 					ps.setString(2, key);
 					ps.executeUpdate();
 				}
-				pjd.setDirty(false);
+				written.add(pjd);
 			}
+		}
+	}
+
+	private static void setClean(List<PersistableJobData> written) {
+		for (PersistableJobData pjd : written) {
+			pjd.setDirty(false);
 		}
 	}
 
@@ -169,24 +183,28 @@ public class JobPersistor implements IJobPersistor {
 	 * reached are dropped.
 	 */
 	@Override
-	public synchronized void saveSettings(Job job, boolean undoingOrRedoing) {
-		try {
-			Connection con = getConnection();
-			String key = getKey(job);
-			String xml = new JobXml().getXml(job);
-			try (PreparedStatement ps = con.prepareStatement(
-					"MERGE INTO JOB_SETTINGS (FILE, S_SETTINGS, CHANGED) KEY (FILE) VALUES (?, ?, CURRENT_TIMESTAMP)")) {
-				ps.setString(1, key);
-				ps.setString(2, xml);
-				ps.executeUpdate();
+	public void saveSettings(Job job, boolean undoingOrRedoing) {
+		List<PersistableJobData> written = new ArrayList<>();
+		synchronized (this) {
+			try {
+				Connection con = getConnection();
+				String key = getKey(job);
+				String xml = new JobXml().getXml(job);
+				try (PreparedStatement ps = con.prepareStatement(
+						"MERGE INTO JOB_SETTINGS (FILE, S_SETTINGS, CHANGED) KEY (FILE) VALUES (?, ?, CURRENT_TIMESTAMP)")) {
+					ps.setString(1, key);
+					ps.setString(2, xml);
+					ps.executeUpdate();
+				}
+				writeDirtyData(con, job, key, written);
+				if (!undoingOrRedoing) {
+					addHistory(con, job, key, xml);
+				}
+			} catch (Exception e) {
+				JavaApplication.log(e);
 			}
-			writeDirtyData(con, job, key);
-			if (!undoingOrRedoing) {
-				addHistory(con, job, key, xml);
-			}
-		} catch (Exception e) {
-			JavaApplication.log(e);
 		}
+		setClean(written);
 	}
 
 	private void addHistory(Connection con, Job job, String key, String xml) throws Exception {
@@ -248,7 +266,7 @@ public class JobPersistor implements IJobPersistor {
 	 * 
 	 * @return false if there is none
 	 */
-	public synchronized boolean undo(Job job) {
+	public boolean undo(Job job) {
 		return applyHistory(job, getCurrentIndex(job) - 1);
 	}
 
@@ -257,7 +275,7 @@ public class JobPersistor implements IJobPersistor {
 	 * 
 	 * @return false if there is none
 	 */
-	public synchronized boolean redo(Job job) {
+	public boolean redo(Job job) {
 		return applyHistory(job, getCurrentIndex(job) + 1);
 	}
 

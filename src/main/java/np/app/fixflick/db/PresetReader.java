@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
  */
 public class PresetReader implements ILplPresetLoader {
 
-	public static File getPresetsFolder() {
+	private static File getPresetsFolder() {
 		return new File(OsTools.getUserDir(), "presets");
 	}
 

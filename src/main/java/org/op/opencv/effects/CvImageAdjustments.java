@@ -64,18 +64,18 @@ public class CvImageAdjustments {
 
 	/**
 	 * temp above 0 warms (more red, less blue), below 0 cools; tint above 0 adds magenta, below
-	 * 0 green. Both range about -100..100.
+	 * 0 green. Both range about -50..50.
 	 */
 	public static void temperature(Mat m, int temp, int tint) {
-		double t = temp / 100.0 * 0.3;
-		double g = tint / 100.0 * 0.3;
+		double t = temp / 50.0 * 0.25;
+		double g = tint / 50.0 * 0.25;
 		colorMatrix(m, new double[][] { { 1 - t + g / 2, 0, 0 }, { 0, 1 - g, 0 }, { 0, 0, 1 + t + g / 2 } });
 	}
 
 	/**
 	 * Luminance (0..1) of each pixel as a CV_32FC1 Mat.
 	 */
-	public static Mat luminance(Mat m) {
+	private static Mat luminance(Mat m) {
 		Mat grey = new Mat();
 		if (m.channels() == 1)
 			m.copyTo(grey);
@@ -130,7 +130,7 @@ public class CvImageAdjustments {
 			for (int c = 0; c < cols; c++) {
 				double dx = (c - cx) / cx;
 				double d2 = (dx * dx + dy * dy) / 2;
-				f[r * cols + c] = (float) Math.max(0, 1 - k * d2 * d2 * 1.5);
+				f[r * cols + c] = (float) Math.max(0, 1 - k * d2 * d2 * 0.8);
 			}
 		}
 		Mat g = new Mat(rows, cols, CvType.CV_32FC1);

@@ -65,10 +65,4 @@ public class NpProperty
 	{
 		return v;
 	}
-
-	@Override
-	public String toString()
-	{
-		return String.valueOf(value);
-	}
 }

@@ -7,9 +7,7 @@ import org.op.tools.logging.Logger;
  */
 public abstract class ThreadedProcessor
 {
-	private int generation = 0;
-	private int pending = 0;
-	private boolean allSucceeded = true;
+	private volatile int generation = 0;
 
 	/**
 	 * Processes one item
@@ -24,61 +22,24 @@ public abstract class ThreadedProcessor
 	/**
 	 * Queues the item for processing
 	 */
-	public synchronized void add(final Object item)
+	public void add(final Object item)
 	{
 		final int gen = generation;
-		pending++;
 		NpThreadPool.getInstance().getExecutor(getThreadPoolName(), getThreadPoolSize()).execute(() -> {
-			boolean ok = false;
 			try
 			{
-				if (isGeneration(gen)) ok = doProcess(item);
-				else ok = true;
+				if (gen == generation && !doProcess(item)) Logger.getLogger().log("Not processed: " + item);
 			} catch (Throwable ex) {
 				Logger.getLogger().log(ex);
-			} finally {
-				itemDone(gen, ok);
 			}
 		});
 	}
 
-	private synchronized boolean isGeneration(int gen)
-	{
-		return gen == generation;
-	}
-
-	private synchronized void itemDone(int gen, boolean ok)
-	{
-		if (gen != generation) return;
-		if (!ok) allSucceeded = false;
-		pending--;
-		notifyAll();
-	}
-
 	/**
-	 * Waits until every queued item was processed
-	 * @return whether all succeeded (false also when interrupted)
+	 * Drops the items not yet processed
 	 */
-	public synchronized boolean waitFinished()
-	{
-		try
-		{
-			while (pending > 0) wait();
-			return allSucceeded;
-		} catch (InterruptedException ex) {
-			Thread.currentThread().interrupt();
-			return false;
-		}
-	}
-
-	/**
-	 * Drops the items not yet processed and forgets the results
-	 */
-	public synchronized void reset()
+	public void reset()
 	{
 		generation++;
-		pending = 0;
-		allSucceeded = true;
-		notifyAll();
 	}
 }

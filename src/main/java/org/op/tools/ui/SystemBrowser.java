@@ -5,6 +5,7 @@ import java.net.URI;
 
 import org.op.tools.logging.Logger;
 import org.op.tools.os.OsTools;
+import org.op.tools.threading.ThreadTools;
 
 /**
  * Opens a URL in the desktop's web browser
@@ -12,22 +13,36 @@ import org.op.tools.os.OsTools;
 public class SystemBrowser
 {
 	/**
-	 * Opens the url with the desktop's browser (xdg-open, open or the AWT desktop); when none can be
-	 * started only a log line is written
+	 * Opens the url (http(s) or file:) with the desktop's handler (xdg-open, open or the AWT
+	 * desktop) on a worker thread; when none can be started only a log line is written
 	 */
-	public static void navigate(String url)
+	public static void navigate(final String url)
 	{
-		try
+		ThreadTools.runInThread(new Runnable()
 		{
-			String cmd = OsTools.isOsMac() ? "open" : System.getProperty("os.name", "").toLowerCase().startsWith("windows") ? null : "xdg-open";
-			if (cmd != null)
+			@Override
+			public void run()
 			{
-				new ProcessBuilder(cmd, url).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-				return;
+				try
+				{
+					String os = System.getProperty("os.name", "").toLowerCase();
+					String cmd = OsTools.isOsMac() ? "open" : os.startsWith("windows") ? null : "xdg-open";
+					if (cmd != null)
+					{
+						try
+						{
+							Process p = new ProcessBuilder(cmd, url).redirectErrorStream(true)
+									.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+							if (p.waitFor() == 0) return;
+						} catch (Exception ex) {
+							// no such command: the AWT desktop is tried next
+						}
+					}
+					Desktop.getDesktop().browse(new URI(url));
+				} catch (Throwable ex) {
+					Logger.getLogger().log("No system browser to open " + url + ": " + ex);
+				}
 			}
-			Desktop.getDesktop().browse(new URI(url));
-		} catch (Exception ex) {
-			Logger.getLogger().log("No system browser to open " + url + ": " + ex);
-		}
+		});
 	}
 }

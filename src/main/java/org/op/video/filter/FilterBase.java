@@ -9,10 +9,11 @@ import org.op.video.processor.Image2Process;
  */
 public abstract class FilterBase {
 
-    protected final JobPart jobPart;
-
+    /**
+     * The filters read their part per frame from the Image2Process (a cut section may bring its
+     * own), so the part given here is not kept.
+     */
     public FilterBase(JobPart jobPart) {
-        this.jobPart = jobPart;
     }
 
     /**

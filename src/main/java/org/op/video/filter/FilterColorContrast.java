@@ -66,8 +66,8 @@ public class FilterColorContrast extends FilterBase {
             v = Math.max(0, Math.min(1, (v - lo) / range));
             v = Math.pow(v, gamma) * gain;
             v = Math.min(1, v);
-            v = v + sh * v * (1 - v) * (1 - v) * 2;
-            v = v - hl * v * v * (1 - v) * 2;
+            v = v + sh * v * (1 - v) * (1 - v) * 1.2;
+            v = v - hl * v * v * (1 - v) * 1.2;
             return black + v * (white - black);
         });
 

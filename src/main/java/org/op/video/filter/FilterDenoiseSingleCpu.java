@@ -11,8 +11,8 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.photo.Photo;
 
 /**
- * Non-local means denoising of one frame on the CPU; the filter strength h is twice the part's
- * strength. A 4-channel frame keeps its alpha.
+ * Non-local means denoising of one frame on the CPU; the filter strength h is three times the
+ * part's strength. A 4-channel frame keeps its alpha.
  */
 public class FilterDenoiseSingleCpu extends FilterDenoise {
 
@@ -26,7 +26,7 @@ public class FilterDenoiseSingleCpu extends FilterDenoise {
         if (CvTools.isEmpty(m) || strength <= 0) {
             return;
         }
-        float h = (float) (strength * 2);
+        float h = (float) (strength * 3);
         Mat out = CvTools.createMat();
         if (m.channels() == 3) {
             Photo.fastNlMeansDenoisingColored(m, out, h, h, 7, 21);

@@ -126,7 +126,7 @@ public class FilterRotate extends FilterTrans2D {
                 // the warp.
                 final Rectangle cropZone = me.calcRect(width, height,new Trans2D(0, 0, (angleCorr / 180D) * Math.PI), true);
                 final JMat cropped = CvTools.createMat();
-                Imgproc.getRectSubPix(rotatedBasic,new Size(cropZone.width, cropZone.height), new Point(cropZone.x + cropZone.width / 2,cropZone.y + cropZone.height / 2), cropped);
+                CvTools.getRectSubPix(rotatedBasic,new Size(cropZone.width, cropZone.height), new Point(cropZone.x + cropZone.width / 2,cropZone.y + cropZone.height / 2), cropped);
                 image.setMat(cropped);
                 CvTools.release(rotatedBasic);
             }

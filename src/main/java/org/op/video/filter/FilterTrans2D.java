@@ -17,10 +17,9 @@ public abstract class FilterTrans2D extends FilterBase {
     }
 
     /**
-     * The largest rect centred in a width x height frame that stays covered by picture after the
-     * frame is turned by t's angle about its centre and moved by t's x and y. With keepAspect the
-     * rect has the frame's aspect; otherwise its width and then its height are widened as far as
-     * they go.
+     * The largest rect of the frame's aspect centred in a width x height frame that stays covered
+     * by picture after the frame is turned by t's angle about its centre and moved by t's x and y
+     * (every caller asks for the aspect to be kept).
      */
     protected Rectangle calcRect(double width, double height, Trans2D t, boolean keepAspect) {
         final double[][] quad = new double[4][2];
@@ -34,16 +33,8 @@ public abstract class FilterTrans2D extends FilterBase {
             quad[i][1] = height / 2 + sin * dx + cos * dy + t.getY();
         }
         double s = largest(k -> fits(quad, width, height, width * k, height * k));
-        double sx = s;
-        double sy = s;
-        if (!keepAspect) {
-            final double s0 = s;
-            sx = s0 + (1 - s0) * largest(k -> fits(quad, width, height, width * (s0 + (1 - s0) * k), height * s0));
-            final double sx0 = sx;
-            sy = s0 + (1 - s0) * largest(k -> fits(quad, width, height, width * sx0, height * (s0 + (1 - s0) * k)));
-        }
-        int w = (int) Math.floor(width * sx);
-        int h = (int) Math.floor(height * sy);
+        int w = (int) Math.floor(width * s);
+        int h = (int) Math.floor(height * s);
         return new Rectangle((int) Math.round((width - w) / 2), (int) Math.round((height - h) / 2), w, h);
     }
 

@@ -31,14 +31,6 @@ public class JobProgress {
 		this.error = error;
 	}
 
-	public int getFramesDone() {
-		return framesDone;
-	}
-
-	public int getFramesTotal() {
-		return framesTotal;
-	}
-
 	/**
 	 * 0..1, 0 when the total is unknown.
 	 */

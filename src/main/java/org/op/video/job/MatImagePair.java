@@ -16,10 +16,6 @@ public class MatImagePair {
 	public MatImagePair() {
 	}
 
-	public MatImagePair(Mat mat) {
-		this.mat = mat;
-	}
-
 	public synchronized Mat getMat() {
 		return mat;
 	}

@@ -49,6 +49,8 @@ public class OutputSettings {
 	private int outWidth = 0;
 	private int outHeight = 0;
 	private boolean keepAspectRatio = true;
+	// the input size the output size was set for
+	private Size sizeFor = null;
 
 	private double outFps = DEFAULT_FPS;
 	private boolean exportSectionsIndividually = false;
@@ -106,6 +108,7 @@ public class OutputSettings {
 		if (size != null) {
 			outWidth = (int) size.width;
 			outHeight = (int) size.height;
+			sizeFor = size;
 			fixSizeForCodec();
 		}
 		if (!job.getInputFile().isImage() && job.getFps() > 0) {
@@ -276,7 +279,8 @@ public class OutputSettings {
 
 	/**
 	 * Sets the output size. With the aspect ratio kept, the side that changed decides the other one
-	 * (the width when both or none changed); codecs that need it get even sides.
+	 * (the width when both changed); when none changed but the input size did (rotating, cropping),
+	 * the output follows the input at the same scale. Codecs that need it get even sides.
 	 */
 	public void setOutSize(int width, int height) {
 		if (width <= 0 || height <= 0) {
@@ -285,11 +289,16 @@ public class OutputSettings {
 		Size in = getInputSize();
 		if (keepAspectRatio && in != null && in.width > 0 && in.height > 0) {
 			double ar = in.width / in.height;
-			if (width == outWidth && height != outHeight) {
+			if (width == outWidth && height == outHeight && sizeFor != null && !in.equals(sizeFor)) {
+				double scale = outWidth / sizeFor.width;
+				width = Math.max(1, (int) Math.round(in.width * scale));
+				height = Math.max(1, (int) Math.round(in.height * scale));
+			} else if (width == outWidth && height != outHeight) {
 				width = Math.max(1, (int) Math.round(height * ar));
 			} else {
 				height = Math.max(1, (int) Math.round(width / ar));
 			}
+			sizeFor = in;
 		}
 		int w0 = outWidth, h0 = outHeight;
 		outWidth = width;
@@ -332,10 +341,6 @@ public class OutputSettings {
 			h = Math.max(2, h - h % 2);
 		}
 		return new Size(w, h);
-	}
-
-	public boolean isKeepAspectRatio() {
-		return keepAspectRatio;
 	}
 
 	public void setKeepAspectRatio(boolean keepAspectRatio) {
@@ -539,20 +544,12 @@ public class OutputSettings {
 		this.outputFolder = folder;
 	}
 
-	public String getOutputFolder() {
-		return outputFolder;
-	}
-
 	/**
 	 * @param file
 	 *            the exact output path, used as given; null or empty to name it after the input
 	 */
 	public void setExplicitOutputFile(String file) {
 		this.explicitOutputFile = file;
-	}
-
-	public String getExplicitOutputFile() {
-		return explicitOutputFile;
 	}
 
 	public String getOutputFile(boolean unique) {
@@ -601,12 +598,6 @@ public class OutputSettings {
 		}
 	}
 
-	public List<String> getWrittenOutputFiles() {
-		synchronized (writtenOutputFiles) {
-			return new ArrayList<>(writtenOutputFiles.values());
-		}
-	}
-
 	public void clearWrittenOutputData() {
 		synchronized (writtenOutputFiles) {
 			writtenOutputFiles.clear();
@@ -625,6 +616,7 @@ public class OutputSettings {
 				to.outCodecs.add(copyOf(oc));
 			}
 		}
+		to.sizeFor = from.sizeFor;
 		to.outWidth = from.outWidth;
 		to.outHeight = from.outHeight;
 		to.setOutFpsInternal(from.outFps);

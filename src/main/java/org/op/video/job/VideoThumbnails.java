@@ -10,15 +10,9 @@ import org.opencv.core.Mat;
  * Timeline thumbnails of a video job, by time in ms.
  */
 public class VideoThumbnails {
-	private final Job job;
 	private final TreeMap<Long, Mat> thumbnails = new TreeMap<>();
 
 	public VideoThumbnails(Job job) {
-		this.job = job;
-	}
-
-	public Job getJob() {
-		return job;
 	}
 
 	public synchronized void putTn(long timeMs, Mat tn) {
@@ -36,16 +30,4 @@ public class VideoThumbnails {
 		return lower == null ? null : lower.getValue();
 	}
 
-	public synchronized boolean hasTn(long timeMs) {
-		return thumbnails.containsKey(timeMs);
-	}
-
-	public synchronized int size() {
-		return thumbnails.size();
-	}
-
-	public synchronized void clear() {
-		CvTools.release(thumbnails.values());
-		thumbnails.clear();
-	}
 }

@@ -43,9 +43,7 @@ public class FileMetaReader {
 			}
 			// a photo is described like a file without streams, so code reading the job's video
 			// info finds no video and no audio
-			MetaInfo meta = new VideoInfo(name, FileTypes.getExtension(name), 0, null, null);
-			meta.setSize(img.width(), img.height());
-			job.setMeta(meta);
+			job.setMeta(new VideoInfo(name, 0, null, null));
 			job.setOriginalSize(img.size());
 			job.setThumbnail(getThumbnail(img));
 			return true;

@@ -436,7 +436,7 @@ public class VideoPlayerC
 				{
 					showLoading(true);
 					if (playing)
-						restartClock(showFrameIndex); // waits for the frame, the time stands still
+						restartClock(index); // waits for the frame, the time stands still
 					continue;
 				}
 				synchronized (lock)

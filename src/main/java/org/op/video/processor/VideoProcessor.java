@@ -78,6 +78,9 @@ public class VideoProcessor {
 		this.job = job;
 	}
 
+	/**
+	 * Stops the export; process then returns null and leaves no half written file.
+	 */
 	public void cancel() {
 		cancelled = true;
 		QpVideoFramesReaderBase r = reader;
@@ -125,11 +128,16 @@ public class VideoProcessor {
 			}
 			return null;
 		} catch (Exception e) {
+			if (cancelled)
+				return null;
 			JavaApplication.log(e);
-			return cancelled ? null : e;
+			return e;
 		} finally {
-			for (Encoder e : encoders)
+			for (Encoder e : encoders) {
 				e.ff.destroy();
+				if (cancelled) // no half written file is left
+					new File(e.outFile).delete();
+			}
 			encoders.clear();
 		}
 	}
@@ -199,26 +207,41 @@ public class VideoProcessor {
 	}
 
 	/**
-	 * The file written for a codec; with several outputs (sections written individually) the number
-	 * of the output is added to the name. Frame sequences go into a folder of that name.
+	 * The output path without extension, the same for all codecs of one output (HTML5 writes
+	 * several): the output file's, with the number of the output when there are several (sections
+	 * written individually), and a counter when a file of that name exists.
 	 */
-	protected String getOutputFile(OutputCodecVideo codec, int number) {
-		String f = job.getOutputSettings().getOutputFile(false, codec.getFileExtension());
+	private String getOutputBase(List<OutputCodecVideo> codecs, int number) {
+		String f = job.getOutputSettings().getOutputFile(false, codecs.get(0).getFileExtension());
 		int dot = f.lastIndexOf('.');
 		int sep = Math.max(f.lastIndexOf('/'), f.lastIndexOf(File.separatorChar));
 		String base = dot > sep ? f.substring(0, dot) : f;
 		if (number > 0)
 			base += "_" + number;
-		String ext = "." + codec.getFileExtension();
 		String name = base;
-		for (int i = 1; new File(name + ext).exists() || (codec.isOutputAsIndividualFrames() && new File(name).exists()); i++)
+		for (int i = 1; exists(name, codecs); i++)
 			name = base + "_" + i;
+		return name;
+	}
+
+	private static boolean exists(String base, List<OutputCodecVideo> codecs) {
+		for (OutputCodecVideo c : codecs)
+			if (new File(base + "." + c.getFileExtension()).exists() || (c.isOutputAsIndividualFrames() && new File(base).exists()))
+				return true;
+		return false;
+	}
+
+	/**
+	 * The file written for a codec; frame sequences go into a folder named as the output.
+	 */
+	protected String getOutputFile(OutputCodecVideo codec, String base) {
+		String ext = "." + codec.getFileExtension();
 		if (codec.isOutputAsIndividualFrames()) {
-			new File(name).mkdirs();
-			return name + File.separator + new File(name).getName() + "_%06d" + ext;
+			new File(base).mkdirs();
+			return base + File.separator + new File(base).getName() + "_%06d" + ext;
 		}
-		new File(name + ext).getAbsoluteFile().getParentFile().mkdirs();
-		return name + ext;
+		new File(base + ext).getAbsoluteFile().getParentFile().mkdirs();
+		return base + ext;
 	}
 
 	/**
@@ -408,10 +431,14 @@ public class VideoProcessor {
 	private void startEncoders(List<Part> parts, List<OutputCodecVideo> codecs, int number, Size size, double outFps) throws IOException {
 		if (!encoders.isEmpty() || cancelled)
 			return;
+		String base = getOutputBase(codecs, number);
 		for (OutputCodecVideo codec : codecs) {
 			Encoder e = new Encoder();
 			e.codec = codec;
-			e.outFile = getOutputFile(codec, number);
+			e.outFile = getOutputFile(codec, base);
+			File dir = new File(e.outFile).getAbsoluteFile().getParentFile();
+			if (dir == null || !dir.canWrite())
+				throw new IOException("perm_denied_write: " + dir);
 			e.ff = new FfMpegExecutor();
 			FfMpegExecutor ff = e.ff;
 			ff.addArgument("-y");

@@ -19,7 +19,7 @@ public class VideoProcessorPaletteGen extends VideoProcessor {
 	}
 
 	@Override
-	protected String getOutputFile(OutputCodecVideo codec, int number) {
+	protected String getOutputFile(OutputCodecVideo codec, String base) {
 		return palettePng;
 	}
 

@@ -25,13 +25,7 @@ public class SliderWithTextField {
 	private Double doubleClickDefault = null;
 
 	/**
-	 * @param tickUnit the step the slider snaps to (major tick unit)
-	 * @param blockIncrement the step of the arrow keys
-	 * @param minorTickCount minor ticks between two major ones
-	 * @param snapToTicks snap the value to the ticks
-	 * @param showTickMarks show the ticks
-	 * @param intMode whole numbers only
-	 * @param decimals decimals shown in the text
+	 * intMode: whole numbers only; decimals: decimals shown in the text.
 	 */
 	public static SliderWithTextField create(double tickUnit, double blockIncrement, double min, double max, double value,
 			int minorTickCount, boolean snapToTicks, boolean showTickMarks, boolean intMode, int decimals) {
@@ -75,16 +69,10 @@ public class SliderWithTextField {
 		return s;
 	}
 
-	/**
-	 * Double click on the slider sets this value.
-	 */
 	public void setDoubleClickDefaultValue(double v) {
 		doubleClickDefault = v;
 	}
 
-	/**
-	 * The text shows value + offset.
-	 */
 	public void setTextOffsetValue(double offset) {
 		textOffset = offset;
 		updateText();

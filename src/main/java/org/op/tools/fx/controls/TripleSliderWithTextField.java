@@ -18,10 +18,6 @@ public class TripleSliderWithTextField {
 	public Node fxRoot;
 	public RangeSlider3 fxSlider;
 
-	/**
-	 * @param tickUnit the step dragged values snap to (when snapToTicks)
-	 * @param decimals decimals shown in the texts
-	 */
 	public static TripleSliderWithTextField create(double tickUnit, double blockIncrement, double min, double max, double low, double mid,
 			double high, int minorTickCount, boolean snapToTicks, boolean showTickMarks, final int decimals) {
 		TripleSliderWithTextField t = new TripleSliderWithTextField();

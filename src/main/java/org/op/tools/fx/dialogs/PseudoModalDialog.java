@@ -18,13 +18,7 @@ import org.op.tools.fx.FxRootControl;
  * PseudoModalDialogManager. The frame {@code f} holds the loaded dialog {@code b}.
  */
 public abstract class PseudoModalDialog {
-	/**
-	 * The frame put on the overlay.
-	 */
 	public Pane f;
-	/**
-	 * The loaded dialog (root and this controller).
-	 */
 	public FxRootControl<?> b;
 
 	/**
@@ -103,7 +97,7 @@ public abstract class PseudoModalDialog {
 	}
 
 	/**
-	 * True lets the frame grow with the window; false keeps it at the dialog's size.
+	 * True: the frame grows with the window (a stage dialog: the stage is resizable).
 	 */
 	protected boolean isResizeWithStage() {
 		return false;

@@ -43,13 +43,8 @@ public abstract class PseudoModalDialog2 extends PseudoModalDialog {
 	}
 
 	/**
-	 * Shows the loaded dialog on a new modal stage.
-	 * 
-	 * @param wait true blocks until the dialog is closed
-	 * @param css stylesheet URLs for the dialog (may be null)
-	 * @param width the stage's width, null for the dialog's own
-	 * @param height the stage's height, null for the dialog's own
-	 * @param customizer adjusts the stage before it is shown (may be null)
+	 * Shows the loaded dialog on a new modal stage; wait: block until it is closed; css, width,
+	 * height (null: the dialog's own) and customizer may be null.
 	 */
 	public void showModal(FxRootControl<?> root, Stage owner, String title, StageStyle style, boolean wait, List<String> css,
 			Double width, Double height, IDialogStageCustomizer customizer) {
@@ -102,9 +97,6 @@ public abstract class PseudoModalDialog2 extends PseudoModalDialog {
 		}
 	}
 
-	/**
-	 * Closes the dialog (its stage, or its frame when shown in the window).
-	 */
 	@Override
 	protected void close() {
 		if (dialogStage == null) {
@@ -120,9 +112,6 @@ public abstract class PseudoModalDialog2 extends PseudoModalDialog {
 		doWhenDialogOpen();
 	}
 
-	/**
-	 * Called once the dialog is shown.
-	 */
 	protected abstract void doWhenDialogOpen();
 
 	@Override

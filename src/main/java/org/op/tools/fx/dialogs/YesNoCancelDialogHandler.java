@@ -6,7 +6,6 @@ package org.op.tools.fx.dialogs;
 public interface YesNoCancelDialogHandler {
 	int YES = 1;
 	int NO = 0;
-	int CANCEL = -1;
 
 	void handle(int answer);
 }

@@ -131,14 +131,4 @@ public class OrderedQueue
 	{
 		return cancelled;
 	}
-
-	public synchronized boolean isClosed()
-	{
-		return closed;
-	}
-
-	public synchronized int size()
-	{
-		return size;
-	}
 }

@@ -17,7 +17,6 @@ public class PipelineProcessor
 
 	private final List<QueueProcessor> stages = new ArrayList<QueueProcessor>();
 	private OrderedQueue inQueue = null;
-	private volatile boolean cancelled = false;
 
 	public PipelineProcessor()
 	{
@@ -81,14 +80,8 @@ public class PipelineProcessor
 	 */
 	public synchronized void cancel()
 	{
-		cancelled = true;
 		getInQueue().cancel();
 		for (QueueProcessor stage : stages) stage.cancel();
-	}
-
-	public boolean isCancelled()
-	{
-		return cancelled;
 	}
 
 	/**
@@ -111,24 +104,6 @@ public class PipelineProcessor
 		for (QueueProcessor stage : stages)
 		{
 			if (!stage.isFinished()) return false;
-		}
-		return true;
-	}
-
-	/**
-	 * Waits until every started stage ended
-	 * @return false when interrupted
-	 */
-	public boolean waitFinished()
-	{
-		List<QueueProcessor> copy;
-		synchronized (this)
-		{
-			copy = new ArrayList<QueueProcessor>(stages);
-		}
-		for (QueueProcessor stage : copy)
-		{
-			if (!stage.waitFinished()) return false;
 		}
 		return true;
 	}

@@ -38,11 +38,6 @@ public abstract class QueueProcessor
 		this.inQueue = inQueue;
 	}
 
-	public OrderedQueue getInQueue()
-	{
-		return inQueue;
-	}
-
 	public void setOutQueue(OrderedQueue outQueue)
 	{
 		this.outQueue = outQueue;
@@ -156,11 +151,7 @@ public abstract class QueueProcessor
 			if (inQueue != null) inQueue.cancel();
 			if (outQueue != null) outQueue.cancel();
 		}
-		synchronized (this)
-		{
-			finished = true;
-			notifyAll();
-		}
+		finished = true;
 	}
 
 	private void fail(Throwable t)
@@ -181,11 +172,6 @@ public abstract class QueueProcessor
 		if (outQueue != null) outQueue.cancel();
 	}
 
-	public boolean isCancelled()
-	{
-		return cancelled;
-	}
-
 	/**
 	 * Gets the error that stopped the stage, null if none
 	 */
@@ -200,21 +186,5 @@ public abstract class QueueProcessor
 	public boolean isFinished()
 	{
 		return finished;
-	}
-
-	/**
-	 * Waits until the stage's threads ended (returns at once if it was never started)
-	 * @return false when interrupted
-	 */
-	public synchronized boolean waitFinished()
-	{
-		try
-		{
-			while (started && !finished) wait();
-			return true;
-		} catch (InterruptedException ex) {
-			Thread.currentThread().interrupt();
-			return false;
-		}
 	}
 }

@@ -45,7 +45,9 @@ public class PopOverCreator {
 		final PopOver p = new PopOver(content);
 		p.setDetachable(false);
 		p.setAutoHide(true);
-		p.setArrowLocation(closeable.getArrowLocation());
+		if (closeable.getArrowLocation() != null) {
+			p.setArrowLocation(closeable.getArrowLocation());
+		}
 		if (closeable.isNoArrow()) {
 			p.setArrowSize(0);
 		}

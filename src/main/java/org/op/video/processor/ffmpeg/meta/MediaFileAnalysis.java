@@ -23,7 +23,7 @@ public class MediaFileAnalysis {
 			probe.addArgument("-v");
 			probe.addArgument("error");
 			probe.addArgument("-show_entries");
-			probe.addArgument("format=format_name,duration:stream=codec_type,codec_name,width,height,avg_frame_rate,"
+			probe.addArgument("format=duration:stream=codec_type,codec_name,width,height,avg_frame_rate,"
 					+ "r_frame_rate,sample_rate,channels,duration,field_order:stream_tags=rotate:stream_side_data=rotation");
 			probe.addArgument("-of");
 			probe.addArgument("default");
@@ -77,7 +77,7 @@ public class MediaFileAnalysis {
 				double dur = toDouble(s.get("duration"));
 				String fo = s.get("field_order");
 				boolean interlaced = fo != null && (fo.equals("tt") || fo.equals("bb") || fo.equals("tb") || fo.equals("bt"));
-				video = new VideoStreamInfo(s.get("codec_name"), w, h, fps, dur > 0 ? (long) (dur * 1000.0) : -1, interlaced);
+				video = new VideoStreamInfo(w, h, fps, dur > 0 ? (long) (dur * 1000.0) : -1, interlaced);
 			} else if ("audio".equals(type) && audio == null) {
 				audio = new AudioStreamInfo(s.get("codec_name"), toInt(s.get("channels")), toInt(s.get("sample_rate")));
 			}
@@ -86,7 +86,7 @@ public class MediaFileAnalysis {
 		if (video != null && video.getDurationMs() > 0) {
 			durationMs = video.getDurationMs();
 		}
-		return new VideoInfo(path, format.get("format_name"), durationMs, video, audio);
+		return new VideoInfo(path, durationMs, video, audio);
 	}
 
 	/**

@@ -7,19 +7,14 @@ import org.op.video.meta.MetaInfo;
  */
 public class VideoInfo extends MetaInfo {
 	private final long durationMs;
-	private final String formatName;
 	private final VideoStreamInfo video;
 	private final AudioStreamInfo audio;
 
-	public VideoInfo(String fileName, String formatName, long durationMs, VideoStreamInfo video, AudioStreamInfo audio) {
+	public VideoInfo(String fileName, long durationMs, VideoStreamInfo video, AudioStreamInfo audio) {
 		super(fileName);
-		this.formatName = formatName;
 		this.durationMs = durationMs;
 		this.video = video;
 		this.audio = audio;
-		if (video != null) {
-			setSize(video.getWidth(), video.getHeight());
-		}
 	}
 
 	/**
@@ -27,10 +22,6 @@ public class VideoInfo extends MetaInfo {
 	 */
 	public long getDuration() {
 		return durationMs;
-	}
-
-	public String getFormatName() {
-		return formatName;
 	}
 
 	/**

@@ -5,24 +5,18 @@ package org.op.video.processor.ffmpeg.meta;
  * frames, so they are swapped for videos stored turned by a quarter.
  */
 public class VideoStreamInfo {
-	private final String codec;
 	private final int width;
 	private final int height;
 	private final double frameRate;
 	private final long durationMs;
 	private final boolean interlaced;
 
-	public VideoStreamInfo(String codec, int width, int height, double frameRate, long durationMs, boolean interlaced) {
-		this.codec = codec;
+	public VideoStreamInfo(int width, int height, double frameRate, long durationMs, boolean interlaced) {
 		this.width = width;
 		this.height = height;
 		this.frameRate = frameRate;
 		this.durationMs = durationMs;
 		this.interlaced = interlaced;
-	}
-
-	public String getCodec() {
-		return codec;
 	}
 
 	public int getWidth() {
