@@ -7,6 +7,7 @@ import np.app.fixflick.control.IEditor;
 import np.app.fixflick.control.IToolbarDataProvider;
 import np.app.fixflick.control.Toolbar;
 import np.app.fixflick.db.JobPersistor;
+import np.app.fixflick.db.PresetReader;
 import np.app.fixflick.lite.RootSceneLite;
 
 import org.op.tools.app.AppFace;
@@ -15,6 +16,7 @@ import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
 import org.op.tools.fx.JavaFxApplication;
 import org.op.video.job.Job;
+import org.op.video.job.JobMetaProperties;
 
 /**
  * The JavaFX application of the editor: its main scene is a RootScene, built from the root layout
@@ -44,6 +46,11 @@ public abstract class FxApp extends JavaFxApplication {
         }
 
     };
+
+    public FxApp() {
+        // Preset names written to a job's meta properties are looked up in the preset library.
+        JobMetaProperties.JOBPRESETLOADER = new PresetReader();
+    }
 
     /**
      * @return the running application

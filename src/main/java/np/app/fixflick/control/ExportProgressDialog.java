@@ -85,7 +85,7 @@ public class ExportProgressDialog extends PseudoModalDialog2 {
      */
     public void show(FxRootControl<?> root, String title, boolean closeWhenDone) {
         this.closeWhenDone = closeWhenDone;
-        showModal(root, FxApp.getApp().getMainStage(), title, StageStyle.UTILITY, false, FxDialogs.cssSheets);
+        showModal(root, FxApp.getApp().getMainStage(), title, StageStyle.UTILITY, true, FxDialogs.cssSheets);
     }
 
     public boolean isSuccess() {

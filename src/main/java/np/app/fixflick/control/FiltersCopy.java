@@ -3,6 +3,9 @@ package np.app.fixflick.control;
 import javafx.fxml.FXML;
 import javafx.scene.control.CheckBox;
 
+import np.app.fixflick.FxApp;
+
+import org.op.tools.fx.dialogs.PseudoModalDialog2;
 import org.op.video.job.Job;
 import org.op.video.job.OutputSettings;
 import org.op.video.job.copypaste.SettingsClipboard;
@@ -13,7 +16,7 @@ import org.op.video.job.jobparts.JobParts;
  * Dialog where the user ticks which settings of a job (or a cut section) are copied to the
  * settings clipboard that Paste reads.
  */
-public class FiltersCopy extends org.op.tools.fx.dialogs.PseudoModalDialog2 {
+public class FiltersCopy extends PseudoModalDialog2 {
 
     @FXML
     public CheckBox fxChkColor;
@@ -101,6 +104,11 @@ public class FiltersCopy extends org.op.tools.fx.dialogs.PseudoModalDialog2 {
         choice.watermark = fxChkWatermark.isSelected();
         choice.output = fxChkOutput.isSelected() && os != null;
         SettingsClipboard.getInstance(SettingsClipboard.ID_UI).copySettings(parts, os, choice);
+        // The selection is unchanged, so Paste is enabled here rather than by a selection change.
+        Toolbar toolbar = FxApp.getApp().getToolbar();
+        if (toolbar != null) {
+            toolbar.fxBtnPaste.setDisable(false);
+        }
         close();
     }
 

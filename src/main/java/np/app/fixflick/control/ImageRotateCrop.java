@@ -34,14 +34,10 @@ import org.opencv.core.Mat;
  */
 public class ImageRotateCrop extends a {
 
-	/**
-	 * Smallest crop side, as a fraction of the frame.
-	 */
+	/** Smallest crop side, as a fraction of the frame. */
 	private static final double MIN_SIDE = 0.05;
 
-	/**
-	 * The aspect presets offered, "original" first.
-	 */
+	/** The aspect presets offered, "original" first. */
 	private static final int[][] ASPECTS = { { 0, 0 }, { 16, 9 }, { 4, 3 }, { 3, 2 }, { 1, 1 }, { 9, 16 }, { 3, 4 } };
 
 	public SliderWithTextField sldtxtRotAngle = null;
@@ -50,14 +46,10 @@ public class ImageRotateCrop extends a {
 	private boolean setSizeToOutputSettings = false;
 	private boolean initialized = false;
 
-	/**
-	 * Set while the controls follow the part, so their listeners do not write back.
-	 */
+	/** Set while the controls follow the part, so their listeners do not write back. */
 	private boolean updating = false;
 
-	/**
-	 * The crop being dragged (fractions of the frame), and where the drag began.
-	 */
+	/** The crop being dragged (fractions of the frame), and where the drag began. */
 	private Rectangle4d dragRect = null;
 	private Rectangle4d pressRect = null;
 	private Point2D pressPoint = null;
@@ -311,14 +303,8 @@ public class ImageRotateCrop extends a {
 			setLine(thirds[i + 2], x, ly, x + cw, ly);
 		}
 		host.getRotCropGpInner().resizeRelocate(x, y, Math.max(cw, 1), Math.max(ch, 1));
-		Rectangle4d part = r;
 		java.awt.Rectangle px = host.getIccJobPart().getRotCropRectCoordinates();
-		if (part != host.getIccJobPart().getCropRect() && px.width > 0) {
-			// While dragging, the size follows the dragged rectangle.
-			double sw = px.width / host.getIccJobPart().getCropRect().w, sh = px.height / host.getIccJobPart().getCropRect().h;
-			host.getLblRotCropActualSize().setText(StringTools.toSizeString((int) (r.w * sw), (int) (r.h * sh)));
-		} else
-			host.getLblRotCropActualSize().setText(StringTools.toSizeString(px.width, px.height));
+		host.getLblRotCropActualSize().setText(StringTools.toSizeString(px.width, px.height));
 	}
 
 	private static void setLine(Line l, double x1, double y1, double x2, double y2) {

@@ -131,7 +131,7 @@ public class JobsPaneJobsBinder {
                         for (Job job : jobList) {                            
                             // Attached to the effect part's opacityProperty, but it writes
                             // metaProps.effectOpacity.
-                            job.metaProps.effectOpacity.set((Integer) t);
+                            job.metaProps.effectOpacity.set((Double) t);
                         }                
                     }
                 };

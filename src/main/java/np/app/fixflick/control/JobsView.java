@@ -38,10 +38,6 @@ public class JobsView {
 			sectionsBinder.doBinding(jobs);
 	}
 
-	public ObservableList<Job> getJobList() {
-		return jobs;
-	}
-
 	/**
 	 * Previews are refreshed only while the view is showing.
 	 */

@@ -23,10 +23,7 @@ public class LicenseCheckUi {
         container.getChildren().add(status);
         if (FxLicenseCheck.getLicenseChecker().needsLicenseKey()) {
             Hyperlink enterKey = new Hyperlink(JavaApplication.getLabel("lickeyenter"));
-            enterKey.setOnAction(e -> {
-                check.showLicenseKeyInput();
-                checkLicense(container);
-            });
+            enterKey.setOnAction(e -> check.showLicenseKeyInput());
             container.getChildren().add(enterKey);
         }
     }

@@ -4,6 +4,7 @@ import javafx.fxml.FXML;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 
+import np.app.fixflick.FxApp;
 import np.app.fixflick.license.FxLicenseCheck;
 
 import org.op.tools.app.JavaApplication;
@@ -37,6 +38,10 @@ public class LicenseKeyDialog extends PseudoModalDialog2 {
         if (level > 1) {
             AppOptionsStore.getInstance().setOption(0, key);
             close();
+            Toolbar toolbar = FxApp.getApp().getToolbar();
+            if (toolbar != null) {
+                toolbar.checkLicense();
+            }
         } else {
             fxLblResult.setText(JavaApplication.getLabel("lickeyinvalid"));
         }

@@ -32,7 +32,7 @@ public class ListOutputHelper {
 	private final Label lblQuality, lblExpectedSize, lblQualityHint;
 	private final Job job;
 
-	private IExpectedSizeStringProvider sizeProvider = new IExpectedSizeStringProvider() {
+	private final IExpectedSizeStringProvider sizeProvider = new IExpectedSizeStringProvider() {
 		@Override
 		public String getExpectedSizeString(Job job) {
 			return toSizeText(job.getOutEstimatedFileSize());
@@ -97,10 +97,6 @@ public class ListOutputHelper {
 		job.metaProps.outWidth.addListener(jobListener);
 		job.metaProps.outHeight.addListener(jobListener);
 		updateUi();
-	}
-
-	public void setExpectedSizeStringProvider(IExpectedSizeStringProvider provider) {
-		this.sizeProvider = provider;
 	}
 
 	/**

@@ -35,10 +35,6 @@ public abstract class ListWidgetJobsView extends HBox {
 		}
 	}
 
-	public Job getJob() {
-		return job;
-	}
-
 	public void setJobsView(JobsView jobsView) {
 		this.jobsView = jobsView;
 	}

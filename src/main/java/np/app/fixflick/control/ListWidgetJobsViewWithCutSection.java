@@ -34,6 +34,7 @@ public abstract class ListWidgetJobsViewWithCutSection extends ListWidgetJobsVie
 	 * Set while the slider follows the model, so its listeners do not write back.
 	 */
 	private boolean updating = false;
+	private boolean highMoved = false;
 
 	private final NpPropertyListener modelListener = new NpPropertyListener() {
 		@Override
@@ -86,10 +87,9 @@ public abstract class ListWidgetJobsViewWithCutSection extends ListWidgetJobsVie
 		rangeSlider = new RangeSlider(0, max, 0, max);
 		updating = false;
 		rangeSlider.setMinWidth(0);
-		rangeSlider.lowValueProperty().addListener((o, was, is) -> applyRangeToModel(false));
-		rangeSlider.highValueProperty().addListener((o, was, is) -> applyRangeToModel(true));
-		rangeSlider.lowValueChangingProperty().addListener((o, was, is) -> applyRangeToModel(false));
-		rangeSlider.highValueChangingProperty().addListener((o, was, is) -> applyRangeToModel(true));
+		rangeSlider.lowValueProperty().addListener((o, was, is) -> applyRangeToModel(highMoved = false));
+		rangeSlider.highValueProperty().addListener((o, was, is) -> applyRangeToModel(highMoved = true));
+		rangeSlider.adjustingProperty().addListener((o, was, is) -> applyRangeToModel(highMoved));
 		fxHbRange.getChildren().add(0, rangeSlider);
 		HBox.setHgrow(rangeSlider, Priority.ALWAYS);
 		updateCutSectUiFromModel();

@@ -17,7 +17,9 @@ import org.op.tools.fx.FxDialogs;
 import org.op.tools.fx.FxTools;
 import org.op.tools.fx.controls.popover.IPopOverCloseable;
 import org.op.tools.fx.controls.popover.PopOverCreator;
+import org.op.video.job.Job;
 import org.op.video.processor.Image2Process;
+import org.op.video.processor.ffmpeg.QpVideoFramesReaderBase;
 import org.op.video.processor.image.ImageFilterer;
 
 /**
@@ -48,12 +50,32 @@ public class PopOverPlayerTools extends AnchorPane implements IPopOverCloseable 
 		chooser.setInitialFileName(new File(player.getJob().getInputFile().getFileName()).getName()
 				+ "-" + player.getShowingFrameIndex() + ".png");
 		File file = chooser.showSaveDialog(FxApp.getApp().getMainStage());
-		if (file == null)
-			return;
-		final Image2Process i2p = player.getCurrentImage();
+		if (file != null)
+			saveFrame(file);
+	}
+
+	/**
+	 * Writes the frame shown, decoded at the video's size and with the job's filters, to the file
+	 * (PNG or JPG by its extension).
+	 */
+	void saveFrame(final File file) {
+		final Job job = player.getJob();
+		final int index = player.getShowingFrameIndex();
+		final Image2Process shown = player.getCurrentImage();
 		FxTools.runInWorker(() -> {
+			final Image2Process[] frame = { null };
+			new QpVideoFramesReaderBase() {
+				@Override
+				protected boolean handleFrame(Image2Process f) {
+					frame[0] = f;
+					return false;
+				}
+			}.readFrames(job, null, index, index + 1, QpVideoFramesReaderBase.getDecodeSize(job, 0));
+			final Image2Process i2p = frame[0] != null ? frame[0] : shown;
+			if (i2p == null)
+				return;
 			try {
-				new ImageFilterer(player.getJob().getFilters(false)).filter(i2p);
+				new ImageFilterer(job.getFilters(true)).filter(i2p);
 				CvTools.saveImg(i2p.getMat(), file);
 				if (!file.exists())
 					throw new Exception(file.getAbsolutePath());
@@ -62,6 +84,8 @@ public class PopOverPlayerTools extends AnchorPane implements IPopOverCloseable 
 				FxTools.runInFx(() -> FxDialogs.warn(FxApp.getApp().getMainStage(), JavaApplication.getLabel("saveframe"), e.getMessage()));
 			} finally {
 				CvTools.release(i2p.getMat());
+				if (i2p != shown && shown != null)
+					CvTools.release(shown.getMat());
 			}
 		});
 	}

@@ -42,7 +42,9 @@ public class PreviewRenderer {
 			preview.getCutSections().clear();
 			preview.getCutSections().add(section);
 
+			// Only the unique name is wanted: the export does not overwrite a file.
 			final File out = FileTools.createTempFile(JavaApplication.getApp().getAppDesc().folderName, "mp4");
+			out.delete();
 			OutputSettings os = preview.getOutputSettings();
 			os.setOutCodec(new CodecH264Mp4());
 			os.setCutSectionsExportIndividually(false);
@@ -56,7 +58,10 @@ public class PreviewRenderer {
 			FxRootControl<ExportProgressDialog> rc = FxTools.load(AppFace.get().getFxml("ExportProgressDialog"));
 			ExportProgressDialog dlg = rc.controller;
 			dlg.setJobs(jobs, null);
-			dlg.setPostProcess(() -> play(out));
+			dlg.setPostProcess(() -> {
+				String written = os.getWrittenOutputFile("mp4");
+				play(written != null ? new File(written) : out);
+			});
 			dlg.show(rc, JavaApplication.getLabel("preview"), true);
 		} catch (Exception e) {
 			JavaApplication.log(e);

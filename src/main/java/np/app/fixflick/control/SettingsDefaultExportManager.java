@@ -115,9 +115,7 @@ public class SettingsDefaultExportManager {
 				public void changed(final ObservableValue<? extends String> paramObservableValue, final String paramT1, final String paramT2) {
 
 					if (!loading) {
-						// A selection change reloads from the store, so an unsaved list choice is
-						// replaced by the stored value.
-						loadSettings();
+						saveSettings();
 					}
 				}
 
@@ -135,9 +133,7 @@ public class SettingsDefaultExportManager {
 				public void handle(final KeyEvent paramT) {
 
 					if (!loading) {
-						// Each key release reloads from the store, so typed text is overwritten by
-						// the stored value.
-						loadSettings();
+						saveSettings();
 					}
 				}
 			});
@@ -145,9 +141,8 @@ public class SettingsDefaultExportManager {
 
 				@Override
 				public void changed(final ObservableValue<? extends Boolean> observable, final Boolean oldValue, final Boolean newValue) {
-					// Runs on focus loss even while loading is set, unlike the other listeners.
-					if (!newValue) {
-						loadSettings();
+					if (!newValue && !loading) {
+						saveSettings();
 					}
 				}
 
@@ -167,49 +162,56 @@ public class SettingsDefaultExportManager {
 					// loads as well.
 					updateControlStates();
 					if (!loading) {
-
-						// numeric keys are the option ids of the export settings store
-						final DefaultExportSettingsStore exportStore = DefaultExportSettingsStore.getInstance();
-
-						exportStore.setOption(2, fxCbCamera.isSelected());
-
-						exportStore.setOption(10, fxCbDeinterlace.isSelected());
-						exportStore.setOption(7, fxCbFormatPhoto.isSelected());
-						exportStore.setOption(6, fxCbFormatVideo.isSelected());
-						exportStore.setOption(3, fxCbMetaArtist.isSelected());
-						exportStore.setOption(5, fxCbMetaComment.isSelected());
-						exportStore.setOption(4, fxCbMetaCopyright.isSelected());
-						exportStore.setOption(8, fxCbQuality.isSelected());
-						exportStore.setOption(9, fxCbRemAudio.isSelected());
-						exportStore.setOption(1, fxCbUndistort.isSelected());
-						// A list with no selection is stored as an empty string, never null.
-						if (null != fxLstCamera.getSelectionModel().getSelectedItem()) {
-							exportStore.setOption(102, fxLstCamera.getSelectionModel().getSelectedItem());
-						} else {
-							exportStore.setOption(102, "");
-						}
-						if (null != fxLstFormatPhoto.getSelectionModel().getSelectedItem()) {
-							exportStore.setOption(107, fxLstFormatPhoto.getSelectionModel().getSelectedItem());
-						} else {
-							exportStore.setOption(107, "");
-						}
-						if (null != fxLstFormatVideo.getSelectionModel().getSelectedItem()) {
-							exportStore.setOption(106, fxLstFormatVideo.getSelectionModel().getSelectedItem());
-						} else {
-							exportStore.setOption(106, "");
-						}
-						// Text is passed through StringTools.normalize before storing, so the
-						// stored value can differ from what was typed.
-						exportStore.setOption(103, StringTools.normalize(fxTxtMetaArtist.getText()));
-						exportStore.setOption(105, StringTools.normalize(fxTxtMetaComment.getText()));
-						exportStore.setOption(104, StringTools.normalize(fxTxtMetaCopyright.getText()));
-						// Quality is truncated to int; a slider at 84.9 stores 84.
-						exportStore.setOption(108, (int) qualitySlider.fxSlider.getValue());
+						saveSettings();
 					}
 				}
 			});
 		}
 
+	}
+
+	/**
+	 * Writes every control into the store.
+	 */
+	final void saveSettings() {
+
+		// numeric keys are the option ids of the export settings store
+		final DefaultExportSettingsStore exportStore = DefaultExportSettingsStore.getInstance();
+
+		exportStore.setOption(2, fxCbCamera.isSelected());
+
+		exportStore.setOption(10, fxCbDeinterlace.isSelected());
+		exportStore.setOption(7, fxCbFormatPhoto.isSelected());
+		exportStore.setOption(6, fxCbFormatVideo.isSelected());
+		exportStore.setOption(3, fxCbMetaArtist.isSelected());
+		exportStore.setOption(5, fxCbMetaComment.isSelected());
+		exportStore.setOption(4, fxCbMetaCopyright.isSelected());
+		exportStore.setOption(8, fxCbQuality.isSelected());
+		exportStore.setOption(9, fxCbRemAudio.isSelected());
+		exportStore.setOption(1, fxCbUndistort.isSelected());
+		// A list with no selection is stored as an empty string, never null.
+		if (null != fxLstCamera.getSelectionModel().getSelectedItem()) {
+			exportStore.setOption(102, fxLstCamera.getSelectionModel().getSelectedItem());
+		} else {
+			exportStore.setOption(102, "");
+		}
+		if (null != fxLstFormatPhoto.getSelectionModel().getSelectedItem()) {
+			exportStore.setOption(107, fxLstFormatPhoto.getSelectionModel().getSelectedItem());
+		} else {
+			exportStore.setOption(107, "");
+		}
+		if (null != fxLstFormatVideo.getSelectionModel().getSelectedItem()) {
+			exportStore.setOption(106, fxLstFormatVideo.getSelectionModel().getSelectedItem());
+		} else {
+			exportStore.setOption(106, "");
+		}
+		// Text is passed through StringTools.normalize before storing, so the
+		// stored value can differ from what was typed.
+		exportStore.setOption(103, StringTools.normalize(fxTxtMetaArtist.getText()));
+		exportStore.setOption(105, StringTools.normalize(fxTxtMetaComment.getText()));
+		exportStore.setOption(104, StringTools.normalize(fxTxtMetaCopyright.getText()));
+		// Quality is truncated to int; a slider at 84.9 stores 84.
+		exportStore.setOption(108, (int) qualitySlider.fxSlider.getValue());
 	}
 
 	/**

@@ -137,8 +137,7 @@ public class VideoEditorCutSection extends HBox {
 		rangeSlider.lowValueProperty().addListener(thumbListener);
 		rangeSlider.highValueProperty().addListener(thumbListener);
 		// A drag is written once, when the thumb is let go.
-		rangeSlider.lowValueChangingProperty().addListener((o, was, is) -> applyRangeToCutSection());
-		rangeSlider.highValueChangingProperty().addListener((o, was, is) -> applyRangeToCutSection());
+		rangeSlider.adjustingProperty().addListener((o, was, is) -> applyRangeToCutSection());
 		fxHboxRoot.getChildren().add(1, rangeSlider);
 		HBox.setHgrow(rangeSlider, Priority.ALWAYS);
 	}

@@ -2,6 +2,7 @@ package np.app.lqdlite.control;
 
 import javafx.geometry.Pos;
 
+import np.app.fixflick.control.FiltersPanel;
 import np.app.fixflick.control.PhotoEditor;
 
 import org.op.tools.fx.FxTools;
@@ -11,6 +12,13 @@ import org.op.video.job.Job;
  * Photo editor variant that removes the fill and 200% zoom options.
  */
 public class PhotoEditorLite extends PhotoEditor {
+
+  private FiltersPanel fp;
+
+  @Override
+  public FiltersPanel getFiltersPanel() {
+    return fp;
+  }
 
   @Override
   public void initialize() {
@@ -28,6 +36,11 @@ public class PhotoEditorLite extends PhotoEditor {
       FxTools.removeControlFromParent(pPreview.fxRb200);
     }
     return result;
+  }
+
+  /** The filters panel the root pane built for this editor. */
+  public void setFiltersPanel(final FiltersPanel fp) {
+    this.fp = fp;
   }
 
 }

@@ -143,7 +143,7 @@ public class VideoEditorCutSectionLite extends HBox {
             JavaApplication.log(e);
         }
         // Any change of max rescales both thumbs from the cut section's frames.
-        sliderResult.maxProperty().addListener(new ChangeListener<Number>() {
+        sliderResult.maxProperty().addListener(new ChangeListener<Object>() {
             @Override
             public final void changed(ObservableValue observable, Object oldVal, Object newVal) {
                 refreshSliders();
@@ -184,13 +184,13 @@ public class VideoEditorCutSectionLite extends HBox {
         });
         // Moving either thumb refreshes the popover text and shows the thumbnail at that thumb's
         // frame.
-        ChangeListener<Number> lowListener = new ChangeListener<Number>() {
+        ChangeListener<Object> lowListener = new ChangeListener<Object>() {
             @Override
             public final void changed(ObservableValue observable, Object oldVal, Object newVal) {
                 updateTooltipAndThumbnail(false);
             }
         };
-        ChangeListener<Number> highListener = new ChangeListener<Number>() {
+        ChangeListener<Object> highListener = new ChangeListener<Object>() {
             @Override
             public final void changed(ObservableValue observable, Object oldVal, Object newVal) {
                 updateTooltipAndThumbnail(true);

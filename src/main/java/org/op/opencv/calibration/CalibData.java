@@ -29,6 +29,23 @@ public class CalibData implements Serializable {
 	}
 
 	/**
+	 * From a camera matrix and distortion coefficients measured on pictures of the given size.
+	 */
+	public CalibData(Mat cameraMatrix, Mat distCoeffs, Size imageSize) {
+		this(cameraMatrix.get(0, 0)[0] / imageSize.width, cameraMatrix.get(1, 1)[0] / imageSize.width,
+				cameraMatrix.get(0, 2)[0] / imageSize.width, cameraMatrix.get(1, 2)[0] / imageSize.height, toArray(distCoeffs));
+	}
+
+	private static double[] toArray(Mat m) {
+		Mat m64 = new Mat();
+		m.convertTo(m64, CvType.CV_64F);
+		double[] d = new double[(int) m64.total()];
+		m64.reshape(1, 1).get(0, 0, d);
+		m64.release();
+		return d;
+	}
+
+	/**
 	 * 3x3 camera matrix for a frame of the given size.
 	 */
 	public Mat getCameraMatrix(Size size) {

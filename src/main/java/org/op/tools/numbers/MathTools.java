@@ -8,7 +8,7 @@ public class MathTools
 	/**
 	 * Tolerance of {@link #equals(double, double)}
 	 */
-	public static final double EPSILON = 1e-6;
+	private static final double EPSILON = 1e-6;
 
 	/**
 	 * Compares two doubles within a small tolerance

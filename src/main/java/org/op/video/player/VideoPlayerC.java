@@ -43,6 +43,8 @@ public class VideoPlayerC
 	private volatile boolean playing = false;
 	private volatile boolean filtered = true;
 	private volatile PlayerShowingImageSet shownImages = null;
+	/** the frame the shown images belong to, -1 for none */
+	private volatile int shownImagesIndex = -1;
 	private volatile boolean loadingShown = false;
 
 	/** the time base while playing: frame playStartFrame was due at playStartMs */
@@ -175,6 +177,7 @@ public class VideoPlayerC
 			this.job = null;
 			this.vfb = null;
 			shownImages = null;
+			shownImagesIndex = -1;
 		}
 	}
 
@@ -339,6 +342,7 @@ public class VideoPlayerC
 			userRequestedStartPlayFrameIndex = 0;
 			requestedFrameIndex = -1;
 			shownImages = null;
+			shownImagesIndex = -1;
 			initAudio();
 			return true;
 		}
@@ -412,7 +416,7 @@ public class VideoPlayerC
 				int count = j.getFramesCount();
 				if (count > 0 && index > count - 1)
 					index = count - 1;
-				if (playing && index == showFrameIndex && shownImages != null)
+				if (playing && index == shownImagesIndex)
 				{
 					checkEnd();
 					continue;
@@ -445,6 +449,7 @@ public class VideoPlayerC
 						continue;
 					showFrameIndex = index;
 					shownImages = set;
+					shownImagesIndex = index;
 					if (!playing && requestedFrameIndex == index)
 						requestedFrameIndex = -1;
 				}

@@ -77,12 +77,13 @@ public class MediaFileAnalysis {
 				double dur = toDouble(s.get("duration"));
 				String fo = s.get("field_order");
 				boolean interlaced = fo != null && (fo.equals("tt") || fo.equals("bb") || fo.equals("tb") || fo.equals("bt"));
-				video = new VideoStreamInfo(w, h, fps, dur > 0 ? (long) (dur * 1000.0) : -1, interlaced);
+				// rounded up, so that floor(ms * fps / 1000) counts the last frame (1.001 s at 29.97 fps: 30)
+				video = new VideoStreamInfo(w, h, fps, dur > 0 ? (long) Math.ceil(dur * 1000.0) : -1, interlaced);
 			} else if ("audio".equals(type) && audio == null) {
 				audio = new AudioStreamInfo(s.get("codec_name"), toInt(s.get("channels")), toInt(s.get("sample_rate")));
 			}
 		}
-		long durationMs = (long) (toDouble(format.get("duration")) * 1000.0);
+		long durationMs = (long) Math.ceil(toDouble(format.get("duration")) * 1000.0);
 		if (video != null && video.getDurationMs() > 0) {
 			durationMs = video.getDurationMs();
 		}
