@@ -30,9 +30,7 @@ public abstract class ListWidgetJobsViewWithCutSection extends ListWidgetJobsVie
 	protected VideoPlayerMiniV2 vPlayer = null;
 	protected RangeSlider rangeSlider = null;
 
-	/**
-	 * Set while the slider follows the model, so its listeners do not write back.
-	 */
+	/** Set while the slider follows the model, so its listeners do not write back. */
 	private boolean updating = false;
 	private boolean highMoved = false;
 
@@ -43,20 +41,23 @@ public abstract class ListWidgetJobsViewWithCutSection extends ListWidgetJobsVie
 		}
 	};
 
-	/**
-	 * The FXML of the row's player.
-	 */
+	/** The FXML of the row's player. */
 	protected abstract String getPlayerFxmlFile();
 
 	/**
-	 * Writes the slider's range to the section once a thumb is let go, and shows the frame of the
-	 * thumb that moved.
+	 * The player shows the frame of the thumb that moves; the range goes to the section once the
+	 * thumb is let go.
 	 */
 	private void applyRangeToModel(boolean high) {
-		if (updating || cutSectModel == null || rangeSlider.isAdjusting())
+		if (updating || cutSectModel == null)
 			return;
 		int low = (int) Math.round(rangeSlider.getLowValue());
 		int hi = (int) Math.round(rangeSlider.getHighValue());
+		if (rangeSlider.isAdjusting()) {
+			if (vPlayer != null)
+				vPlayer.goToFrame(high ? hi : low, true);
+			return;
+		}
 		if (low == cutSectModel.getStartFrame() && hi == cutSectModel.getEndFrame())
 			return;
 		updating = true;

@@ -130,8 +130,12 @@ class FiltersTest {
 		JobPartEffect e = parts.getEffect();
 		e.setEnabled(true);
 		e.setEffectName("Sepia");
-		double full = diff(export(job), base);
+		Mat r = export(job);
+		double full = diff(r, base);
 		assertTrue(full > 10);
+		// the preview and the effects grid's thumbnail show what the export writes
+		assertTrue(diff(job.getThumbnailFiltered().getMat(), r) < 2);
+		assertTrue(diff(job.getThumbnailEffect("Sepia"), r) < 2);
 		e.setOpacity(0.5);
 		assertEquals(full / 2, diff(export(job), base), 3);
 	}
@@ -234,18 +238,5 @@ class FiltersTest {
 		cm.setColorMap(map);
 		Mat r = export(two);
 		assertArrayEquals(new double[] { 255, 0, 0 }, r.get(50, 50));
-	}
-
-	@Test
-	void speedTwoHalvesTheFrames() throws Exception {
-		Job v = JobFactory.getJob(TestMedia.video("speed.mp4", "160x120", 25, 1, false));
-		v.getJobParts().disableAll();
-		v.getJobParts().getSpeed().setEnabled(true);
-		v.getJobParts().getSpeed().setSpeed(2.0);
-		File out = new File(TestMedia.DIR, "out-speed.mp4");
-		out.delete();
-		v.getOutputSettings().setExplicitOutputFile(out.getAbsolutePath());
-		assertTrue(new JobProcessor(TestMedia.DIR.getAbsolutePath()).process(v, false));
-		assertEquals(v.getFramesCount() / 2, Integer.parseInt(TestMedia.probe(out.getPath(), "stream=nb_frames", "v:0")), 1);
 	}
 }

@@ -80,9 +80,9 @@ public class FilterPanelColor extends FilterPanelBasicColor
     // Sets the width once now, since the listener fires only on later width changes.
     fxColorImgHistogram.fitWidthProperty().set( levelsSlider.fxSlider.widthProperty().doubleValue() - 14.0 );
 
-    // Any toggle of the auto check box, on or off, resets levels to neutral.
+    // Ticking the auto check box applies the histogram levels, unticking resets them to neutral.
     fxColorChkAuto.selectedProperty().addListener(
-      ( ov, oldValue, newValue ) -> resetColorLevels()
+      ( ov, oldValue, newValue ) -> { if( !isAdjusting ) { if( newValue ) setColorLevelsValuesAuto(); else resetColorLevels(); } }
     );
   }
 
@@ -213,7 +213,7 @@ public class FilterPanelColor extends FilterPanelBasicColor
     super.updateUiFromJob();
     JobPartColor jpc = getJobPart();
 
-    // Setting the auto check box fires its listener, which resets levels; the level handles are
+    // The auto check box shows whether the levels are the histogram's; the level handles are
     // set afterwards from the job.
     fxColorChkAuto.setSelected( jpc.isAutoLevels() );
     shadowSlider.set( jpc.getShadowRecovery() );

@@ -51,8 +51,8 @@ public class FilterPanelShake extends FilterPanelBase {
 	@Override
 	protected void initControls() {
 		// Strength is the largest correction as a fraction of the frame, 0 to 1.
-		sldtxtStrength=SliderWithTextField.create(0.01, 0.01, 0, 1, 0.3, 0, true, false, false, 2);
-		sldtxtStrength.setDoubleClickDefaultValue(0.3);
+		sldtxtStrength=SliderWithTextField.create(0.01, 0.01, 0, 1, 0.1, 0, true, false, false, 2);
+		sldtxtStrength.setDoubleClickDefaultValue(0.1);
 		sldtxtStrength.setTextOffsetValue(0.0);
 		fxHbShakeStrength.getChildren().add(sldtxtStrength.fxRoot);
 		HBox.setHgrow(sldtxtStrength.fxRoot, Priority.ALWAYS);

@@ -45,8 +45,8 @@ public class FilterPanelSharpness extends FilterPanelBase {
 
 	@Override
 	protected void initControls() {
-		sldtxtStrength=SliderWithTextField.create(0.01, 0.01, 0, 3, 1, 0, true, false, false, 2);
-		sldtxtStrength.setDoubleClickDefaultValue(1.0);
+		sldtxtStrength=SliderWithTextField.create(0.01, 0.01, 0, 3, 0.4, 0, true, false, false, 2);
+		sldtxtStrength.setDoubleClickDefaultValue(0.4);
 		sldtxtStrength.setTextOffsetValue(0.0);
 		fxHbSharpness.getChildren().add(sldtxtStrength.fxRoot);
 		HBox.setHgrow(sldtxtStrength.fxRoot, Priority.ALWAYS);
