@@ -4,9 +4,20 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import np.app.lqdlite.LqdLiteApp;
 
 import org.op.opencv.CvLib;
 
@@ -85,5 +96,49 @@ public class TestMedia {
 			throw new IllegalStateException(e);
 		}
 		fxStarted = true;
+	}
+
+	private static boolean appStarted = false;
+
+	/** Shows the app's main window (default edition: merge) once per test JVM; closing it would end the JVM. */
+	public static synchronized LqdLiteApp startApp() {
+		if (!appStarted) {
+			startFx();
+			LqdLiteApp.getApp().start();
+			appStarted = true;
+		}
+		return LqdLiteApp.getApp();
+	}
+
+	/** Runs the call on the FX thread and waits for its result. */
+	public static <T> T fx(Callable<T> call) {
+		FutureTask<T> task = new FutureTask<>(call);
+		Platform.runLater(task);
+		try {
+			return task.get(30, TimeUnit.SECONDS);
+		} catch (ExecutionException e) {
+			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits for the shown window (a dialog) with this title. */
+	public static Stage window(String title) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			Stage st = fx(() -> (Stage) Window.getWindows().stream()
+					.filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle())).findFirst().orElse(null));
+			if (st != null) return st;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no window " + title);
+	}
+
+	/** Presses a button of a dialog (Alert or input form) shown in window st. */
+	public static void press(Stage st, ButtonType button) {
+		fx(() -> {
+			((Button) ((DialogPane) st.getScene().getRoot()).lookupButton(button)).fire();
+			return null;
+		});
 	}
 }

@@ -31,11 +31,14 @@ public abstract class ListCellJobsViewDraggable extends ListCell<Job> {
             setCellOpacity(0.4);
             event.consume();
         });
+        // Other drags (e.g. files dropped on the window) pass on to the scene.
         setOnDragOver(event -> {
-            if (event.getGestureSource() != this && isJobDrag(event)) {
-                event.acceptTransferModes(TransferMode.MOVE);
+            if (isJobDrag(event)) {
+                if (event.getGestureSource() != this) {
+                    event.acceptTransferModes(TransferMode.MOVE);
+                }
+                event.consume();
             }
-            event.consume();
         });
         setOnDragEntered(event -> {
             if (event.getGestureSource() != this && isJobDrag(event)) {
@@ -48,13 +51,11 @@ public abstract class ListCellJobsViewDraggable extends ListCell<Job> {
             }
         });
         setOnDragDropped(event -> {
-            boolean success = false;
-            if (isJobDrag(event) && getListView() != null) {
+            if (isJobDrag(event)) {
                 int from = Integer.parseInt(event.getDragboard().getString().substring(DRAG_KEY.length()));
-                success = moveJob(getListView(), from, isEmpty() ? getListView().getItems().size() - 1 : getIndex());
+                event.setDropCompleted(moveJob(getListView(), from, isEmpty() ? getListView().getItems().size() - 1 : getIndex()));
+                event.consume();
             }
-            event.setDropCompleted(success);
-            event.consume();
         });
         setOnDragDone(event -> {
             setCellOpacity(1.0);

@@ -178,5 +178,4 @@ public abstract class JavaFxApplication extends JavaApplication {
         skipWindowCloseEvents = n;
     }
 
-
 }

@@ -204,6 +204,11 @@ public class FilterPanelColor extends FilterPanelBasicColor
     // Relies on the slider skin having a node with the "track" style class; the cast requires it
     // to be a StackPane.
     StackPane spTrack = (StackPane) FxTools.getSubNodeWithStyleClass( slider, "track" );
+    if( spTrack == null )
+    { // Not shown yet (e.g. in a collapsed pane of a new dialog): the skin comes later.
+      slider.skinProperty().addListener( o -> setTrackGradient( slider, cp, hex1 ) );
+      return;
+    }
     spTrack.setStyle( "-fx-background-color: linear-gradient(from 0% 0% to 100% 0%, " + hex1 + " 0%, " + StringTools.getColorHexCode( awtColor ) + " 100%);" );
   }
 

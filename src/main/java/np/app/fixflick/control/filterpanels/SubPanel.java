@@ -3,7 +3,6 @@ package np.app.fixflick.control.filterpanels;
 import java.util.HashMap;
 import java.util.Map;
 
-import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.css.PseudoClass;
@@ -14,7 +13,6 @@ import javafx.scene.control.TitledPane;
 import np.app.fixflick.control.FiltersPanelBase;
 
 import org.op.tools.fx.misc.StandardEventsListener;
-import org.op.tools.properties.NpProperty;
 import org.op.tools.properties.NpPropertyBoolean;
 import org.op.tools.properties.NpPropertyListener;
 import org.op.video.job.Job;
@@ -22,17 +20,14 @@ import org.op.video.job.jobparts.JobParts;
 
 /**
  * Base of the collapsible panels stacked in a FiltersPanelBase: an FXML controller whose root is
- * the TitledPane fxTpRoot. UI edits run through runs.callbackUi, which writes them to the job and
- * refreshes the preview; updateUi does the reverse.
+ * the TitledPane fxTpRoot. UI edits run through runs.callbackUi into the job and the preview;
+ * updateUi fills the UI from the job.
  */
 public abstract class SubPanel
 {
-  /**
-   * The callbacks a panel hands to its controls.
-   */
   public class Runs
   {
-    /** Pushes the UI values into the job and refreshes the preview; ignored while the UI is being filled. */
+    /** Ignored while the UI is being filled from the job. */
     public final Runnable callbackUi = () ->
     {
       if( !isAdjusting && jobModel != null && jobParts != null )
@@ -55,7 +50,7 @@ public abstract class SubPanel
 // Hooks for panels with an enabled flag (the output panels have none)
 
   /**
-   * The job's enabled flag of this panel, or null when the panel has none.
+   * The job's enabled flag of this panel, or null when it has none.
    */
   public NpPropertyBoolean getEnabledBooleanProperty( Job job ) { return( null ); }
   protected void setRootCheckBox() { }
@@ -74,9 +69,7 @@ public abstract class SubPanel
   }
 
   /**
-   * A UI edit: writes the enabled flag and the values to the job, then re-enables the controls and
-   * refreshes the preview. Panels outside a FiltersPanelBase (player overlays) have no enabled
-   * flag to write.
+   * Panels outside a FiltersPanelBase (the player overlays) have no enabled flag to write.
    */
   protected void handleUiChangeEvent()
   {
@@ -107,7 +100,18 @@ public abstract class SubPanel
   {
     initControls();
     initListeners();
-    bindUi();
+    // Panels of the same id, in every filters panel, open and close together.
+    if( fxTpRoot != null )
+    {
+      BooleanProperty state = expandedState();
+      state.set( state.get() || fxTpRoot.isExpanded() );
+      fxTpRoot.expandedProperty().bindBidirectional( state );
+    }
+  }
+
+  private BooleanProperty expandedState()
+  {
+    return( EXPANDED.computeIfAbsent( getTpUiBindId(), k -> new SimpleBooleanProperty( false ) ) );
   }
 
 
@@ -128,21 +132,23 @@ public abstract class SubPanel
     unbindModel();
     this.jobModel = job;
     this.jobParts = parts;
-    if( job != null )
+    boundEnabled = ( job == null ) ? null : getEnabledBooleanProperty( job );
+    if( boundEnabled != null )
     {
-      boundEnabled = getEnabledBooleanProperty( job );
-      if( boundEnabled != null )
-      {
-        boundEnabled.addListener( enabledListener );
-      }
+      boundEnabled.addListener( enabledListener );
     }
   }
 
-  /**
-   * Fills the controls from the job without writing back; panels without a model are left as they
-   * are.
-   */
   public void updateUi()
+  {
+    refreshUi( true );
+  }
+
+  /**
+   * Fills the controls from the job (all of them, or only the enabled state) without writing
+   * back; panels without a model are left as they are.
+   */
+  private void refreshUi( boolean all )
   {
     if( jobModel == null || jobParts == null )
     {
@@ -153,7 +159,10 @@ public abstract class SubPanel
     {
       isAdjusting = true;
       setRootCheckBox();
-      updateUiFromJob();
+      if( all )
+      {
+        updateUiFromJob();
+      }
       enableControls();
       setSelectedStyle();
     }
@@ -163,15 +172,12 @@ public abstract class SubPanel
     }
   }
 
-  /**
-   * Detaches the panel from its job and its TitledPane from the shared expanded state.
-   */
   public void unbind()
   {
     unbindModel();
-    if( fxTpRoot != null && getTpUiBindId() != null )
+    if( fxTpRoot != null )
     {
-      fxTpRoot.expandedProperty().unbindBidirectional( expandedState( getTpUiBindId() ) );
+      fxTpRoot.expandedProperty().unbindBidirectional( expandedState() );
     }
   }
 
@@ -184,62 +190,8 @@ public abstract class SubPanel
     }
   }
 
-  /**
-   * Panels of the same id (in every filters panel) open and close together.
-   */
-  private void bindUi()
-  {
-    if( fxTpRoot != null && getTpUiBindId() != null )
-    {
-      BooleanProperty state = expandedState( getTpUiBindId() );
-      state.set( fxTpRoot.isExpanded() || state.get() );
-      fxTpRoot.expandedProperty().bindBidirectional( state );
-    }
-  }
-
-  private static BooleanProperty expandedState( String id )
-  {
-    return( EXPANDED.computeIfAbsent( id, k -> new SimpleBooleanProperty( false ) ) );
-  }
-
-  /**
-   * The enabled flag changed in the model (another panel, a mode, a job binder): show it.
-   */
-  private void updateEnabledUi()
-  {
-    if( jobModel == null || jobParts == null )
-    {
-      return;
-    }
-    boolean wasAdjusting = isAdjusting;
-    try
-    {
-      isAdjusting = true;
-      setRootCheckBox();
-      enableControls();
-      setSelectedStyle();
-    }
-    finally
-    {
-      isAdjusting = wasAdjusting;
-    }
-  }
-
-  private final NpPropertyListener enabledListener = new NpPropertyListener()
-  {
-    @Override
-    public void invoke( NpProperty p, Object newValue )
-    {
-      if( Platform.isFxApplicationThread() )
-      {
-        updateEnabledUi();
-      }
-      else
-      {
-        Platform.runLater( () -> updateEnabledUi() );
-      }
-    }
-  };
+  /** The enabled flag changed in the model (a mode, a job binder, another panel): show it. */
+  private final NpPropertyListener enabledListener = ( p, newValue ) -> refreshUi( false );
 
 
 // Data members
@@ -248,7 +200,6 @@ public abstract class SubPanel
   protected Job jobModel = null;
   protected JobParts jobParts = null;
   protected final Runs runs = new Runs();
-  /** True while the UI is filled from the job, so control listeners don't write back. */
   protected boolean isAdjusting = false;
   private NpPropertyBoolean boundEnabled = null;
 
