@@ -60,7 +60,7 @@ public class ListCellJobsViewMerge extends ListCellJobsViewDraggable {
   @Override
   protected void updateItem(final Job job, final boolean empty) {
     // The entry is removed before reuse so a recycled cell never stays mapped to its old job.
-    ListCellJobsViewMerge.widgetsByJob.remove(job);
+    ListCellJobsViewMerge.widgetsByJob.remove(this.job, widget);
     super.updateItem(job, empty);
     setText(null);
     if (root != null) {

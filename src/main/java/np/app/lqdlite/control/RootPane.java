@@ -10,7 +10,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.VBox;
-import javafx.stage.DirectoryChooser;
 
 import np.app.fixflick.FileChooserManager;
 import np.app.fixflick.FxApp;
@@ -63,37 +62,19 @@ public class RootPane extends RootPaneBase implements IToolbarDataProvider {
     }
     PopOverCreator.closeAllPops();
     rootScene.stopPlayers();
-    String outFolder = null;
-    if (!effect.beforeExport()) {
+    final boolean single = effect.isSaveSingleFile();
+    final String out = effect.beforeExport() ? (single ? getOutFile() : getOutFolder()) : null;
+    if (out == null || single && new File(out).exists() && !new File(out).delete()) {
+      if (out != null) {
+        FxDialogs.info(FxApp.getApp().getMainStage(), JavaApplication.getLabel("cantovr1"), JavaApplication.getLabel("cantovr2"));
+      }
       rootScene.resumePlayers();
       return;
     }
-    if (effect.isSaveSingleFile()) {
-      final String outFile = getOutFile();
-      if (outFile != null && new File(outFile).exists() && !new File(outFile).delete()) {
-        FxDialogs.info(FxApp.getApp().getMainStage(), JavaApplication.getLabel("cantovr1"), JavaApplication.getLabel("cantovr2"));
-        return;
-      }
-      if (outFile == null) {
-        rootScene.resumePlayers();
-        return;
-      }
-      FileChooserManager.saveOpenedDir(new File(outFile), OPTION_EXPORT_DIR);
-      job.getOutputSettings().setExplicitOutputFile(outFile);
-    } else {
-      final DirectoryChooser dc = new DirectoryChooser();
-      dc.setInitialDirectory(FileChooserManager.getOpenedDir(OPTION_EXPORT_DIR));
-      final File dir = dc.showDialog(rootScene.getWindow());
-      if (dir == null) {
-        rootScene.resumePlayers();
-        return;
-      }
-      FileChooserManager.saveOpenedDir(dir, OPTION_EXPORT_DIR);
-      job.getOutputSettings().setExplicitOutputFile(null);
-      outFolder = dir.getAbsolutePath();
-    }
+    FileChooserManager.saveOpenedDir(new File(out), OPTION_EXPORT_DIR);
+    job.getOutputSettings().setExplicitOutputFile(single ? out : null);
     final FxRootControl<ExportProgressDialogLite> rc = FxTools.load(AppFace.get().getFxml("ExportProgressLite"));
-    rc.controller.setJobs(JobTools.getJobsMap(job), outFolder);
+    rc.controller.setJobs(JobTools.getJobsMap(job), single ? null : out);
     effect.customizeExportProgressDialog(rc.controller);
     rootScene.setShowingModalDialog(true);
     rc.controller.show(rc, JavaApplication.getLabel("export"), false);

@@ -6,6 +6,7 @@ import javafx.collections.FXCollections;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.layout.VBox;
+import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 
 import np.app.fixflick.FileChooserManager;
@@ -63,6 +64,18 @@ public abstract class RootPaneBase implements IRootPaneLite {
     }
     final String path = file.getAbsolutePath();
     return path.toLowerCase().endsWith("." + ext) ? path : path + "." + ext;
+  }
+
+  /**
+   * Asks for the output folder, starting in the last export folder.
+   *
+   * @return the chosen folder, or null when cancelled
+   */
+  protected String getOutFolder() {
+    final DirectoryChooser dc = new DirectoryChooser();
+    dc.setInitialDirectory(FileChooserManager.getOpenedDir(OPTION_EXPORT_DIR));
+    final File dir = dc.showDialog(rootScene.getWindow());
+    return dir == null ? null : dir.getAbsolutePath();
   }
 
   @Override

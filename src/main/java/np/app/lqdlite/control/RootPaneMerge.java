@@ -1,7 +1,6 @@
 package np.app.lqdlite.control;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import javafx.beans.binding.Bindings;
@@ -90,9 +89,7 @@ public class RootPaneMerge extends RootPaneBase {
 			// instead of failing the UI update.
 			String s = "";
 			try {
-				// The estimate is narrowed to int before formatting, so sizes beyond
-				// Integer.MAX_VALUE bytes wrap around.
-				int fs = (int) job.getOutEstimatedFileSize();
+				long fs = job.getOutEstimatedFileSize();
 				String sz = SizeFormat.humanReadableByteCount(fs);
 				s += sz;
 			} catch (Exception e) {
@@ -106,13 +103,10 @@ public class RootPaneMerge extends RootPaneBase {
 	public void fxHandleBtnBrowseMusic() {
 		try {
 			FileChooser chooser = FileChooserManager.createFileChooser(false, false, true);
-			// This list is never filled, so the size check below is always false and the opened
-			// directory is not saved here.
-			List<File> list = new ArrayList<>();
 			File file;
 			if ((file = chooser.showOpenDialog(rootScene.getWindow())) != null && file.exists()) {
 				fxHyMusic.setText(file.getAbsolutePath());
-				if (list.size() > 0 && list.get(0).exists()) FileChooserManager.saveOpenedDir(list.get(0), 56);
+				FileChooserManager.saveOpenedDir(file, 56);
 			}
 		} catch (Exception e) {
 			JavaApplication.log(e);

@@ -46,6 +46,7 @@ public class VideoEditorCutSectionLite extends HBox {
     private NpPropertyListener propertyListener;
     private ChangeListener<Object> lowThumbListener;
     private ChangeListener<Object> highThumbListener;
+    private ChangeListener<Object> adjustingListener;
     // Set while slider and cut section are being synchronized, to suppress feedback updates
     private volatile boolean updating = false;
     PopOverTooltipTextAndImage popOver;
@@ -77,8 +78,8 @@ public class VideoEditorCutSectionLite extends HBox {
                 applyRangeToCutSection(highThumbActive);
             }
         };
-        // This listener is built but never stored or registered, so it never fires.
-        new ChangeListener<Object>() {
+        // Applies the range once a dragged thumb is released (see createRangeSlider).
+        this.adjustingListener = new ChangeListener<Object>() {
             private VideoEditorCutSectionLite owner;
 
             {
@@ -198,6 +199,7 @@ public class VideoEditorCutSectionLite extends HBox {
         };
         sliderResult.highValueProperty().addListener(highListener);
         sliderResult.lowValueProperty().addListener(lowListener);
+        sliderResult.adjustingProperty().addListener(adjustingListener);
         this.updating = false;
         // Min width is dropped to 0 after setup so the HBox can shrink the slider freely.
         sliderResult.minWidthProperty().set(0);

@@ -38,11 +38,11 @@ public class VideoEditorLite extends VideoEditor {
     private RootPane rootPane;
 
     /**
-     * Returns null; callers must not rely on a filters panel from this editor.
+     * The panel setFilterPanes built; null before.
      */
     @Override
     public FiltersPanel getFiltersPanel() {
-        return null;
+        return fp;
     }
 
     public RootPane getRootPane() {

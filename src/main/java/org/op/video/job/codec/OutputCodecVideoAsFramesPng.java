@@ -6,25 +6,14 @@ import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
 /**
  * A video written as numbered PNG images, one file per frame, into a folder.
  */
-public class OutputCodecVideoAsFramesPng extends OutputCodecVideoCompressed
+public class OutputCodecVideoAsFramesPng extends OutputCodecVideoAsFramesJpg
 {
   public static final String OUT_FORMAT_FRAMES_PNG = "PNG (Frames)";
-
-  public OutputCodecVideoAsFramesPng()
-  {
-    super();
-  }
 
   @Override
   public boolean canChooseQuality()
   {
     return false;
-  }
-
-  @Override
-  protected double getBitrateHd30Fps()
-  {
-    return 248832.0;
   }
 
   @Override
@@ -37,48 +26,6 @@ public class OutputCodecVideoAsFramesPng extends OutputCodecVideoCompressed
   public String getFileExtension()
   {
     return "png";
-  }
-
-  @Override
-  protected String[] getSupportedMeta()
-  {
-    return new String[] {};
-  }
-
-  @Override
-  public boolean isAudioSupported()
-  {
-    return false;
-  }
-
-  @Override
-  public boolean isNonDecodableAudioCopySupported()
-  {
-    return false;
-  }
-
-  @Override
-  public boolean isOutputAsIndividualFrames()
-  {
-    return true;
-  }
-
-  @Override
-  public boolean isSizeFixRequired()
-  {
-    return false;
-  }
-
-  @Override
-  public void putAudioParams(final FfMpegExecutor ffmpeg, final Job job)
-  {
-    // frames carry no audio
-  }
-
-  @Override
-  public void putMetaParams(final FfMpegExecutor ffmpeg, final Job job)
-  {
-    // frames carry no meta
   }
 
   @Override
