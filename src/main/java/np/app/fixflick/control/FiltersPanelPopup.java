@@ -87,6 +87,8 @@ public class FiltersPanelPopup extends PseudoModalDialog2 {
         FxRootControl<FiltersPanelCutSection> root = FxTools.load(AppFace.get().getFxml("FiltersPanelCutSection"));
         FiltersPanelCutSection controller = root.controller;
         controller.setEditor(editor);
+        // The section's frames are made with the parts enabled here in place of the job's.
+        cutSectModel.setMergeOwnJobPartsWithJob(true);
         controller.setCutSection(cutSectModel);
         fxContainer.getChildren().add((Node) root.root);
         controller.setJob(cutSectModel.getJob());

@@ -44,7 +44,7 @@ public class WhiteBalancePickPopup implements IImageDataProvider.ImageObserver, 
 
 	/**
 	 * Temperature and tint that make the colour (mean blue, green, red) grey, as the colour filter
-	 * scales the channels: blue by 1-t+g/2, green by 1-g, red by 1+t+g/2, with t and g 0.3 per 100.
+	 * scales the channels: blue by 1-t+g/2, green by 1-g, red by 1+t+g/2, with t and g 0.5 per 100.
 	 */
 	static int[] getTempTint(double b, double g, double r) {
 		if (b <= 0 || g <= 0 || r <= 0)
@@ -52,7 +52,7 @@ public class WhiteBalancePickPopup implements IImageDataProvider.ImageObserver, 
 		double h = 2 * b * r / (b + r);
 		double tg = (g - h) / (g + h / 2);
 		double tt = (1 + tg / 2) * (b - r) / (b + r);
-		return new int[] { (int) Math.round(tt / 0.3 * 100), (int) Math.round(tg / 0.3 * 100) };
+		return new int[] { (int) Math.round(tt / 0.5 * 100), (int) Math.round(tg / 0.5 * 100) };
 	}
 
 	private static int clamp(int v) {

@@ -57,9 +57,6 @@ public class RootPane extends RootPaneBase implements IToolbarDataProvider {
 
   @FXML
   public void fxHandleBtnExport() {
-    if (job == null || rootScene.isShowingModalDialog()) {
-      return;
-    }
     PopOverCreator.closeAllPops();
     rootScene.stopPlayers();
     final boolean single = effect.isSaveSingleFile();
@@ -104,8 +101,8 @@ public class RootPane extends RootPaneBase implements IToolbarDataProvider {
 
   @FXML
   public void initialize() {
+    FiltersPanelBase.COLORPANEL_FXML = effect.getColorPanelFxml();
     initToolbar();
-    fxBtnExport.setDisable(true);
   }
 
   @Override
@@ -134,29 +131,29 @@ public class RootPane extends RootPaneBase implements IToolbarDataProvider {
       editor.dispose();
     }
     job = jobs.get(0);
-    FiltersPanelBase.COLORPANEL_FXML = effect.getColorPanelFxml();
     final FiltersPanel fp;
+    final FxRootControl<? extends IEditor> rc;
     if (job.getInputFile().isImage()) {
-      final FxRootControl<PhotoEditorLite> rc = FxTools.load(AppFace.get().getFxml("PhotoEditorLite"));
-      rc.controller.setJob(job);
+      final FxRootControl<PhotoEditorLite> pe = FxTools.load(AppFace.get().getFxml("PhotoEditorLite"));
+      pe.controller.setJob(job);
       fp = FiltersPanel.getNewFiltersPanel().controller;
-      fp.setEditor(rc.controller);
+      fp.setEditor(pe.controller);
       fp.setJob(job);
-      rc.controller.setFiltersPanel(fp);
-      editor = rc.controller;
-      fill(fxApEditor, (Node) rc.root);
+      pe.controller.setFiltersPanel(fp);
+      rc = pe;
     } else {
-      final FxRootControl<VideoEditorLite> rc = FxTools.load(AppFace.get().getFxml("VideoEditorLite"));
-      rc.controller.setRootPane(this);
-      rc.controller.setJob(job);
-      rc.controller.setFilterPanes(null, null, null, null);
-      fp = rc.controller.getFiltersPanel();
-      editor = rc.controller;
-      fill(fxApEditor, (Node) rc.root);
+      final FxRootControl<VideoEditorLite> ve = FxTools.load(AppFace.get().getFxml("VideoEditorLite"));
+      ve.controller.setRootPane(this);
+      ve.controller.setJob(job);
+      ve.controller.setFilterPanes(null, null, null, null);
+      fp = ve.controller.getFiltersPanel();
+      rc = ve;
     }
+    editor = rc.controller;
+    fill(fxApEditor, (Node) rc.root);
     fill(fxApFilters, fp.fxApContainer);
     effect.show(this, job);
-    if (effect.isExportPreviewAllowed() && fp.opVideoPreview != null && !job.getInputFile().isImage()) {
+    if (effect.isExportPreviewAllowed()) {
       fp.fxVboxFilters.getChildren().add(fp.opVideoPreview.fxTpRoot);
     }
     effect.analyzeIfNeeded();
@@ -174,13 +171,13 @@ public class RootPane extends RootPaneBase implements IToolbarDataProvider {
   }
 
   /**
-   * Shows the size the export is expected to have, here and in the mode.
+   * Shows the size the export is expected to have, here and in the mode (none for photos).
    */
   public void updateExpectedSizeUi() {
     if (job == null) {
       return;
     }
-    final String s = SizeFormat.humanReadableByteCount(job.getOutEstimatedFileSize());
+    final String s = job.getInputFile().isImage() ? "" : SizeFormat.humanReadableByteCount(job.getOutEstimatedFileSize());
     fxLbExpectedSize.setText(s);
     effect.setExpectedSize(s);
   }

@@ -51,10 +51,7 @@ public abstract class RootPaneBase implements IRootPaneLite {
     final String ext = def == null ? "mp4" : def.substring(def.lastIndexOf('.') + 1);
     final FileChooser fc = new FileChooser();
     fc.getExtensionFilters().add(new FileChooser.ExtensionFilter(ext.toUpperCase(), "*." + ext));
-    final File dir = FileChooserManager.getOpenedDir(OPTION_EXPORT_DIR);
-    if (dir != null) {
-      fc.setInitialDirectory(dir);
-    }
+    fc.setInitialDirectory(FileChooserManager.getOpenedDir(OPTION_EXPORT_DIR));
     if (def != null) {
       fc.setInitialFileName(new File(def).getName());
     }

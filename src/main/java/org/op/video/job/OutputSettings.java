@@ -343,6 +343,10 @@ public class OutputSettings {
 		return new Size(w, h);
 	}
 
+	public boolean isKeepAspectRatio() {
+		return keepAspectRatio;
+	}
+
 	public void setKeepAspectRatio(boolean keepAspectRatio) {
 		this.keepAspectRatio = keepAspectRatio;
 	}

@@ -365,15 +365,15 @@ public class VideoProcessor {
 	}
 
 	/**
-	 * The output frame size: the frame fitted into the output size (when one is set), made even
-	 * where the codec needs it.
+	 * The output frame size: the frame fitted into the output size (when one is set; the output
+	 * size itself when the aspect is not kept), made even where the codec needs it.
 	 */
 	protected Size getOutSize(Size frame, OutputCodecVideo codec) {
 		OutputSettings os = job.getOutputSettings();
 		Size box = codec.isSizeFixRequired() ? os.getOutSizeFixedForCodec() : os.getOutSize();
 		Size s = frame;
 		if (box != null && box.width >= 1 && box.height >= 1)
-			s = CvTools.fitIn(frame.width, frame.height, box.width, box.height);
+			s = os.isKeepAspectRatio() ? CvTools.fitIn(frame.width, frame.height, box.width, box.height) : box;
 		int w = (int) Math.round(s.width), h = (int) Math.round(s.height);
 		if (codec.isSizeFixRequired()) {
 			w = Math.max(2, w / 2 * 2);

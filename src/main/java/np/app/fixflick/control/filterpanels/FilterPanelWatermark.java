@@ -96,6 +96,7 @@ public class FilterPanelWatermark extends FilterPanelBase {
 		// even when no button matched.
 		updateJobFromUi();
 		updateUiFromJob();
+		updateEditorPreview();
 	}
 
 	@Override
