@@ -28,9 +28,9 @@ class JobMergerTest {
 		return FXCollections.observableArrayList(jobs);
 	}
 
-	/** Videos give the smallest video size and lowest fps (photos then don't count); typed width and height win. */
+	/** Videos give the smallest video size and lowest fps (photos then don't count), typed width and height win; else the photos' size. */
 	@Test
-	void mergerJobTakesSmallestVideoLowestFpsOrTypedSize() throws Exception {
+	void mergerJobSizeAndFps() throws Exception {
 		Job a = job(video("merger-a.mp4", "320x240", 25, 1, false));
 		Job b = job(video("merger-b.mp4", "640x360", 30, 1, false));
 		Job p = job(image("merger-p.jpg", "160x120"));
@@ -48,14 +48,9 @@ class JobMergerTest {
 
 		assertEquals(new Size(200, 100), merger.getMergerJob(jobs, 200, 100, false).getOutputSettings().getOutSize());
 		assertEquals(new Size(320, 240), merger.getMergerJob(jobs, 200, 0, false).getOutputSettings().getOutSize());
-	}
 
-	/** Photos alone give the smallest photo width and height, at 25 fps. */
-	@Test
-	void photosAloneGiveSmallestPhotoSizeAt25Fps() throws Exception {
-		Job p = job(image("merger-p.jpg", "160x120"));
-		Job q = job(image("merger-q.png", "200x100"));
-		Job m = new JobMerger().getMergerJob(list(p, q), 0, 0, false);
+		// photos alone: the smallest photo width and height, at 25 fps
+		m = merger.getMergerJob(list(p, job(image("merger-q.png", "200x100"))), 0, 0, false);
 		assertEquals(new Size(160, 100), m.getOutputSettings().getOutSize());
 		assertEquals(25.0, m.getOutputSettings().getOutFps());
 	}
