@@ -75,6 +75,8 @@ public class RootPane extends RootPaneBase implements IToolbarDataProvider {
     effect.customizeExportProgressDialog(rc.controller);
     rootScene.setShowingModalDialog(true);
     rc.controller.show(rc, JavaApplication.getLabel("export"), false);
+    // the chosen file is this export's only: the next one is offered with the format then set
+    job.getOutputSettings().setExplicitOutputFile(null);
     rootScene.setShowingModalDialog(false);
     rootScene.resumePlayers();
   }

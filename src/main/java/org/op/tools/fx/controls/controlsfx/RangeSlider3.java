@@ -3,17 +3,18 @@ package org.op.tools.fx.controls.controlsfx;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.geometry.Insets;
-import javafx.scene.control.Control;
 import javafx.scene.control.Skin;
 import javafx.scene.control.SkinBase;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
 
+import org.PlainControl;
+
 /**
  * A horizontal slider with three thumbs (low, mid, high), e.g. for levels. Dragging keeps
  * low <= mid <= high; values set in code are only kept within min..max.
  */
-public class RangeSlider3 extends Control {
+public class RangeSlider3 extends PlainControl {
 	private final DoubleProperty min = new SimpleDoubleProperty(this, "min", 0);
 	private final DoubleProperty max = new SimpleDoubleProperty(this, "max", 1);
 	private final DoubleProperty lowValue = new SimpleDoubleProperty(this, "lowValue", 0);
