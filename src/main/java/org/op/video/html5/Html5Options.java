@@ -28,10 +28,6 @@ public class Html5Options {
 		return height;
 	}
 
-	public String getPoster() {
-		return poster;
-	}
-
 	/**
 	 * The frame index of the poster, or -1 when there is none.
 	 */

@@ -31,7 +31,6 @@ public class RangeSlider3 extends PlainControl {
 		setHighValue(high);
 	}
 
-	public DoubleProperty minProperty() { return min; }
 	public double getMin() { return min.get(); }
 	public void setMin(double v) { min.set(v); }
 	public DoubleProperty maxProperty() { return max; }

@@ -81,10 +81,6 @@ public class FfMpegExecutor {
 		arguments.add(arg);
 	}
 
-	public List<String> getArguments() {
-		return arguments;
-	}
-
 	/**
 	 * Starts the program. Its input and output stay pipes for the caller; its error output is read
 	 * into a buffer by a daemon thread.
