@@ -26,6 +26,7 @@ import org.op.video.job.jobparts.JobPartRotate;
 import org.op.video.processor.Image2Process;
 import org.op.video.tools.FxCvTools;
 import org.opencv.core.Mat;
+import org.op.tools.numbers.MathTools;
 
 /**
  * Rotate and crop over a preview of the frame: the frame is shown turned (not cropped), the crop
@@ -61,10 +62,6 @@ public class ImageRotateCrop extends a {
 		this.host = host;
 	}
 
-	private static double clamp(double v, double min, double max) {
-		return Math.max(min, Math.min(max, v));
-	}
-
 	/**
 	 * Moves the rectangle's sides as the handle says (dl, dt, dr, db tell which sides follow the
 	 * mouse), keeps it in the frame and, when asked, at the aspect ratio (frame w/h given).
@@ -73,17 +70,17 @@ public class ImageRotateCrop extends a {
 			double frameAspect) {
 		double x1 = r.x, y1 = r.y, x2 = r.x + r.w, y2 = r.y + r.h;
 		if (dl && dt && dr && db) {
-			double x = clamp(r.x + dx, 0, 1 - r.w), y = clamp(r.y + dy, 0, 1 - r.h);
+			double x = MathTools.clamp(r.x + dx, 0, 1 - r.w), y = MathTools.clamp(r.y + dy, 0, 1 - r.h);
 			return new Rectangle4d(x, y, r.w, r.h);
 		}
 		if (dl)
-			x1 = clamp(x1 + dx, 0, x2 - MIN_SIDE);
+			x1 = MathTools.clamp(x1 + dx, 0, x2 - MIN_SIDE);
 		if (dr)
-			x2 = clamp(x2 + dx, x1 + MIN_SIDE, 1);
+			x2 = MathTools.clamp(x2 + dx, x1 + MIN_SIDE, 1);
 		if (dt)
-			y1 = clamp(y1 + dy, 0, y2 - MIN_SIDE);
+			y1 = MathTools.clamp(y1 + dy, 0, y2 - MIN_SIDE);
 		if (db)
-			y2 = clamp(y2 + dy, y1 + MIN_SIDE, 1);
+			y2 = MathTools.clamp(y2 + dy, y1 + MIN_SIDE, 1);
 		Rectangle4d n = new Rectangle4d(x1, y1, x2 - x1, y2 - y1);
 		if (aspect > 0) {
 			// Height (as a fraction) that gives the aspect for the width; a side handle moves one
@@ -110,8 +107,8 @@ public class ImageRotateCrop extends a {
 				n.y = y2 - n.h;
 			else if (!db)
 				n.y = r.y + (r.h - n.h) / 2;
-			n.x = clamp(n.x, 0, 1 - n.w);
-			n.y = clamp(n.y, 0, 1 - n.h);
+			n.x = MathTools.clamp(n.x, 0, 1 - n.w);
+			n.y = MathTools.clamp(n.y, 0, 1 - n.h);
 		}
 		return n;
 	}

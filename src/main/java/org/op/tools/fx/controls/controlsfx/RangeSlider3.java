@@ -9,6 +9,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
 
 import org.PlainControl;
+import org.op.tools.numbers.MathTools;
 
 /**
  * A horizontal slider with three thumbs (low, mid, high), e.g. for levels. Dragging keeps
@@ -38,23 +39,19 @@ public class RangeSlider3 extends PlainControl {
 	public void setMax(double v) { max.set(v); }
 	public DoubleProperty lowValueProperty() { return lowValue; }
 	public double getLowValue() { return lowValue.get(); }
-	public void setLowValue(double v) { lowValue.set(clamp(v, getMin(), getMax())); }
+	public void setLowValue(double v) { lowValue.set(MathTools.clamp(v, getMin(), getMax())); }
 	public DoubleProperty midValueProperty() { return midValue; }
 	public double getMidValue() { return midValue.get(); }
-	public void setMidValue(double v) { midValue.set(clamp(v, getMin(), getMax())); }
+	public void setMidValue(double v) { midValue.set(MathTools.clamp(v, getMin(), getMax())); }
 	public DoubleProperty highValueProperty() { return highValue; }
 	public double getHighValue() { return highValue.get(); }
-	public void setHighValue(double v) { highValue.set(clamp(v, getMin(), getMax())); }
+	public void setHighValue(double v) { highValue.set(MathTools.clamp(v, getMin(), getMax())); }
 
 	/**
 	 * Dragged values snap to multiples of unit (0: no snapping).
 	 */
 	public void setSnapUnit(double unit) {
 		snapUnit = unit;
-	}
-
-	static double clamp(double v, double lo, double hi) {
-		return Math.max(lo, Math.min(hi, v));
 	}
 
 	@Override
@@ -99,11 +96,11 @@ public class RangeSlider3 extends PlainControl {
 				v = Math.round(v / s.snapUnit) * s.snapUnit;
 			}
 			if (ix == 0) {
-				s.setLowValue(clamp(v, s.getMin(), s.getMidValue()));
+				s.setLowValue(MathTools.clamp(v, s.getMin(), s.getMidValue()));
 			} else if (ix == 1) {
-				s.setMidValue(clamp(v, s.getLowValue(), s.getHighValue()));
+				s.setMidValue(MathTools.clamp(v, s.getLowValue(), s.getHighValue()));
 			} else {
-				s.setHighValue(clamp(v, s.getMidValue(), s.getMax()));
+				s.setHighValue(MathTools.clamp(v, s.getMidValue(), s.getMax()));
 			}
 		}
 

@@ -66,15 +66,21 @@ public class FfMpegExecutor {
 	 * ffprobe beside the ffmpeg program in use, else "ffprobe" from the path.
 	 */
 	public static String getFfProbeBinary() {
-		String ffmpeg = getFfMpegBinary();
-		File f = new File(ffmpeg);
+		return getToolBinary("ffprobe");
+	}
+
+	/**
+	 * The tool (ffprobe, ffplay) beside the ffmpeg program in use, else the tool from the path.
+	 */
+	static String getToolBinary(String tool) {
+		File f = new File(getFfMpegBinary());
 		if (f.isAbsolute()) {
-			File probe = new File(f.getParentFile(), f.getName().replace("ffmpeg", "ffprobe"));
-			if (probe.isFile() && probe.canExecute()) {
-				return probe.getAbsolutePath();
+			File t = new File(f.getParentFile(), f.getName().replace("ffmpeg", tool));
+			if (t.isFile() && t.canExecute()) {
+				return t.getAbsolutePath();
 			}
 		}
-		return "ffprobe";
+		return tool;
 	}
 
 	public void addArgument(String arg) {

@@ -1,6 +1,5 @@
 package org.op.video.processor.ffmpeg.execute;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,19 +16,6 @@ public class FfPlayExecutor {
 
 	public static FfPlayExecutor create() {
 		return new FfPlayExecutor();
-	}
-
-	/**
-	 * ffplay beside the ffmpeg program in use, else "ffplay" from the path.
-	 */
-	public static String getFfPlayBinary() {
-		File f = new File(FfMpegExecutor.getFfMpegBinary());
-		if (f.isAbsolute()) {
-			File play = new File(f.getParentFile(), f.getName().replace("ffmpeg", "ffplay"));
-			if (play.isFile() && play.canExecute())
-				return play.getAbsolutePath();
-		}
-		return "ffplay";
 	}
 
 	public void addArgument(String arg) {
@@ -66,7 +52,7 @@ public class FfPlayExecutor {
 	 */
 	public Process execute(boolean async, String name) throws IOException, InterruptedException {
 		List<String> cmd = new ArrayList<>();
-		cmd.add(getFfPlayBinary());
+		cmd.add(FfMpegExecutor.getToolBinary("ffplay"));
 		cmd.add("-autoexit");
 		cmd.add("-loglevel");
 		cmd.add("error");
