@@ -11,6 +11,7 @@ import org.controlsfx.control.PopOver;
 import org.op.opencv.CvTools;
 import org.op.tools.fx.controls.popover.IPopOverCloseable;
 import org.op.tools.fx.controls.popover.PopOverCreator;
+import org.op.tools.numbers.MathTools;
 import org.op.video.job.jobparts.JobPartColor;
 import org.op.video.tools.FxCvTools;
 import org.opencv.core.Core;
@@ -53,10 +54,6 @@ public class WhiteBalancePickPopup implements IImageDataProvider.ImageObserver, 
 		double tg = (g - h) / (g + h / 2);
 		double tt = (1 + tg / 2) * (b - r) / (b + r);
 		return new int[] { (int) Math.round(tt / 0.5 * 100), (int) Math.round(tg / 0.5 * 100) };
-	}
-
-	private static int clamp(int v) {
-		return Math.max(-LIMIT, Math.min(LIMIT, v));
 	}
 
 	@Override
@@ -115,8 +112,8 @@ public class WhiteBalancePickPopup implements IImageDataProvider.ImageObserver, 
 			Scalar mean = Core.mean(mat);
 			int[] tt = getTempTint(mean.val[0], mean.val[1], mean.val[2]);
 			boolean filtered = provider instanceof PlayerAnchorPane && ((PlayerAnchorPane) provider).isPreviewFilters;
-			pickedTemp = clamp(tt[0] + (filtered && jobPart != null ? jobPart.getTemp() : 0));
-			pickedTint = clamp(tt[1] + (filtered && jobPart != null ? jobPart.getTint() : 0));
+			pickedTemp = MathTools.clamp(tt[0] + (filtered && jobPart != null ? jobPart.getTemp() : 0), -LIMIT, LIMIT);
+			pickedTint = MathTools.clamp(tt[1] + (filtered && jobPart != null ? jobPart.getTint() : 0), -LIMIT, LIMIT);
 			hasPick = true;
 			if (fxPaneColor != null)
 				fxPaneColor.setStyle(String.format("-fx-background-color: rgb(%d,%d,%d);", (int) mean.val[2], (int) mean.val[1],

@@ -2,6 +2,7 @@ package org.op.opencv.track;
 
 import java.io.Serializable;
 
+import org.op.tools.numbers.MathTools;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
@@ -31,8 +32,7 @@ public class Trans2D implements Serializable {
 	}
 
 	private static double clamp(double v, double limit) {
-		double l = Math.abs(limit);
-		return Math.max(-l, Math.min(l, v));
+		return MathTools.clamp(v, -Math.abs(limit), Math.abs(limit));
 	}
 
 	public double getA() {

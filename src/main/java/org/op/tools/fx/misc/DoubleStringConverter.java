@@ -3,6 +3,7 @@ package org.op.tools.fx.misc;
 import javafx.util.StringConverter;
 
 import org.op.tools.misc.StringTools;
+import org.op.tools.numbers.MathTools;
 
 /**
  * Number to text and back, kept within min..max; text that is no number gives min.
@@ -33,6 +34,6 @@ public class DoubleStringConverter extends StringConverter<Number> {
 		} catch (Exception e) {
 			return min;
 		}
-		return Math.max(min, Math.min(max, d));
+		return MathTools.clamp(d, min, max);
 	}
 }

@@ -2,6 +2,8 @@ package org.op.tools.fx.misc;
 
 import javafx.util.StringConverter;
 
+import org.op.tools.numbers.MathTools;
+
 /**
  * Whole number to text and back, kept within min..max; text that is no number gives min.
  */
@@ -27,6 +29,6 @@ public class IntStringConverter extends StringConverter<Number> {
 		} catch (Exception e) {
 			return min;
 		}
-		return Math.max(min, Math.min(max, i));
+		return MathTools.clamp(i, min, max);
 	}
 }
