@@ -165,17 +165,20 @@ class PhotoEditorLiteTest {
 	}
 
 	/**
-	 * Default artist, then a photo opened in the fisheye edition: Export writes a JPG with the artist in its IPTC
-	 * meta; default format PNG and the toolbar's Reset: a PNG of the photo's size (no edition sets another).
+	 * Default artist, then a photo opened in the fisheye edition: Export writes a JPG with the artist (and a title, which
+	 * no lite view sets) in its IPTC meta; default format PNG and the toolbar's Reset: a PNG of the photo's size, then
+	 * of a set size (which no lite view sets either).
 	 */
 	@Test
 	void exportWritesJpgWithDefaultArtistThenPng() throws Exception {
 		startApp();
 		defaults("T10 Artist", null);
 		open("fisheye");
+		ed.getJob().getOutputSettings().getMeta().setTitle("T10 Title");
 		String jpg = export();
 		assertTrue(jpg.endsWith(".jpg"), jpg);
-		assertTrue(((JpegImageMetadata) Sanselan.getMetadata(new File(jpg))).getPhotoshop().toString().contains("T10 Artist"));
+		String iptc = ((JpegImageMetadata) Sanselan.getMetadata(new File(jpg))).getPhotoshop().toString();
+		assertTrue(iptc.contains("T10 Artist") && iptc.contains("T10 Title"), iptc);
 
 		defaults(null, "PNG");
 		run(rp.getToolbar()::fxHandleBtnReset);
@@ -183,5 +186,7 @@ class PhotoEditorLiteTest {
 		assertTrue(png.endsWith(".png"), png);
 		assertEquals("png", probe(png, "stream=codec_name", "v:0"));
 		assertEquals("400\n300", probe(png, "stream=width,height", "v:0"));
+		ed.getJob().getOutputSettings().setOutSize(80, 60);
+		assertEquals("80\n60", probe(export(), "stream=width,height", "v:0"));
 	}
 }

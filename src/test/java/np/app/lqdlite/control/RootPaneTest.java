@@ -18,6 +18,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
 
@@ -285,7 +286,7 @@ class RootPaneTest {
 		assertTrue(jitter(out, true) < jitter(in.subList(20, 45), true) * 0.3);
 	}
 
-	/** HTML5: the colour panel and the preview clip, which renders and plays; the export writes three videos and the page. */
+	/** HTML5: the colour panel and the preview clip, which renders and plays; the export writes three videos, the poster and the page. */
 	@Test
 	void html5() throws Exception {
 		open("html5", media());
@@ -301,10 +302,17 @@ class RootPaneTest {
 				}
 			});
 		assertEquals(1.96, Double.parseDouble(probe(clip[0], "format=duration", null)), 0.05);
+		run(() -> ((CheckBox) st.getScene().lookup("#fxChkPoster")).setSelected(true));
 		export();
 		File web = dir.resolve("web").toFile();
-		assertEquals(List.of("clip.html", "clip.mp4", "clip.ogv", "clip.webm"), Arrays.stream(web.list()).sorted().toList());
+		assertEquals(List.of("clip.html", "clip.mp4", "clip.ogv", "clip.webm", "clip_poster.jpg"),
+				Arrays.stream(web.list()).sorted().toList());
+		for (String[] e : new String[][] { { "clip.mp4", "h264" }, { "clip.ogv", "theora" }, { "clip.webm", "vp8" },
+				{ "clip_poster.jpg", "mjpeg" } })
+			assertEquals(e[1], probe(web + "/" + e[0], "stream=codec_name", "v:0"));
 		String html = Files.readString(web.toPath().resolve("clip.html"));
-		assertTrue(html.contains("clip.mp4") && html.contains("clip.ogv") && html.contains("clip.webm"), html);
+		for (String s : new String[] { "src=\"clip.mp4\" type=\"video/mp4\"", "src=\"clip.webm\"", "src=\"clip.ogv\"",
+				"poster=\"clip_poster.jpg\"" })
+			assertTrue(html.contains(s), html);
 	}
 }

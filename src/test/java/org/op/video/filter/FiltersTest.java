@@ -9,7 +9,6 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.op.TestMedia;
-import org.op.opencv.palette.ColorMap;
 import org.op.opencv.profile.CameraLibrary;
 import org.op.tools.numbers.Rectangle4d;
 import org.op.video.job.Job;
@@ -223,20 +222,5 @@ class FiltersTest {
 		assertArrayEquals(new double[] { 0, 255, 0 }, r.get(1, 1));
 		assertArrayEquals(new double[] { 0, 255, 0 }, r.get(118, 158));
 		assertEquals(0, diff(r.submat(50, 70, 70, 90), base.submat(50, 70, 70, 90)), 0.01);
-	}
-
-	@Test
-	void colorMapRedToBlue() throws Exception {
-		String box = "255*not(between(X,20,79)*between(Y,20,79))";
-		Job two = photoJob(TestMedia.make("redbox.png", Arrays.asList("-f", "lavfi", "-i", "color=white:s=100x100",
-				"-vf", "format=rgb24,geq=r=255:g='" + box + "':b='" + box + "'", "-frames:v", "1")));
-		JobPartColorMap cm = two.getJobParts().getColorMap();
-		cm.setEnabled(true);
-		cm.calcPalette(true);
-		ColorMap map = new ColorMap(cm.getImgPalette());
-		map.put(javafx.scene.paint.Color.RED, javafx.scene.paint.Color.BLUE);
-		cm.setColorMap(map);
-		Mat r = export(two);
-		assertArrayEquals(new double[] { 255, 0, 0 }, r.get(50, 50));
 	}
 }

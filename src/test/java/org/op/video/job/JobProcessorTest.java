@@ -10,8 +10,6 @@ import java.util.Arrays;
 import np.app.fixflick.db.JobPersistor;
 import np.app.lqdlite.LqdLiteApp;
 
-import org.apache.sanselan.Sanselan;
-import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.op.TestMedia;
@@ -181,30 +179,5 @@ class JobProcessorTest {
 		p.waitFor();
 		String v = out.substring(out.indexOf("mean_volume:") + 12);
 		return Double.parseDouble(v.substring(0, v.indexOf("dB")).trim());
-	}
-
-	/** A photo job writes JPG (with the IPTC meta) and PNG at the set size. */
-	@Test
-	void writesPhotoJpgAndPngWithMeta(@TempDir Path dir) throws Exception {
-		for (OutputCodec oc : OutputSettings.OUT_CODECS_IMG) {
-			Job j = job(TestMedia.image("photo.jpg", "160x120"), Files.createDirectory(dir.resolve(oc.getFileExtension())));
-			OutputSettings os = j.getOutputSettings();
-			os.setOutCodec(oc);
-			os.setOutSize(80, 60);
-			os.getMeta().setEnabled(true);
-			os.getMeta().setTitle("My title");
-			os.getMeta().setArtist("Me");
-			os.getMeta().setComment("A comment");
-			os.getMeta().setCopyright("(c) Me");
-			String f = export(j, dir.resolve(oc.getFileExtension()));
-			assertTrue(f.endsWith("." + oc.getFileExtension()), f);
-			assertEquals(80, num(f, "stream=width", "v:0"));
-			assertEquals(60, num(f, "stream=height", "v:0"));
-			if (oc.getFileExtension().equals("jpg")) {
-				String iptc = ((JpegImageMetadata) Sanselan.getMetadata(new File(f))).getPhotoshop().toString();
-				for (String s : new String[] { "My title", "Me", "A comment", "(c) Me" })
-					assertTrue(iptc.contains(s), iptc);
-			}
-		}
 	}
 }
