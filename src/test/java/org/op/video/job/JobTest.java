@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import np.app.fixflick.db.JobPersistor;
 
@@ -16,6 +18,10 @@ import org.op.video.filter.TextOverlay;
 import org.op.video.job.codec.CodecJpg;
 import org.op.video.job.copypaste.JobXml;
 import org.op.video.job.jobparts.JobParts;
+import org.op.video.processor.Image2Process;
+import org.op.video.processor.ffmpeg.QpVideoFramesReaderBase;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
 
 class JobTest {
 
@@ -123,5 +129,29 @@ class JobTest {
 		assertEquals(400, v.getDurationMs(true, true));
 		a.setMergeOwnJobPartsWithJob(true);
 		assertEquals(200, v.getDurationMs(true, true));
+	}
+
+	/** A read from any start frame hands on the source frames start, start+1, ... each once. */
+	@Test
+	void readsFramesFromAStartFrame() throws Exception {
+		Job v = JobFactory.getJob(TestMedia.video("read.mp4", "160x120", 25, 3, true));
+		List<Mat> all = read(v, 0, 75);
+		for (int start : new int[] { 1, 28, 57 }) {
+			List<Mat> l = read(v, start, start + 3);
+			for (int i = 0; i < 3; i++)
+				assertEquals(0, Core.norm(l.get(i), all.get(start + i)), start + "+" + i);
+		}
+	}
+
+	static List<Mat> read(Job v, int start, int end) {
+		List<Mat> l = new ArrayList<>();
+		assertNull(new QpVideoFramesReaderBase() {
+			@Override
+			protected boolean handleFrame(Image2Process f) {
+				return f.getFrameIndex() == start + l.size() && l.add(f.getMat());
+			}
+		}.readFrames(v, null, start, end, v.getOriginalSize()));
+		assertEquals(end - start, l.size());
+		return l;
 	}
 }

@@ -149,17 +149,20 @@ public abstract class QpVideoFramesReaderBase {
 		FfMpegExecutor ff = new FfMpegExecutor();
 		ff.addArgument("-v");
 		ff.addArgument("error");
+		String vf = job.isInterlaced() ? "yadif" : "";
 		if (start > 0) {
-			// half a frame early, so the frame at the start index is the first one kept
+			// half a frame early, so the frame at the start index is the first one kept; its time
+			// is then set to 0, else -r would repeat it to fill the half frame before it
 			ff.addArgument("-ss");
 			ff.addArgument(toSeconds((start - 0.5) / job.getFps()));
+			vf += (vf.isEmpty() ? "" : ",") + "setpts=PTS-STARTPTS";
 		}
 		ff.addArgument("-i");
 		ff.addArgument(job.getInputFile().getReadFileName());
 		ff.addArgument("-an");
-		if (job.isInterlaced()) {
+		if (!vf.isEmpty()) {
 			ff.addArgument("-vf");
-			ff.addArgument("yadif");
+			ff.addArgument(vf);
 		}
 		ff.addArgument("-frames:v");
 		ff.addArgument(String.valueOf(Math.max(1, end - start)));
