@@ -74,12 +74,13 @@ public abstract class ListWidgetJobsViewWithCutSection extends ListWidgetJobsVie
 	}
 
 	/**
-	 * Puts a range slider over the job's frames into the row, replacing an earlier one.
+	 * Puts a range slider over the job's frames into the row, replacing an earlier one; it runs to
+	 * the frames count, as a section's end is exclusive.
 	 */
 	protected void initRangeSlider() {
 		if (job == null || fxHbRange == null)
 			return;
-		int max = Math.max(1, job.getFramesCount() - 1);
+		int max = Math.max(1, job.getFramesCount());
 		if (rangeSlider != null && rangeSlider.getMax() == max)
 			return;
 		if (rangeSlider != null)

@@ -23,6 +23,7 @@ import np.app.fixflick.lite.RootSceneLite;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.op.tools.app.JavaApplication;
+import org.op.tools.fx.controls.controlsfx.RangeSlider;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
 import org.op.video.player.VideoPlayerC;
@@ -129,6 +130,17 @@ class RootPaneMergeTest {
 			waitFor(() -> ((VideoPlayerBase) VideoPlayerC.getInstance().getUi()).getShowingFrameIndex() == (int) s[3]);
 			assertTrue(fx(w.fxLblRange::getText).matches(".*\\(" + s[1] + "\\) - .*\\(" + s[2] + "\\)"));
 		}
+	}
+
+	/** Moving a row's start handle leaves the section's (exclusive) end at the frames count. */
+	@Test
+	void startHandleKeepsTheEnd() throws Exception {
+		ListWidgetJobsViewMerge w = (ListWidgetJobsViewMerge) fx(() -> ListCellJobsViewMerge.getWidget(a));
+		CutSection cs = a.getCutSections().get(0);
+		run(() -> section(a, 0, 50));
+		run(() -> ((RangeSlider) w.fxHbRange.lookup(".range-slider")).setLowValue(12));
+		assertEquals(List.of(12, 50), fx(() -> List.of(cs.getStartFrame(), cs.getEndFrame())));
+		assertTrue(fx(w.fxLblRange::getText).endsWith("(50)"));
 	}
 
 	static long bytes(String size) {
