@@ -30,7 +30,7 @@ public class FiltersPanel extends FiltersPanelBase {
      * Builds a panel from FXML text, so every call gives a fresh controller.
      */
     public static FxRootControl<FiltersPanel> getNewFiltersPanelFromString(String fxml) {
-        FXMLLoader loader = new FXMLLoader();
+        FXMLLoader loader = new FXMLLoader(null, FxTools.labels);
         try {
             Object root = loader.load(new ByteArrayInputStream(fxml.getBytes(StandardCharsets.UTF_8)));
             return new FxRootControl<>(root, loader.getController());

@@ -38,7 +38,7 @@ public class FxTools {
 	/**
 	 * Labels for FXML texts written as "%key".
 	 */
-	private static final ResourceBundle labels = new ResourceBundle() {
+	public static final ResourceBundle labels = new ResourceBundle() {
 		@Override
 		protected Object handleGetObject(String key) {
 			return JavaApplication.getLabel(key);

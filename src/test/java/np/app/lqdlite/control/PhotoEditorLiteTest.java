@@ -35,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.op.tools.app.AppFace;
 import org.op.tools.app.JavaApplication;
+import org.op.tools.fx.FxTools;
 import org.op.video.job.DefaultExportSettingsStore;
 import org.op.video.job.JobFactory;
 import org.op.video.job.OutputSettings;
@@ -59,7 +60,7 @@ class PhotoEditorLiteTest {
 		startApp();
 		String src = Files.copy(Path.of(image("t10-photo.jpg", "400x300")), dir.resolve("photo.jpg")).toString();
 		rp = fx(() -> {
-			FXMLLoader l = new FXMLLoader(RootPane.class.getResource(AppFace.get().getFxml("RootPane")));
+			FXMLLoader l = new FXMLLoader(RootPane.class.getResource(AppFace.get().getFxml("RootPane")), FxTools.labels);
 			// the save dialog (native) answers the name it offers, in dir
 			l.setControllerFactory(c -> RootPaneTest.EditionApp.build(edition, () -> new RootPane() {
 				@Override

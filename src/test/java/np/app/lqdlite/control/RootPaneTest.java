@@ -37,6 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.op.tools.app.AppDescriptor;
 import org.op.tools.app.AppFace;
 import org.op.tools.app.JavaApplication;
+import org.op.tools.fx.FxTools;
 import org.op.tools.fx.controls.controlsfx.RangeSlider;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
@@ -104,7 +105,7 @@ class RootPaneTest {
 		src = Files.copy(Path.of(media), dir.resolve("clip.mp4")).toString();
 		job = JobFactory.getJob(src, JobPersistor.getInstance());
 		rp = fx(() -> {
-			FXMLLoader l = new FXMLLoader(RootPane.class.getResource(AppFace.get().getFxml("RootPane")));
+			FXMLLoader l = new FXMLLoader(RootPane.class.getResource(AppFace.get().getFxml("RootPane")), FxTools.labels);
 			l.setControllerFactory(c -> EditionApp.build(edition, () -> new RootPane() {
 				@Override
 				protected String getOutFile() {
