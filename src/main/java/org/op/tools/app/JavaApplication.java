@@ -4,9 +4,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
+import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.logging.Logger;
 import org.op.tools.misc.StringTools;
 
@@ -37,7 +39,8 @@ public abstract class JavaApplication
 	}
 
 	/**
-	 * Gets the text of the label key from /labels/labels.properties; the key itself when missing
+	 * Gets the text of the label key from the labels file of the chosen language, else from
+	 * /labels/labels.properties; the key itself when missing
 	 */
 	public static String getLabel(String key)
 	{
@@ -47,18 +50,40 @@ public abstract class JavaApplication
 
 	private static synchronized Properties getLabels()
 	{
-		if (labels == null)
-		{
-			labels = new Properties();
-			try (InputStream in = JavaApplication.class.getResourceAsStream("/labels/labels.properties"))
-			{
-				if (in != null) labels.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-				else Logger.getLogger().log("Missing /labels/labels.properties");
-			} catch (Exception ex) {
-				Logger.getLogger().log(ex);
-			}
-		}
+		if (labels == null) labels = readLabels();
 		return labels;
+	}
+
+	/**
+	 * Reads the English labels, and over them those of the language in option 55 (Auto or unknown:
+	 * the system's language), e.g. /labels/labels_de.properties when there is one
+	 */
+	static Properties readLabels()
+	{
+		Properties en = new Properties();
+		readLabels(en, "/labels/labels.properties");
+		Properties l = new Properties(en);
+		try
+		{
+			String lang = AppOptionsStore.getInstance().getOption(55);
+			if (FACE.getKnownLanguages().getByLoc(lang) == null) lang = Locale.getDefault().getLanguage();
+			if (JavaApplication.class.getResource("/labels/labels_" + lang + ".properties") != null)
+				readLabels(l, "/labels/labels_" + lang + ".properties");
+		} catch (Exception ex) {
+			Logger.getLogger().log(ex);
+		}
+		return l;
+	}
+
+	private static void readLabels(Properties p, String path)
+	{
+		try (InputStream in = JavaApplication.class.getResourceAsStream(path))
+		{
+			if (in != null) p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+			else Logger.getLogger().log("Missing " + path);
+		} catch (Exception ex) {
+			Logger.getLogger().log(ex);
+		}
 	}
 
 	public static void log(String msg)

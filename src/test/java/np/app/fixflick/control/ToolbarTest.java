@@ -98,6 +98,7 @@ class ToolbarTest {
 		assertEquals(JavaApplication.getLabel("langmsg"), fx(() -> ((DialogPane) notice.getScene().getRoot()).getContentText()));
 		press(notice, ButtonType.OK);
 		assertEquals("de", options.getOption(55));
+		options.setOption(55, ""); // the next runs start in English again
 
 		run(() -> hw.setSelected(true));
 		assertFalse(options.getOptionBool(79));
