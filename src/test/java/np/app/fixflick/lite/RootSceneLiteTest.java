@@ -55,9 +55,9 @@ class RootSceneLiteTest {
 	void droppedFilesBecomeJobsMusicAndImportError() throws Exception {
 		RootSceneLite scene = (RootSceneLite) startApp().getMainStage().getScene();
 		File txt = new File(DIR, "merge-notes.txt");
-		Files.writeString(txt.toPath(), "not a video");
 		List<File> files = new ArrayList<>(List.of(new File(video("merge-1.mp4", "160x120", 25, 1, true)),
 				new File(video("merge-2.mp4", "160x120", 25, 1, false)), new File(audio("merge-music.mp3", 1)), txt));
+		Files.writeString(txt.toPath(), "not a video"); // in the media folder, which video() makes
 		ListView<Job> list = fx(() -> (ListView<Job>) scene.lookup("#fxListJobs"));
 		int before = fx(() -> list.getItems().size());
 
