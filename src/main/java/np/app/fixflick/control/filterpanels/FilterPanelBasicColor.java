@@ -116,7 +116,7 @@ public class FilterPanelBasicColor extends FilterPanelBase
           // balance back into the sliders and redraw at once.
           popup.unsetImageDataProvider();
           PopOverCreator.closeAllPops();
-          updateUiFromJob();
+          updateUi();
           parent.getEditor().updateFilterCacheAndShowCurrentFrame();
         }
       );
@@ -134,7 +134,7 @@ public class FilterPanelBasicColor extends FilterPanelBase
       // Writes the job part directly, so the sliders must be refreshed from the job afterwards.
       getJobPart().setTemp( 0 );
       getJobPart().setTint( 0 );
-      updateUiFromJob();
+      updateUi();
       parent.getEditor().updateFilterCacheAndShowCurrentFrame();
     }
     catch( Exception e )

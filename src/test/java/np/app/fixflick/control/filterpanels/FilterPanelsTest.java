@@ -210,15 +210,21 @@ public class FilterPanelsTest {
 		});
 	}
 
-	/** Vignette, then the white-balance pick: a click in the warm box sets temperature and tint that make it grey. */
+	/**
+	 * Vignette and a tint, then the white-balance pick: a click in the warm box sets temperature and tint (sliders and
+	 * job) that make it grey; the white-balance reset sets both to 0.
+	 */
 	@Test
 	void colourAndWhiteBalancePick() throws Exception {
+		FilterPanelBasicColor c = fp.fpColor;
 		previewChanges(ed, () -> {
-			fp.fpColor.fxChkFix.setSelected(true);
-			slider(((FilterPanelColor) fp.fpColor).fxHbVignette).setValue(60);
+			c.fxChkFix.setSelected(true);
+			slider(((FilterPanelColor) c).fxHbVignette).setValue(60);
+			c.sldtxtTint.set(30);
 		});
 		assertEquals("true", val(job, "jpColor", null));
 		assertEquals("60", val(job, "jpColor", "vignette"));
+		assertEquals("30", val(job, "jpColor", "tint"));
 
 		double[] warm = boxColour();
 		assertTrue(warm[2] - warm[0] > 25, Arrays.toString(warm));
@@ -229,9 +235,16 @@ public class FilterPanelsTest {
 			Event.fireEvent(iv, mouse(MouseEvent.MOUSE_MOVED, b.getMinX() + b.getWidth() * 0.15, b.getMinY() + b.getHeight() * 0.15));
 		});
 		previewChanges(ed, () -> Event.fireEvent(iv, mouse(MouseEvent.MOUSE_CLICKED, 0, 0)));
-		assertNotEquals("0", val(job, "jpColor", "temp"));
+		List<String> wb = List.of(val(job, "jpColor", "temp"), val(job, "jpColor", "tint"));
+		assertNotEquals("0", wb.get(0));
+		assertNotEquals("30", wb.get(1));
+		assertEquals(wb, fx(() -> List.of(c.sldtxtTemp.intVal() + "", c.sldtxtTint.intVal() + "")));
 		double[] grey = boxColour();
 		assertTrue(Math.abs(grey[2] - grey[0]) < 8 && Math.abs(grey[1] - (grey[0] + grey[2]) / 2) < 8, Arrays.toString(grey));
+
+		previewChanges(ed, c::fxHandleBtnResetWb);
+		assertEquals(List.of("0", "0"), List.of(val(job, "jpColor", "temp"), val(job, "jpColor", "tint")));
+		assertEquals(List.of(0, 0), fx(() -> List.of(c.sldtxtTemp.intVal(), c.sldtxtTint.intVal())));
 	}
 
 	/** On a photo (whose editor drops the video-only panels): an effect from the grid, then a blend mode. */
