@@ -161,8 +161,6 @@ public class Toolbar extends AnchorPane {
 
             List<File> files = new ArrayList<File>();
 
-            // With multiple selection off, a cancelled dialog adds a null entry, so the list is
-            // never empty and the null reaches saveOpenedDir and createJobs.
             if (openMultipleFiles) {
 
                 // A cancelled multi-file dialog returns null, which isEmptyList is relied on to
@@ -171,7 +169,9 @@ public class Toolbar extends AnchorPane {
 
             } else {
 
-                files.add(fc.showOpenDialog(getWindow()));
+                File file = fc.showOpenDialog(getWindow());
+
+                if (file != null) files.add(file);
 
             }
 
