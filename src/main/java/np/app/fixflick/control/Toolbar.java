@@ -212,7 +212,7 @@ public class Toolbar extends AnchorPane {
 
             for (Job f : affected) {
 
-                SettingsClipboard.getInstance(SettingsClipboard.ID_UI).pasteSettings(f.getJobParts(), f.getOutputSettings(), f);
+                f.changedAtOnce(() -> SettingsClipboard.getInstance(SettingsClipboard.ID_UI).pasteSettings(f.getJobParts(), f.getOutputSettings(), f));
 
             }
 
@@ -263,16 +263,21 @@ public class Toolbar extends AnchorPane {
 
             for (Job f : affected) {
 
-                // Parts and output settings are reset first, so the defaults applied next start
-                // from a cleared job.
-                f.getJobParts().reset();
-                f.getOutputSettings().reset();
-                f.setInterlaced(false);
+                // One save (one undo step) for the whole reset.
+                f.changedAtOnce(() -> {
 
-                // A new default options object is made for each job, and subclasses may supply
-                // their own through getDefaultOptions.
-                JobDefaultOptions defaultOptions = getDefaultOptions();
-                defaultOptions.setDefaultOptions(f, true);
+                    // Parts and output settings are reset first, so the defaults applied next start
+                    // from a cleared job.
+                    f.getJobParts().reset();
+                    f.getOutputSettings().reset();
+                    f.setInterlaced(false);
+
+                    // A new default options object is made for each job, and subclasses may supply
+                    // their own through getDefaultOptions.
+                    JobDefaultOptions defaultOptions = getDefaultOptions();
+                    defaultOptions.setDefaultOptions(f, true);
+
+                });
 
             }
 

@@ -157,6 +157,21 @@ public class Job {
 	}
 
 	/**
+	 * Runs the edits with saving held back, then reports them as one change, so that they are
+	 * saved once, as one history entry (one undo step).
+	 */
+	public void changedAtOnce(Runnable edits) {
+		boolean persist = enablePersistance;
+		enablePersistance = false;
+		try {
+			edits.run();
+		} finally {
+			enablePersistance = persist;
+		}
+		changed(true);
+	}
+
+	/**
 	 * Drops the cached filtered thumbnail under the thumbnail lock, then queues an async rebuild;
 	 * getThumbnailFiltered regenerates it on demand if read first.
 	 */

@@ -159,13 +159,22 @@ class ToolbarTest {
 		assertEquals(JavaApplication.getLabel("cnewversion"), fx(() -> rc.controller.fxHypNewerVersion.getText()));
 	}
 
-	/** Copy from one job, paste and reset on another, then undo and redo its last edit. */
+	/** Sharpen, saturation and exposure of the job, in hundredths. */
+	static List<Long> parts(Job j) {
+		return List.of(j.getJobParts().getSharpen().getStrength(), j.getJobParts().getColor().getSaturation(),
+				j.getJobParts().getColor().getExposure()).stream().map(v -> Math.round(v * 100)).toList();
+	}
+
+	/** Copy from one job, paste and reset on another; one undo (or redo) takes back (or does again) a whole reset or paste, or one edit. */
 	@Test
 	void copyPasteResetUndoRedoChangeTheSelectedJob(@TempDir Path dir) throws Exception {
 		String v = video("toolbar.mp4", "160x120", 25, 1, false);
 		Job a = JobFactory.getJob(Files.copy(Path.of(v), dir.resolve("a.mp4")).toString(), JobPersistor.getInstance());
 		Job b = JobFactory.getJob(Files.copy(Path.of(v), dir.resolve("b.mp4")).toString(), JobPersistor.getInstance());
 		a.getJobParts().getSharpen().setStrength(0.6);
+		a.getJobParts().getColor().setSaturation(1.5);
+		a.getJobParts().getColor().setExposure(0.5);
+		List<Long> copied = List.of(60L, 150L, 50L);
 		Job[] selected = { a };
 		tb.setDataProvider(new IToolbarDataProvider() {
 			public Job getSelectedJobForCopy() { return selected[0]; }
@@ -180,16 +189,22 @@ class ToolbarTest {
 			assertFalse(fx(tb.fxBtnPaste::isDisabled));
 
 			selected[0] = b;
-			double plain = b.getJobParts().getSharpen().getStrength();
-			assertNotEquals(0.6, plain);
+			List<Long> plain = parts(b);
+			assertNotEquals(copied, plain);
 			run(tb::fxHandleBtnPaste);
-			assertEquals(0.6, b.getJobParts().getSharpen().getStrength(), 1e-9);
+			assertEquals(copied, parts(b));
 			run(tb::fxHandleBtnReset);
-			assertEquals(plain, b.getJobParts().getSharpen().getStrength(), 1e-9);
+			assertEquals(plain, parts(b));
+			run(tb::fxHandleBtnUndo);
+			assertEquals(copied, parts(b));
+			run(tb::fxHandleBtnUndo);
+			assertEquals(plain, parts(b));
+			run(tb::fxHandleBtnRedo);
+			assertEquals(copied, parts(b));
 
 			b.getJobParts().getSharpen().setStrength(0.9);
 			run(tb::fxHandleBtnUndo);
-			assertEquals(plain, b.getJobParts().getSharpen().getStrength(), 1e-9);
+			assertEquals(copied, parts(b));
 			run(tb::fxHandleBtnRedo);
 			assertEquals(0.9, b.getJobParts().getSharpen().getStrength(), 1e-9);
 		} finally {
