@@ -3,7 +3,6 @@ package np.app.lqdlite.control;
 import java.io.File;
 import java.util.List;
 
-import javafx.beans.binding.Bindings;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleDoubleProperty;
@@ -38,6 +37,7 @@ import org.op.tools.fx.FxBrowser;
 import org.op.tools.fx.FxDialogs;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
+import org.op.tools.fx.PropertyBinding;
 import org.op.tools.fx.controls.SliderWithTextField;
 import org.op.tools.fx.controls.popover.PopOverCreator;
 import org.op.tools.fx.misc.DoubleStringConverter;
@@ -213,9 +213,9 @@ public class RootPaneMerge extends RootPaneBase {
 		
 		// The text converters bound below keep width and height in 1..10000 and fps in 1..120.
 		IntStringConverter sconv = new IntStringConverter(1, 10000);
-		Bindings.bindBidirectional(fxTxtWidth.textProperty(), outWidth, sconv);
-		Bindings.bindBidirectional(fxTxtHeight.textProperty(), outHeight, sconv);
-		Bindings.bindBidirectional(fxTxtFps.textProperty(), outFps, new DoubleStringConverter(1.0, 120.0));
+		PropertyBinding.bindBidirectional(fxTxtWidth, outWidth, sconv);
+		PropertyBinding.bindBidirectional(fxTxtHeight, outHeight, sconv);
+		PropertyBinding.bindBidirectional(fxTxtFps, outFps, new DoubleStringConverter(1.0, 120.0));
 		// Any change to size, fps or the job list rebuilds the merger job to refresh the expected
 		// size.
 		ChangeListener<Number> szChanger = new ChangeListener<Number>() {

@@ -7,6 +7,9 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.Property;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ChangeListener;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TextFormatter;
+import javafx.util.StringConverter;
 
 import org.op.tools.fx.misc.DoubleStringConverter;
 import org.op.tools.properties.NpProperty;
@@ -28,7 +31,11 @@ public class PropertyBinding {
 		ChangeListener<String> fxl = (o, oldV, newV) -> {
 			if (!updating[0]) {
 				updating[0] = true;
-				m.set(c.fromString(newV).doubleValue());
+				try {
+					m.set(c.fromString(newV).doubleValue());
+				} catch (Exception e) {
+					// text that is no number leaves the model as it is
+				}
 				updating[0] = false;
 			}
 		};
@@ -40,6 +47,17 @@ public class PropertyBinding {
 			}
 		};
 		bind(p, fxl, m, npl);
+	}
+
+	/**
+	 * Binds the field's value to the number through a TextFormatter with the converter: text set
+	 * by the code, or committed by the user (Enter, leaving the field), sets the number; text the
+	 * converter refuses keeps the number, and the field shows it again.
+	 */
+	public static void bindBidirectional(final TextField f, final Property<Number> m, final StringConverter<Number> c) {
+		TextFormatter<Number> tf = new TextFormatter<>(c);
+		f.setTextFormatter(tf);
+		tf.valueProperty().bindBidirectional(m);
 	}
 
 	public static void bindBidirectional(final BooleanProperty p, final NpPropertyBoolean m) {

@@ -15,6 +15,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import np.app.fixflick.control.VideoPlayerBase;
@@ -153,6 +154,20 @@ class RootPaneMergeTest {
 		});
 		assertEquals(3.0, (double) s[1] / s[0], 0.2);
 		assertEquals(0.25, (double) s[2] / s[1], 0.05);
+	}
+
+	/** Text that is no number, committed in the width or fps field, keeps the value (and the expected size), which the field shows again. */
+	@Test
+	void textInNumberFieldsKeepsTheValue() {
+		List<String> before = fx(() -> List.of(rp.fxTxtWidth.getText(), rp.fxTxtFps.getText(), rp.fxLbExpectedSize.getText()));
+		assertEquals(before, fx(() -> {
+			for (TextField t : List.of(rp.fxTxtWidth, rp.fxTxtFps)) {
+				t.selectAll();
+				t.replaceSelection("abc");
+				t.commitValue();
+			}
+			return List.of(rp.fxTxtWidth.getText(), rp.fxTxtFps.getText(), rp.fxLbExpectedSize.getText());
+		}));
 	}
 
 	/** The merge screen takes no photos: a dropped JPG goes to the import error dialog. */

@@ -6,7 +6,8 @@ import org.op.tools.misc.StringTools;
 import org.op.tools.numbers.MathTools;
 
 /**
- * Number to text and back, kept within min..max; text that is no number gives min.
+ * Number to text and back, kept within min..max; text that is no number throws (a TextFormatter
+ * then keeps the value it had and shows it again).
  */
 public class DoubleStringConverter extends StringConverter<Number> {
 	private final double min;
@@ -28,12 +29,6 @@ public class DoubleStringConverter extends StringConverter<Number> {
 
 	@Override
 	public Number fromString(String s) {
-		double d;
-		try {
-			d = StringTools.parseDoubleAnySep(s.trim());
-		} catch (Exception e) {
-			return min;
-		}
-		return MathTools.clamp(d, min, max);
+		return MathTools.clamp(StringTools.parseDoubleAnySep(s.trim()), min, max);
 	}
 }

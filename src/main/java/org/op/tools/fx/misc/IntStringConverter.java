@@ -5,7 +5,8 @@ import javafx.util.StringConverter;
 import org.op.tools.numbers.MathTools;
 
 /**
- * Whole number to text and back, kept within min..max; text that is no number gives min.
+ * Whole number to text and back, kept within min..max; text that is no number throws (a
+ * TextFormatter then keeps the value it had and shows it again).
  */
 public class IntStringConverter extends StringConverter<Number> {
 	private final int min;
@@ -23,12 +24,6 @@ public class IntStringConverter extends StringConverter<Number> {
 
 	@Override
 	public Number fromString(String s) {
-		int i;
-		try {
-			i = Integer.parseInt(s.trim());
-		} catch (Exception e) {
-			return min;
-		}
-		return MathTools.clamp(i, min, max);
+		return MathTools.clamp(Integer.parseInt(s.trim()), min, max);
 	}
 }
