@@ -377,6 +377,8 @@ public class CvTools {
 			imager2.copyTo(imager);
 			CvTools.release(imagel2);
 			CvTools.release(imager2);
+			CvTools.release(imagel);
+			CvTools.release(imager);
 
 			return image;
 		} catch (Exception e) {
@@ -436,8 +438,8 @@ public class CvTools {
 	}
 
 	/**
-	 * Non-CV_8UC3 results are converted to CV_8UC3, so even IMREAD_UNCHANGED yields 3 channels
-	 * here.
+	 * Non-CV_8UC3 results are converted to 8 bits per channel; the channel count stays, so
+	 * IMREAD_UNCHANGED may yield 1 or 4 channels here.
 	 */
 	public static JMat loadImage(String imagePath, int imreadMode) {
 		try {
@@ -457,13 +459,15 @@ public class CvTools {
 	}
 
 	/**
-	 * Gives a 4-channel image by adding alpha to 3-channel input.
+	 * Gives a 4-channel image by adding alpha to 1- or 3-channel input.
 	 */
 	public static JMat loadImageBgra(String imagepath) {
 		JMat m = loadImage(imagepath, Imgcodecs.IMREAD_UNCHANGED);
 		Mat mp = null;
 		if (m.channels() == 3) {
 			mp = convertColorMode(m, Imgproc.COLOR_BGR2BGRA);
+		} else if (m.channels() == 1) {
+			mp = convertColorMode(m, Imgproc.COLOR_GRAY2BGRA);
 		}
 		if (mp != null) {
 			CvTools.release(m);
@@ -560,8 +564,9 @@ public class CvTools {
 				}
 				return CvTools.clone(m);
 			}
+			Mat sharpened = null;
 			if (sharpen) {
-				m = sharpenUSM(m);
+				m = sharpened = sharpenUSM(m);
 			}
 			JMat mr = CvTools.createMat();
 			double fx = 0;
@@ -571,6 +576,7 @@ public class CvTools {
 				interpolation = Imgproc.INTER_AREA;
 			}
 			Imgproc.resize(m, mr, dsize, fx, fy, interpolation);
+			CvTools.release(sharpened);
 			return mr;
 		} catch (Exception e) {
 			JavaApplication.log(e);
