@@ -77,7 +77,7 @@ public class Logger
 				if (fname.indexOf(filenamePrefix)>=0 && fname.endsWith(".txt"))
 				{
 					//log older than newest log
-					if (keepAmount==0) file.delete();
+					if (keepAmount<=0) file.delete();
 					keepAmount--;
 				}
 			}
@@ -109,11 +109,12 @@ public class Logger
 				String folder = getLogFolder();
 				new File(folder).mkdirs();
 		        savedFile = folder + fname;
-			    BufferedWriter writer = new BufferedWriter(new FileWriter(savedFile));
-			    writer.write(s);
-			    writer.close();
+			    try (BufferedWriter writer = new BufferedWriter(new FileWriter(savedFile))) {
+					writer.write(s);
+				}
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 	
