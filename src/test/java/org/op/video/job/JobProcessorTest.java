@@ -58,6 +58,8 @@ class JobProcessorTest {
 			assertEquals(160, num(f, "stream=width", "v:0"));
 			if (i == 2)
 				assertEquals("HQ", TestMedia.probe(f, "stream=profile", "v:0"));
+			if (i == 3) // uncompressed: the frames as they were decoded
+				assertArrayEquals(firstFrame(video1s()), firstFrame(f));
 			assertEquals(1.0, num(f, "format=duration", null), 0.1, oc.getDisplayName());
 			assertEquals("audio", TestMedia.probe(f, "stream=codec_type", "a:0"), oc.getDisplayName());
 			String tags = TestMedia.probe(f, "format_tags:stream_tags", null).toLowerCase();
@@ -169,6 +171,14 @@ class JobProcessorTest {
 		f = export(j, dir);
 		assertEquals(meanVolume(music) - 6.0, meanVolume(f), 1.0);
 		assertEquals(1.0, num(f, "stream=duration", "a:0"), 0.1);
+	}
+
+	/** The file's first frame as ffmpeg decodes it to BGR. */
+	static byte[] firstFrame(String file) throws Exception {
+		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", file, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "bgr24", "-").start();
+		byte[] b = p.getInputStream().readAllBytes();
+		p.waitFor();
+		return b;
 	}
 
 	/** ffmpeg's mean volume (dB) of the file's audio. */

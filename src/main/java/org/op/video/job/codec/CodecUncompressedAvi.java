@@ -15,7 +15,7 @@ public class CodecUncompressedAvi extends OutputCodecVideo
 {
   public static final String OUT_FORMAT_AVI = "AVI (" + JavaApplication.getLabel("cquncomp") + ")";
 
-  private final IFrameEncoder frameEncoder = new FrameEncoderJpeg();
+  private final IFrameEncoder frameEncoder = null; // raw frames are piped
 
   public CodecUncompressedAvi()
   {
@@ -118,7 +118,7 @@ public class CodecUncompressedAvi extends OutputCodecVideo
   {
     ffmpeg.addArgument("-c:v");
     ffmpeg.addArgument("rawvideo");
-    // AVI holds raw RGB only; the piped JPEG frames decode to YUV
+    // the piped BGR frames are kept as they are
     ffmpeg.addArgument("-pix_fmt");
     ffmpeg.addArgument("bgr24");
   }
