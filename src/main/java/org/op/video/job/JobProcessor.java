@@ -101,9 +101,11 @@ public class JobProcessor {
 			if (retriesLeft >= 0) { //video proc can crash sometimes, retry.
 				JavaApplication.log("---RETRYING VideoProc after error----, err="+videoProcExep.getMessage());
 				ThreadTools.sleep(5000); //sleep and retry
-				// The retry builds a fresh VideoProcessor through the overridable method. For a
-				// GIF, this means the palette processor is not reused.
-				return processVideo(job, jo, po, forceAnalysis, justPrep);
+				// The retry runs the same processor again, so a GIF pass is retried as that pass; the
+				// observers are taken off here, as the retry adds them again.
+				sharedVidProc.observersProgress.remove(jo);
+				sharedVidProc.observersPerformance.remove(po);
+				return processVideo(job, jo, po, forceAnalysis, sharedVidProc, justPrep);
 			}
 			JavaApplication.log("---CANCEL VideoProc after retrying----, err="+videoProcExep.getMessage());
 			String stackTrace = StringTools.toStringWithStackTrace(videoProcExep);

@@ -16,6 +16,8 @@ import org.op.TestMedia;
 import org.op.video.job.codec.CodecGif;
 import org.op.video.job.codec.OutputCodec;
 import org.op.video.job.codec.OutputCodecVideo;
+import org.op.video.processor.VideoProcessor;
+import org.op.video.processor.VideoProcessorPaletteGen;
 
 /** The export of a job through JobProcessor, each output checked with ffprobe. */
 class JobProcessorTest {
@@ -80,6 +82,26 @@ class JobProcessorTest {
 		assertEquals("gif", TestMedia.probe(f, "stream=codec_name", "v:0"));
 		assertEquals("", TestMedia.probe(f, "stream=codec_type", "a"));
 		assertEquals(2.0, num(f, "format=duration", null), 0.15);
+	}
+
+	/** A palette pass that fails once is run again as a palette pass, which writes the palette. */
+	@Test
+	void retriesTheFailedPalettePass(@TempDir Path dir) throws Exception {
+		Job j = job(video1s(), dir);
+		j.getOutputSettings().setOutCodec(new CodecGif());
+		File png = dir.resolve("palette.png").toFile();
+		boolean[] failed = { false };
+		VideoProcessor gen = new VideoProcessorPaletteGen(j, png.getPath()) {
+			@Override
+			public Exception process(boolean justPrep) {
+				if (failed[0])
+					return super.process(justPrep);
+				failed[0] = true;
+				return new Exception("ffmpeg crashed");
+			}
+		};
+		assertTrue(new JobProcessor(dir.resolve("out").toString()).processVideo(j, null, null, false, gen, false));
+		assertTrue(png.length() > 0);
 	}
 
 	/** The frame codecs write one numbered picture per output frame into a folder. */
