@@ -2,7 +2,10 @@ package org.op.video.job.copypaste;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import javafx.scene.paint.Color;
+
 import org.junit.jupiter.api.Test;
+import org.op.opencv.palette.ColorMap;
 import org.op.TestMedia;
 import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
@@ -42,5 +45,20 @@ class SettingsClipboardTest {
 		assertEquals(20, dst.getOutputSettings().getQuality());
 		assertEquals(1.4, photo.getJobParts().getColor().getSaturation(), 1e-9);
 		assertEquals(new CodecJpg(), photo.getOutputSettings().getOutCodec());
+	}
+
+	/** A colour map goes through the job's XML (clones, presets, history) and back. */
+	@Test
+	void colourMapSurvivesTheXml() throws Exception {
+		Job src = JobFactory.getJob(TestMedia.image("map-a.jpg", "160x120"));
+		Job dst = JobFactory.getJob(TestMedia.image("map-b.jpg", "160x120"));
+		ColorMap map = new ColorMap();
+		map.put(Color.RED, Color.LIME);
+		map.mapBackground(Color.BLACK);
+		src.getJobParts().getColorMap().setColorMap(map);
+		src.getJobParts().getColorMap().setEnabled(true);
+		new JobXml().parseXml(dst, new JobXml().getXml(src), true);
+		assertTrue(dst.getJobParts().getColorMap().isEnabled());
+		assertEquals(ColorMap.toSerializable(map), ColorMap.toSerializable(dst.getJobParts().getColorMap().getColorMap()));
 	}
 }
