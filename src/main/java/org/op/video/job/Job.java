@@ -467,9 +467,10 @@ public class Job {
 		MatImagePair pair = thumbnailFiltered;
 
 		if (pair.getMat() == null && thumbnail != null) {
+			JMat thumb = null;
 			try {
 				Job j = this;
-				JMat thumb = CvTools.clone(j.getThumbnail().getMat());
+				thumb = CvTools.clone(j.getThumbnail().getMat());
 				ImageReader reader = new ImageReader();
 				Image2Process i2p = reader.createI2p(this, thumb);
 				Preview pre = new Preview();
@@ -480,6 +481,7 @@ public class Job {
 
 				pair.setMat(thumbnailFiltered);
 			} catch (Exception se) {
+				CvTools.release(thumb);
 				pair.setMat(CvTools.clone(thumbnail.getMat()));
 			}
 		}

@@ -119,7 +119,9 @@ public class JobFactory {
 				if (persistor != null) {
 					loaded = persistor.loadSettings(job);
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				JavaApplication.log(e);
+			}
 
 			if (persistor == null || !loaded) {
 				new JobDefaultOptions().setDefaultOptions(job, persistor != null);

@@ -15,11 +15,11 @@ import org.op.video.processor.VideoProcessorPaletteUse;
 
 public class JobProcessor {
 	protected final String outFldr;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private final boolean disabled;
 
-	private VideoAnalyzer analyzer = null; //current analyzer
-	private VideoProcessor processor = null; //current processor
+	private volatile VideoAnalyzer analyzer = null; //current analyzer
+	private volatile VideoProcessor processor = null; //current processor
 	/**
 	 * Shared by every processVideo call on this instance, so a single processor gets at most two
 	 * retries in total.
@@ -34,10 +34,12 @@ public class JobProcessor {
 
 	public void cancel() {
 		cancelled = true;
-		if (processor != null)
-			processor.cancel();
-		if (analyzer != null)
-			analyzer.cancel();
+		VideoProcessor p = processor;
+		if (p != null)
+			p.cancel();
+		VideoAnalyzer a = analyzer;
+		if (a != null)
+			a.cancel();
 	}
 
 	protected boolean isGif(Job job) {

@@ -7,7 +7,7 @@ import org.op.tools.threading.NpThreadPool;
 import org.op.tools.threading.ThreadTools;
 
 public class JobThumbnailUpdater {
-	private boolean running = true;
+	private volatile boolean running = true;
 	/**
 	 * Created when the class loads, and its constructor starts the single worker thread.
 	 */

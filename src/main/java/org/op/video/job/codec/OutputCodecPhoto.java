@@ -93,7 +93,7 @@ public abstract class OutputCodecPhoto extends OutputCodec
     // Resizes when asked, or when the image size differs from a valid target size; the fitted size
     // keeps the aspect ratio.
     if (os1.isResize() || !image.size()
-        .equals(os1.getOutSize()) && os1.getOutSize().width >= 1 && os1.getOutSize().height >= 0)
+        .equals(os1.getOutSize()) && os1.getOutSize().width >= 1 && os1.getOutSize().height >= 1)
     {
       final Size outSize = os1.getOutSize();
       final Mat image2 = CvTools.resize(image, CvTools.fitIn(image.width(), image.height(), outSize.width,

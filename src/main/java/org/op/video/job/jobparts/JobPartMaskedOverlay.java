@@ -167,6 +167,10 @@ public class JobPartMaskedOverlay extends JobPart
 
 		if (!IS_USED_BY_APP) return;
 
+		// the previous overlay (also held by the caches) is released before it is replaced
+		resizeCaches.clear();
+		CvTools.release(overlayImage);
+
 		if (overlayFrameIndex >= 0)
 		{
 			// Frame index to milliseconds; frame 50 at 25 fps gives 2000 ms.
@@ -184,11 +188,15 @@ public class JobPartMaskedOverlay extends JobPart
 					// A frame within 5% of the smaller original dimension is resized to fit; for
 					// 1920x1080 the limit is 54 pixels. Larger differences drop the overlay.
 					int maxDiff = (int) Math.min(0.05 * job.getOriginalSize().height, 0.05 * job.getOriginalSize().width);
+					Mat frame = overlayImage;
 					if (widthDiff < maxDiff && heightDiff < maxDiff) overlayImage = CvTools.resize(overlayImage, job.getOriginalSize());
 					else overlayImage = null;
+					CvTools.release(frame);
 				}
 			}
 		}
+		// a negative frame index: the overlay comes from the file
+		else overlayImage = CvTools.readImage(overlayFile);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
@@ -116,8 +117,8 @@ public class Preset {
     }
 
     /**
-     * Presets are equal by name and group only; a null group on this side compares as the text
-     * "null". hashCode is not overridden to match.
+     * Presets are equal by name and group only; two null groups are equal. hashCode is not
+     * overridden to match.
      */
     @Override
     public boolean equals(Object o) {
@@ -127,7 +128,7 @@ public class Preset {
             Preset otherPreset = (Preset) o;
 
             if (!getName().equals(otherPreset.getName()) ||
-                    !String.valueOf(getGroup()).equals(otherPreset.getGroup()))
+                    !Objects.equals(getGroup(), otherPreset.getGroup()))
                 return false;
 
             return true;
