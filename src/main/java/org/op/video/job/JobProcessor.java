@@ -15,11 +15,11 @@ import org.op.video.processor.VideoProcessorPaletteUse;
 
 public class JobProcessor {
 	protected final String outFldr;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private final boolean disabled;
 
-	private VideoAnalyzer analyzer = null; //current analyzer
-	private VideoProcessor processor = null; //current processor
+	private volatile VideoAnalyzer analyzer = null; //current analyzer
+	private volatile VideoProcessor processor = null; //current processor
 	/**
 	 * Shared by every processVideo call on this instance, so a single processor gets at most two
 	 * retries in total.
@@ -34,10 +34,12 @@ public class JobProcessor {
 
 	public void cancel() {
 		cancelled = true;
-		if (processor != null)
-			processor.cancel();
-		if (analyzer != null)
-			analyzer.cancel();
+		VideoProcessor p = processor;
+		if (p != null)
+			p.cancel();
+		VideoAnalyzer a = analyzer;
+		if (a != null)
+			a.cancel();
 	}
 
 	protected boolean isGif(Job job) {
@@ -101,9 +103,11 @@ public class JobProcessor {
 			if (retriesLeft >= 0) { //video proc can crash sometimes, retry.
 				JavaApplication.log("---RETRYING VideoProc after error----, err="+videoProcExep.getMessage());
 				ThreadTools.sleep(5000); //sleep and retry
-				// The retry builds a fresh VideoProcessor through the overridable method. For a
-				// GIF, this means the palette processor is not reused.
-				return processVideo(job, jo, po, forceAnalysis, justPrep);
+				// The retry runs the same processor again, so a GIF pass is retried as that pass; the
+				// observers are taken off here, as the retry adds them again.
+				sharedVidProc.observersProgress.remove(jo);
+				sharedVidProc.observersPerformance.remove(po);
+				return processVideo(job, jo, po, forceAnalysis, sharedVidProc, justPrep);
 			}
 			JavaApplication.log("---CANCEL VideoProc after retrying----, err="+videoProcExep.getMessage());
 			String stackTrace = StringTools.toStringWithStackTrace(videoProcExep);

@@ -16,6 +16,8 @@ import org.op.TestMedia;
 import org.op.video.job.codec.CodecGif;
 import org.op.video.job.codec.OutputCodec;
 import org.op.video.job.codec.OutputCodecVideo;
+import org.op.video.processor.VideoProcessor;
+import org.op.video.processor.VideoProcessorPaletteGen;
 
 /** The export of a job through JobProcessor, each output checked with ffprobe. */
 class JobProcessorTest {
@@ -58,6 +60,8 @@ class JobProcessorTest {
 			assertEquals(160, num(f, "stream=width", "v:0"));
 			if (i == 2)
 				assertEquals("HQ", TestMedia.probe(f, "stream=profile", "v:0"));
+			if (i == 3) // uncompressed: the frames as they were decoded
+				assertArrayEquals(firstFrame(video1s()), firstFrame(f));
 			assertEquals(1.0, num(f, "format=duration", null), 0.1, oc.getDisplayName());
 			assertEquals("audio", TestMedia.probe(f, "stream=codec_type", "a:0"), oc.getDisplayName());
 			String tags = TestMedia.probe(f, "format_tags:stream_tags", null).toLowerCase();
@@ -78,6 +82,26 @@ class JobProcessorTest {
 		assertEquals("gif", TestMedia.probe(f, "stream=codec_name", "v:0"));
 		assertEquals("", TestMedia.probe(f, "stream=codec_type", "a"));
 		assertEquals(2.0, num(f, "format=duration", null), 0.15);
+	}
+
+	/** A palette pass that fails once is run again as a palette pass, which writes the palette. */
+	@Test
+	void retriesTheFailedPalettePass(@TempDir Path dir) throws Exception {
+		Job j = job(video1s(), dir);
+		j.getOutputSettings().setOutCodec(new CodecGif());
+		File png = dir.resolve("palette.png").toFile();
+		boolean[] failed = { false };
+		VideoProcessor gen = new VideoProcessorPaletteGen(j, png.getPath()) {
+			@Override
+			public Exception process(boolean justPrep) {
+				if (failed[0])
+					return super.process(justPrep);
+				failed[0] = true;
+				return new Exception("ffmpeg crashed");
+			}
+		};
+		assertTrue(new JobProcessor(dir.resolve("out").toString()).processVideo(j, null, null, false, gen, false));
+		assertTrue(png.length() > 0);
 	}
 
 	/** The frame codecs write one numbered picture per output frame into a folder. */
@@ -169,6 +193,14 @@ class JobProcessorTest {
 		f = export(j, dir);
 		assertEquals(meanVolume(music) - 6.0, meanVolume(f), 1.0);
 		assertEquals(1.0, num(f, "stream=duration", "a:0"), 0.1);
+	}
+
+	/** The file's first frame as ffmpeg decodes it to BGR. */
+	static byte[] firstFrame(String file) throws Exception {
+		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", file, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "bgr24", "-").start();
+		byte[] b = p.getInputStream().readAllBytes();
+		p.waitFor();
+		return b;
 	}
 
 	/** ffmpeg's mean volume (dB) of the file's audio. */
