@@ -33,9 +33,10 @@ public class FilterRoundedCorners extends FilterBase {
 
     /**
      * The radius is a fraction of the shorter side. Example: 0.1 on 1920x1080 gives 108 pixels.
-     * Synchronized because the cached mask and keys are shared between threads.
+     * Synchronized because the cached mask and keys are shared between threads; the mask for this
+     * frame is returned from under the lock.
      */
-    private synchronized void updateMask(Mat imageMat, JobPartRoundedCorners part) {
+    private synchronized float[] updateMask(Mat imageMat, JobPartRoundedCorners part) {
         int radius = (int) (part.getRadius() * Math.min(imageMat.width(), imageMat.height()));
 
         if (mask == null ||
@@ -68,6 +69,7 @@ public class FilterRoundedCorners extends FilterBase {
             cachedHeight = imageMat.height();
             cachedWidth = imageMat.width();
         }
+        return mask;
     }
 
     @Override
@@ -89,9 +91,9 @@ public class FilterRoundedCorners extends FilterBase {
         }
 
         final Mat imageMat = image.getMat();
-        updateMask(imageMat, part);
+        float[] frameMask = updateMask(imageMat, part);
         Color cornerColor = part.getColor();
         ImageBlending ib = new ImageBlending();
-        ib.normal(imageMat, cornerColor, null, 1.0f, mask);
+        ib.normal(imageMat, cornerColor, null, 1.0f, frameMask);
     }
 }

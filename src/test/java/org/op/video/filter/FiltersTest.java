@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.io.File;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,6 +17,7 @@ import org.op.video.job.JobFactory;
 import org.op.video.job.JobProcessor;
 import org.op.video.job.codec.CodecPng;
 import org.op.video.job.jobparts.*;
+import org.op.video.processor.Image2Process;
 import org.op.video.storedimages.StoredImage;
 import org.op.video.storedimages.StoredImageLibrary;
 import org.opencv.core.*;
@@ -222,5 +224,20 @@ class FiltersTest {
 		assertArrayEquals(new double[] { 0, 255, 0 }, r.get(1, 1));
 		assertArrayEquals(new double[] { 0, 255, 0 }, r.get(118, 158));
 		assertEquals(0, diff(r.submat(50, 70, 70, 90), base.submat(50, 70, 70, 90)), 0.01);
+	}
+
+	/** One rounded-corners filter shared by threads on frames of two sizes: each frame is blended with its own size's mask. */
+	@Test
+	void roundedCornersSharedByThreadsOnTwoSizes() {
+		parts.getRoundedCorners().setEnabled(true);
+		parts.getRoundedCorners().setRadius(0.3);
+		FilterRoundedCorners f = new FilterRoundedCorners(parts.getRoundedCorners());
+		long wrong = IntStream.range(0, 4000).parallel().filter(i -> {
+			Mat m = new Mat(i % 2 == 0 ? 120 : 160, i % 2 == 0 ? 160 : 120, CvType.CV_8UC3, Scalar.all(255));
+			Image2Process im = new Image2Process(0, 0, m, job);
+			f.process(im);
+			return im.getMat().get(1, m.cols() - 40)[0] != 255 || im.getMat().get(m.rows() - 2, 1)[0] != 0;
+		}).count();
+		assertEquals(0, wrong);
 	}
 }
