@@ -45,8 +45,8 @@ public class FilterRoundedCorners extends FilterBase {
                 cachedRadius != radius) {
 
             // The mask is drawn with Java2D because fillRoundRect gives anti-aliased corners for
-            // free. White outside the shape and black inside tell MaskMaker which pixels get the
-            // colour.
+            // free; its arc sizes are diameters, so twice the radius. White outside the shape and
+            // black inside tell MaskMaker which pixels get the colour.
             cachedRadius = radius;
             BufferedImage bImg = new BufferedImage(imageMat.width(), imageMat.height(), BufferedImage.TYPE_3BYTE_BGR);
 
@@ -56,7 +56,7 @@ public class FilterRoundedCorners extends FilterBase {
             cg.setColor(Color.white);
             cg.fillRect(0, 0, bImg.getWidth(), bImg.getHeight());
             cg.setColor(Color.black);
-            cg.fillRoundRect(0, 0, bImg.getWidth(), bImg.getHeight(), radius, radius);
+            cg.fillRoundRect(0, 0, bImg.getWidth(), bImg.getHeight(), 2 * radius, 2 * radius);
 
             JMat srcFirst = CvTools.getMat(bImg);
             MaskMaker maskMaker = new MaskMaker();
