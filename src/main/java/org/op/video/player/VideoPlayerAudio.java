@@ -53,7 +53,7 @@ public class VideoPlayerAudio
 		if (clip != null)
 		{
 			clip.stop();
-			clip.drain();
+			clip.flush();
 			clip.close();
 
 			try
