@@ -45,7 +45,7 @@ public class VideoPlayerAudio
 		this.job = job;
 	}
 
-	public void dispose()
+	public synchronized void dispose()
 	{
 		if (extractor != null)
 			extractor.abort();
@@ -84,6 +84,7 @@ public class VideoPlayerAudio
 			return;
 		if (job.getVideoInfo() != null && job.getVideoInfo().getAudio() != null && job.getVideoInfo().getAudio().isDecodable())
 		{
+			extractor = new AudioExtractor(job);
 			ThreadTools.runInThread(new Runnable()
 			{
 				@Override
@@ -91,16 +92,15 @@ public class VideoPlayerAudio
 				{
 					try
 					{
-						extractor = new AudioExtractor(job);
 						extractor.extract();
 
 						if (!extractor.wasAborted() && extractor.success())
 						{
 							loadClip(new File(extractor.getWavFilename()));
-						} else
+						} else if (!extractor.wasAborted())
 						{
-							// Aborted or failed extraction marks the job unavailable for every
-							// player.
+							// Failed extraction marks the job unavailable for every player; an
+							// aborted one (the player was disposed) does not.
 							unavailableJobs.add(job);
 						}
 					} catch (Exception e)
@@ -187,11 +187,11 @@ public class VideoPlayerAudio
 	}
 
 	// opens the extracted audio file as clip; on failure the job is marked unavailable and the file removed
-	private void loadClip(File file)
+	private synchronized void loadClip(File file)
 	{
 		try
 		{
-			if (file != null)
+			if (file != null && !extractor.wasAborted())
 			{
 				audioInputStream = AudioSystem.getAudioInputStream(file);
 				AudioFormat audioFormat = audioInputStream.getFormat();
@@ -208,6 +208,10 @@ public class VideoPlayerAudio
 			unavailableJobs.add(job);
 			try
 			{
+				// The clip is dropped and the stream closed, so nothing holds the file.
+				clip = null;
+				if (audioInputStream != null)
+					audioInputStream.close();
 				if (file != null)
 				{
 					// The extracted file is removed so a broken file is not kept.
