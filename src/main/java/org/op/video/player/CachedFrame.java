@@ -19,7 +19,7 @@ public class CachedFrame
 	/**
 	 * Stays -1 until a getter runs, so a never-shown frame is not counted as used for eviction.
 	 */
-	private long lastUse = -1;
+	private volatile long lastUse = -1;
 	private final int outMultiplyCount;
 
 	public CachedFrame(int frameIndex, Mat frame, Mat filteredFrame, int outMultiplyCount)
