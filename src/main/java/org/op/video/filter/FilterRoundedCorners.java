@@ -33,9 +33,10 @@ public class FilterRoundedCorners extends FilterBase {
 
     /**
      * The radius is a fraction of the shorter side. Example: 0.1 on 1920x1080 gives 108 pixels.
-     * Synchronized because the cached mask and keys are shared between threads.
+     * Synchronized because the cached mask and keys are shared between threads; the mask for this
+     * frame is returned from under the lock.
      */
-    private synchronized void updateMask(Mat imageMat, JobPartRoundedCorners part) {
+    private synchronized float[] updateMask(Mat imageMat, JobPartRoundedCorners part) {
         int radius = (int) (part.getRadius() * Math.min(imageMat.width(), imageMat.height()));
 
         if (mask == null ||
@@ -44,8 +45,8 @@ public class FilterRoundedCorners extends FilterBase {
                 cachedRadius != radius) {
 
             // The mask is drawn with Java2D because fillRoundRect gives anti-aliased corners for
-            // free. White outside the shape and black inside tell MaskMaker which pixels get the
-            // colour.
+            // free; its arc sizes are diameters, so twice the radius. White outside the shape and
+            // black inside tell MaskMaker which pixels get the colour.
             cachedRadius = radius;
             BufferedImage bImg = new BufferedImage(imageMat.width(), imageMat.height(), BufferedImage.TYPE_3BYTE_BGR);
 
@@ -55,7 +56,7 @@ public class FilterRoundedCorners extends FilterBase {
             cg.setColor(Color.white);
             cg.fillRect(0, 0, bImg.getWidth(), bImg.getHeight());
             cg.setColor(Color.black);
-            cg.fillRoundRect(0, 0, bImg.getWidth(), bImg.getHeight(), radius, radius);
+            cg.fillRoundRect(0, 0, bImg.getWidth(), bImg.getHeight(), 2 * radius, 2 * radius);
 
             JMat srcFirst = CvTools.getMat(bImg);
             MaskMaker maskMaker = new MaskMaker();
@@ -68,6 +69,7 @@ public class FilterRoundedCorners extends FilterBase {
             cachedHeight = imageMat.height();
             cachedWidth = imageMat.width();
         }
+        return mask;
     }
 
     @Override
@@ -89,9 +91,9 @@ public class FilterRoundedCorners extends FilterBase {
         }
 
         final Mat imageMat = image.getMat();
-        updateMask(imageMat, part);
+        float[] frameMask = updateMask(imageMat, part);
         Color cornerColor = part.getColor();
         ImageBlending ib = new ImageBlending();
-        ib.normal(imageMat, cornerColor, null, 1.0f, mask);
+        ib.normal(imageMat, cornerColor, null, 1.0f, frameMask);
     }
 }
