@@ -256,7 +256,7 @@ public class FilterPanelColor extends FilterPanelBasicColor
     if( mm != null )
     {
       getJobPart().setLevels( mm );
-      updateUiFromJob();
+      updateUi();
     }
     else
     {
@@ -269,7 +269,7 @@ public class FilterPanelColor extends FilterPanelBasicColor
   {
     // 0, 0.5, 1 are the neutral low, mid and high positions of the levels slider.
     getJobPart().setLevels( 0.0, 0.5, 1.0 );
-    updateUiFromJob();
+    updateUi();
   }
 
   // No own enable/disable code, disabling is done from SubPanel root enable state

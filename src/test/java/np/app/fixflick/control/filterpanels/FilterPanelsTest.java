@@ -48,6 +48,7 @@ import org.op.tools.app.AppFace;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
+import org.op.video.analyzer.MinMax;
 import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
 import org.op.video.job.copypaste.JobXml;
@@ -245,6 +246,27 @@ public class FilterPanelsTest {
 		previewChanges(ed, c::fxHandleBtnResetWb);
 		assertEquals(List.of("0", "0"), List.of(val(job, "jpColor", "temp"), val(job, "jpColor", "tint")));
 		assertEquals(List.of(0, 0), fx(() -> List.of(c.sldtxtTemp.intVal(), c.sldtxtTint.intVal())));
+	}
+
+	/** After the analysis of a dim video, Auto levels puts the histogram's three levels in the job; unticked, the neutral ones. */
+	@Test
+	void autoLevels() throws Exception {
+		VideoEditor ve = open("VideoEditor", make("dim.mp4", Arrays.asList("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=2",
+				"-vf", "eq=contrast=0.5", "-pix_fmt", "yuv420p")));
+		Job j = ve.getJob();
+		FilterPanelColor c = (FilterPanelColor) ve.getFiltersPanel().fpColor;
+		run(() -> ve.getFiltersPanel().analyzeVideo(true, true));
+		waitFor(() -> c.fxColorImgHistogram.getImage() != null);
+		MinMax mm = j.getAnalysisData().getHistogramMinMax();
+		previewChanges(ve, () -> {
+			c.fxChkFix.setSelected(true);
+			c.fxColorChkAuto.setSelected(true);
+		});
+		List<String> levels = List.of("levelsLow", "levelsMid", "levelsHigh");
+		assertEquals(List.of(mm.min + "", mm.mid + "", mm.max + ""), levels.stream().map(l -> val(j, "jpColor", l)).toList());
+		run(() -> c.fxColorChkAuto.setSelected(false));
+		assertEquals(List.of("0.0", "0.5", "1.0"), levels.stream().map(l -> val(j, "jpColor", l)).toList());
+		close(ve);
 	}
 
 	/** On a photo (whose editor drops the video-only panels): an effect from the grid, then a blend mode. */
