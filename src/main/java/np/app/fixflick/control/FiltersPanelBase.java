@@ -342,15 +342,15 @@ public abstract class FiltersPanelBase extends AnchorPane {
     public void setJob(Job j) {
         this.job = j;
 
-        // For images the video-only controls are detached. This uses opOutput, opVideoPreview and
-        // fpFlicker directly, so it needs a subclass where those panels exist.
+        // For images the video-only controls are detached; the flicker and out panels only where
+        // this subclass built them.
         if (this.job!=null && this.job.getInputFile().isImage()) {
             // Remove some out panels if we're only dealing with images
-            FxTools.removeControlFromParent(opOutput.fxVbOutputVideoStuff);
+            if (opOutput!=null) FxTools.removeControlFromParent(opOutput.fxVbOutputVideoStuff);
             FxTools.removeControlFromParent(fpShake.fxTpRoot);
             FxTools.removeControlFromParent(fpSpeed.fxTpRoot);
-            FxTools.removeControlFromParent(fpFlicker.fxTpRoot);
-            FxTools.removeControlFromParent(opVideoPreview.fxTpRoot);
+            if (fpFlicker!=null) FxTools.removeControlFromParent(fpFlicker.fxTpRoot);
+            if (opVideoPreview!=null) FxTools.removeControlFromParent(opVideoPreview.fxTpRoot);
         }
 
         this.updateUiFromJob();

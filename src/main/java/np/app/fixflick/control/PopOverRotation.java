@@ -135,7 +135,8 @@ public class PopOverRotation extends AnchorPane implements IPopOverCloseable {
 		fxChkFlipH.setOnAction(applyHandler);
 		fxChkFlipV.setOnAction(applyHandler);
 		
-		// Throws when job is null, even though the binding above checks for null.
+		// With no job there is no angle to show or apply.
+		if (rotation.job == null) return;
 		double angleLocal = rotation.job.getJobParts().getRotateCrop().getAngle();
 		// Angles that match no preset select the custom angle button; 180 and -180 both mean 180.
 		if (MathTools.equals(angleLocal, 0))
