@@ -1,5 +1,6 @@
 package np.app.fixflick.control;
 
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
 import org.op.tools.app.JavaApplication;
@@ -337,9 +338,9 @@ public class JobsPaneJobsBinder {
                         os.outFpsProperty().addListener(outFpsListener);
                     }
                 }                
-                // Stored only after everything is attached, so the next call detaches exactly
-                // these listeners.
-                jobs=jobList;
+                // A copy, stored only after everything is attached, so the next call detaches
+                // exactly these listeners, also from jobs since removed from jobList.
+                jobs=FXCollections.observableArrayList(jobList);
             }
             
         } catch (Exception e) {

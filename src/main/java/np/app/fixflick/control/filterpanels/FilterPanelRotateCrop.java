@@ -131,7 +131,7 @@ private final ImageRotateCrop rotCropControl=new ImageRotateCrop(this);
 				fxRotCropPaneCover, fxHboxRotCropGpInner,fxSpRotCrop }) {
 			r.setMinHeight(fh);
 			r.setMaxWidth(fw);
-			r.setMinHeight(fh);
+			r.setMaxHeight(fh);
 			r.setMinWidth(fw);
 			r.setPrefHeight(fh);
 			r.setPrefWidth(fw);
@@ -163,7 +163,9 @@ private final ImageRotateCrop rotCropControl=new ImageRotateCrop(this);
 
 					}
 
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					JavaApplication.log(e);
+				}
 
 
 			Size orgSize = job.getOriginalSize();
