@@ -98,6 +98,7 @@ public class PhotoPreview extends PlayerAnchorPane {
 				}
 			}
 			
+			Mat oldFilteredMat = filteredMat;
 			if ((previewMat != null) && (previewMat.total() > 0)) {
 				// Filters work on a clone, so previewMat stays unfiltered and can be reused.
 				Image2Process i2p = new ImageReader().createI2p(job, CvTools.clone(previewMat));
@@ -105,6 +106,8 @@ public class PhotoPreview extends PlayerAnchorPane {
 				filteredMat = i2p.getMat();
 			} else
 				filteredMat = CvTools.clone(getMatForPreviewNoFilters());
+			// The replaced result is freed on the FX thread, after any showing of it queued there.
+			FxTools.runInFx(() -> CvTools.release(oldFilteredMat));
 		}
 		// Both calls post to the FX thread, so the image and its size are applied after this
 		// worker call returns.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.op.TestMedia.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -39,6 +40,7 @@ import org.op.tools.fx.FxTools;
 import org.op.video.job.DefaultExportSettingsStore;
 import org.op.video.job.JobFactory;
 import org.op.video.job.OutputSettings;
+import org.opencv.core.Mat;
 
 /**
  * A photo in the edit-mode editions whose filters work on stills (effects, fisheye): RootPane shows it in the lite
@@ -109,13 +111,17 @@ class PhotoEditorLiteTest {
 		waitFor(() -> pp.fxImgPhoto.getBoundsInParent().getWidth() > 600);
 	}
 
-	/** The colour panel (the effects mode's first, on): no saturation turns the preview grey. */
+	/** The colour panel (the effects mode's first, on): no saturation turns the preview grey; the preview before is freed. */
 	@Test
 	void colourChangeShowsInPreview() throws Exception {
 		open("effects");
 		assertTrue(chroma() > 40);
+		Field f = PhotoPreview.class.getDeclaredField("filteredMat");
+		f.setAccessible(true);
+		Mat before = (Mat) f.get(pp);
 		previewChanges(ed, () -> slider(ed.getFiltersPanel().fpColor.fxHbSaturation).setValue(0));
 		assertTrue(chroma() < 3, "" + chroma());
+		waitFor(before::empty);
 	}
 
 	/** Mean spread between the channels of the preview's pixels. */
