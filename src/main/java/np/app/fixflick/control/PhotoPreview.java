@@ -282,9 +282,9 @@ public class PhotoPreview extends PlayerAnchorPane {
 								h = parentH - 5;
 							}
 							if (zoomMode == 1) { // Fill //NOSONAR
-								// Fill covers the pane along its short side: a wide image takes
-								// the full height and overflows in width.
-								if (ar > 1) {
+								// Fill covers the pane: an image wider than the pane (by ratio)
+								// takes the full height and overflows in width.
+								if (ar > parentW / parentH) {
 									h = parentH;
 									w = h * ar;
 								} else {
