@@ -72,8 +72,9 @@ public class PhotoPreview extends PlayerAnchorPane {
 			
 			// Create preview mat
 			if ((getMatForPreviewNoFilters() != null) && (getMatForPreviewNoFilters().total() != 0)) {
+				boolean acquired = SemaphoreTools.acquire(matSemaphore);
 				try {
-					if (SemaphoreTools.acquire(matSemaphore)) {
+					if (acquired) {
 						// Frees the previous native buffer before the field is reassigned,
 						// otherwise it would leak.
 						if (previewMat != null) CvTools.release(previewMat);
@@ -92,9 +93,8 @@ public class PhotoPreview extends PlayerAnchorPane {
 					}
 				}
 				finally {
-					// Releases even when acquire returned false, which can push the permit count
-					// above one.
-					matSemaphore.release();
+					// Only a permit that was taken is given back, so the count stays at one.
+					if (acquired) matSemaphore.release();
 				}
 			}
 			
