@@ -63,7 +63,7 @@ public abstract class PlayerAnchorPane extends AnchorPane implements IImageDataP
 	
 	protected volatile boolean isUpdateFiltersQuickNeeded = false;
 	
-	private boolean disposed = false;
+	private volatile boolean disposed = false;
 	
 //--------------------------------------------------------------------------------------------------------------------------------------
 	public PlayerAnchorPane() {
