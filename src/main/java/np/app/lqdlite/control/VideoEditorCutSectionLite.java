@@ -220,11 +220,11 @@ public class VideoEditorCutSectionLite extends HBox {
 
     /**
      * Detaches from the previous section and the slider first, then syncs the slider before
-     * re-attaching, so the initial refresh is not fed back into the section. The enabled listener
-     * is never removed, so a previous section keeps refreshing this row when it is toggled.
+     * re-attaching, so the initial refresh is not fed back into the section.
      */
     public void showDetails(CutSection aCutSection) {
         if (this.cutSection != null) {
+            this.cutSection.enabledProperty().removeListener(this.propertyListener);
             this.cutSection.endFrameProperty().removeListener(this.propertyListener);
             this.cutSection.startFrameProperty().removeListener(this.propertyListener);
         }
