@@ -231,7 +231,7 @@ public class PhotoPreview extends PlayerAnchorPane {
 	public void setPreviewFilters(boolean isPreviewFilters) {
 		super.setPreviewFilters(isPreviewFilters);
 		
-		updatePreviewImage();
+		updateFilters();
 	}
 	
 	public void setZoom(int mode) {

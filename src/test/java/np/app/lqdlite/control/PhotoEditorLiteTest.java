@@ -17,6 +17,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
@@ -111,7 +112,10 @@ class PhotoEditorLiteTest {
 		waitFor(() -> pp.fxImgPhoto.getBoundsInParent().getWidth() > 600);
 	}
 
-	/** The colour panel (the effects mode's first, on): no saturation turns the preview grey; the preview before is freed. */
+	/**
+	 * The colour panel (the effects mode's first, on): no saturation set while the preview's filters are off turns the
+	 * preview grey once they are on again, and the preview before is freed; saturation back turns it to colour.
+	 */
 	@Test
 	void colourChangeShowsInPreview() throws Exception {
 		open("effects");
@@ -119,9 +123,18 @@ class PhotoEditorLiteTest {
 		Field f = PhotoPreview.class.getDeclaredField("filteredMat");
 		f.setAccessible(true);
 		Mat before = (Mat) f.get(pp);
-		previewChanges(ed, () -> slider(ed.getFiltersPanel().fpColor.fxHbSaturation).setValue(0));
+		Slider sat = fx(() -> slider(ed.getFiltersPanel().fpColor.fxHbSaturation));
+		double s0 = fx(sat::getValue);
+		run(pp.fxChkPreview::fire);
+		run(() -> sat.setValue(0));
+		Thread.sleep(1000);
+		assertTrue(chroma() > 40);
+		run(pp.fxChkPreview::fire);
+		for (int i = 0; i < 100 && chroma() >= 3; i++) Thread.sleep(50);
 		assertTrue(chroma() < 3, "" + chroma());
 		waitFor(before::empty);
+		previewChanges(ed, () -> sat.setValue(s0));
+		assertTrue(chroma() > 40, "" + chroma());
 	}
 
 	/** Mean spread between the channels of the preview's pixels. */
