@@ -293,7 +293,7 @@ public class PhotoPreview extends PlayerAnchorPane {
 								}
 							} else if (zoomMode == 2) { // 100%
 								// Dividing by the UI scale keeps one image pixel per device pixel,
-								// e.g. 1200 px at scale 1.5 shows as 600 px.
+								// e.g. 1200 px at scale 1.5 shows as 800 px.
 								w = imgW / FxApp.getApp().getUiScale();
 								h = imgH / FxApp.getApp().getUiScale();
 							}
