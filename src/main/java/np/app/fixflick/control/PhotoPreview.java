@@ -72,8 +72,9 @@ public class PhotoPreview extends PlayerAnchorPane {
 			
 			// Create preview mat
 			if ((getMatForPreviewNoFilters() != null) && (getMatForPreviewNoFilters().total() != 0)) {
+				boolean acquired = SemaphoreTools.acquire(matSemaphore);
 				try {
-					if (SemaphoreTools.acquire(matSemaphore)) {
+					if (acquired) {
 						// Frees the previous native buffer before the field is reassigned,
 						// otherwise it would leak.
 						if (previewMat != null) CvTools.release(previewMat);
@@ -92,12 +93,12 @@ public class PhotoPreview extends PlayerAnchorPane {
 					}
 				}
 				finally {
-					// Releases even when acquire returned false, which can push the permit count
-					// above one.
-					matSemaphore.release();
+					// Only a permit that was taken is given back, so the count stays at one.
+					if (acquired) matSemaphore.release();
 				}
 			}
 			
+			Mat oldFilteredMat = filteredMat;
 			if ((previewMat != null) && (previewMat.total() > 0)) {
 				// Filters work on a clone, so previewMat stays unfiltered and can be reused.
 				Image2Process i2p = new ImageReader().createI2p(job, CvTools.clone(previewMat));
@@ -105,6 +106,8 @@ public class PhotoPreview extends PlayerAnchorPane {
 				filteredMat = i2p.getMat();
 			} else
 				filteredMat = CvTools.clone(getMatForPreviewNoFilters());
+			// The replaced result is freed on the FX thread, after any showing of it queued there.
+			FxTools.runInFx(() -> CvTools.release(oldFilteredMat));
 		}
 		// Both calls post to the FX thread, so the image and its size are applied after this
 		// worker call returns.
@@ -228,7 +231,7 @@ public class PhotoPreview extends PlayerAnchorPane {
 	public void setPreviewFilters(boolean isPreviewFilters) {
 		super.setPreviewFilters(isPreviewFilters);
 		
-		updatePreviewImage();
+		updateFilters();
 	}
 	
 	public void setZoom(int mode) {
@@ -279,9 +282,9 @@ public class PhotoPreview extends PlayerAnchorPane {
 								h = parentH - 5;
 							}
 							if (zoomMode == 1) { // Fill //NOSONAR
-								// Fill covers the pane along its short side: a wide image takes
-								// the full height and overflows in width.
-								if (ar > 1) {
+								// Fill covers the pane: an image wider than the pane (by ratio)
+								// takes the full height and overflows in width.
+								if (ar > parentW / parentH) {
 									h = parentH;
 									w = h * ar;
 								} else {
@@ -290,7 +293,7 @@ public class PhotoPreview extends PlayerAnchorPane {
 								}
 							} else if (zoomMode == 2) { // 100%
 								// Dividing by the UI scale keeps one image pixel per device pixel,
-								// e.g. 1200 px at scale 1.5 shows as 600 px.
+								// e.g. 1200 px at scale 1.5 shows as 800 px.
 								w = imgW / FxApp.getApp().getUiScale();
 								h = imgH / FxApp.getApp().getUiScale();
 							}

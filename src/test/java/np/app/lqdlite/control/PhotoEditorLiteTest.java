@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.op.TestMedia.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -16,6 +17,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
@@ -39,6 +41,7 @@ import org.op.tools.fx.FxTools;
 import org.op.video.job.DefaultExportSettingsStore;
 import org.op.video.job.JobFactory;
 import org.op.video.job.OutputSettings;
+import org.opencv.core.Mat;
 
 /**
  * A photo in the edit-mode editions whose filters work on stills (effects, fisheye): RootPane shows it in the lite
@@ -109,13 +112,29 @@ class PhotoEditorLiteTest {
 		waitFor(() -> pp.fxImgPhoto.getBoundsInParent().getWidth() > 600);
 	}
 
-	/** The colour panel (the effects mode's first, on): no saturation turns the preview grey. */
+	/**
+	 * The colour panel (the effects mode's first, on): no saturation set while the preview's filters are off turns the
+	 * preview grey once they are on again, and the preview before is freed; saturation back turns it to colour.
+	 */
 	@Test
 	void colourChangeShowsInPreview() throws Exception {
 		open("effects");
 		assertTrue(chroma() > 40);
-		previewChanges(ed, () -> slider(ed.getFiltersPanel().fpColor.fxHbSaturation).setValue(0));
+		Field f = PhotoPreview.class.getDeclaredField("filteredMat");
+		f.setAccessible(true);
+		Mat before = (Mat) f.get(pp);
+		Slider sat = fx(() -> slider(ed.getFiltersPanel().fpColor.fxHbSaturation));
+		double s0 = fx(sat::getValue);
+		run(pp.fxChkPreview::fire);
+		run(() -> sat.setValue(0));
+		Thread.sleep(1000);
+		assertTrue(chroma() > 40);
+		run(pp.fxChkPreview::fire);
+		for (int i = 0; i < 100 && chroma() >= 3; i++) Thread.sleep(50);
 		assertTrue(chroma() < 3, "" + chroma());
+		waitFor(before::empty);
+		previewChanges(ed, () -> sat.setValue(s0));
+		assertTrue(chroma() > 40, "" + chroma());
 	}
 
 	/** Mean spread between the channels of the preview's pixels. */
