@@ -3,6 +3,7 @@ package org.op.tools.misc;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
@@ -188,13 +189,15 @@ public class StringTools
 	}
 
 	/**
-	 * Reverse of {@link #serializeToString(Object)}
+	 * Reverse of {@link #serializeToString(Object)}; only the classes named in allowedClasses
+	 * (an ObjectInputFilter pattern list, separated by ';') are read
 	 */
-	public static Object deserializeFromString(String s)
+	public static Object deserializeFromString(String s, String allowedClasses)
 	{
 		try
 		{
 			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(s.trim())));
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(allowedClasses + ";!*"));
 			Object o = ois.readObject();
 			ois.close();
 			return o;

@@ -1,10 +1,6 @@
 package org.op.video.job.copypaste;
 
 import java.awt.Color;
-import java.io.ByteArrayInputStream;
-import java.io.ObjectInputFilter;
-import java.io.ObjectInputStream;
-import java.util.Base64;
 import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -268,7 +264,7 @@ public class JobXml extends BaseXml {
 		f.setStroke(getChildNodeValueBool(n, "stroke"));
 	}
 
-	private void parseJobPart(Node n, JobParts jp) throws Exception {
+	private void parseJobPart(Node n, JobParts jp) {
 		boolean en = readEnabled(n);
 		String nodeName = n.getNodeName();
 		
@@ -295,9 +291,7 @@ public class JobXml extends BaseXml {
 			jp.getColorMap().setEnabled(en);
 			String serializedMap = getChildNodeValueString(n, "map");
 			// a colour map is stored as a HashMap of Strings; no other class is read from the text
-			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(serializedMap.trim())));
-			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.HashMap;java.util.Map$Entry;java.lang.String;!*"));
-			HashMap cm = (HashMap) in.readObject();
+			HashMap cm = (HashMap) StringTools.deserializeFromString(serializedMap, "java.util.HashMap;java.util.Map$Entry;java.lang.String");
 			ColorMap map = ColorMap.fromSerializable(cm);
 			jp.getColorMap().setColorMap(map);
 			return;
