@@ -15,7 +15,7 @@ import javafx.scene.shape.Rectangle;
 
 import np.app.fixflick.control.filterpanels.ICropControllable;
 
-import org.a;
+import org.ImageOverlayControl;
 import org.op.opencv.CvTools;
 import org.op.tools.fx.FxTools;
 import org.op.tools.fx.controls.SliderWithTextField;
@@ -33,7 +33,7 @@ import org.op.tools.numbers.MathTools;
  * rectangle is drawn over it with handles at its corners and sides and a drag button in its
  * middle, and the angle has a slider. Changes go to the host's rotate part.
  */
-public class ImageRotateCrop extends a {
+public class ImageRotateCrop extends ImageOverlayControl {
 
 	/** Smallest crop side, as a fraction of the frame. */
 	private static final double MIN_SIDE = 0.05;

@@ -9,7 +9,7 @@ import javafx.scene.input.MouseEvent;
 
 import np.app.fixflick.control.filterpanels.ITiltShiftControllable;
 
-import org.a;
+import org.ImageOverlayControl;
 import org.op.opencv.CvTools;
 import org.op.tools.numbers.MathTools;
 import org.op.tools.observers.Delegs;
@@ -21,25 +21,25 @@ import org.opencv.core.Mat;
 /**
  * Drag handles for the tilt-shift overlay.
  */
-public class TiltShiftControl extends a {
+public class TiltShiftControl extends ImageOverlayControl {
 
 	/**
 	 * Pending center drag in screen pixels; it is added to the stored normalized position only on
 	 * release.
 	 */
-	private a.a_2 dragOffset = new a.a_2();
+	private ImageOverlayControl.a_2 dragOffset = new ImageOverlayControl.a_2();
 	private double sizeOffset = 0;
 	/**
 	 * Pending rotation in degrees from a side-handle drag; half a degree per horizontal pixel.
 	 */
 	private double angleOffset = 0;
 
-	final a.a_2 pressScene = new a.a_2();
+	final ImageOverlayControl.a_2 pressScene = new ImageOverlayControl.a_2();
 	/**
 	 * Press position in scene and image-view coordinates, taken on mouse press and used as the
 	 * drag origin.
 	 */
-	final a.a_2 pressLocal = new a.a_2();
+	final ImageOverlayControl.a_2 pressLocal = new ImageOverlayControl.a_2();
 
 	ITiltShiftControllable controllable = null;
 	private boolean observerAdded = false;

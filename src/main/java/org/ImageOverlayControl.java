@@ -13,7 +13,7 @@ import org.opencv.imgproc.Imgproc;
  * Base for controls drawn over a preview image: holds the frame being shown and gives the size of
  * the image as it is displayed in the view.
  */
-public abstract class a {
+public abstract class ImageOverlayControl {
 
 	/**
 	 * A callback without arguments, for the job's observer lists.
