@@ -3,7 +3,6 @@ package org;
 import javafx.geometry.Bounds;
 import javafx.scene.image.ImageView;
 
-import org.op.tools.observers.Delegs;
 import org.op.video.processor.Image2Process;
 import org.opencv.core.Mat;
 import org.opencv.core.Size;
@@ -14,12 +13,6 @@ import org.opencv.imgproc.Imgproc;
  * the image as it is displayed in the view.
  */
 public abstract class ImageOverlayControl {
-
-	/**
-	 * A callback without arguments, for the job's observer lists.
-	 */
-	public interface a_1 extends Delegs.VoidObserver {
-	}
 
 	/**
 	 * A mutable point.

@@ -228,7 +228,7 @@ public class TiltShiftControl extends ImageOverlayControl {
 			// later images do not register again.
 			if (!observerAdded) {
 				observerAdded = true;
-				this.i2p.getJob().observersDataChanged.add(new a_1() {
+				this.i2p.getJob().observersDataChanged.add(new Delegs.VoidObserver() {
 
 					@Override
 					public void invoke() {
