@@ -14,14 +14,6 @@ import org.opencv.imgproc.Imgproc;
  */
 public abstract class ImageOverlayControl {
 
-	/**
-	 * A mutable point.
-	 */
-	public static class a_2 {
-		public double x = 0;
-		public double y = 0;
-	}
-
 	/** The frame shown. */
 	protected Image2Process i2p = null;
 

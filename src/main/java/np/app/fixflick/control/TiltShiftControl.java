@@ -17,6 +17,7 @@ import org.op.video.job.jobparts.JobPartTiltShift;
 import org.op.video.processor.Image2Process;
 import org.op.video.tools.FxCvTools;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
 
 /**
  * Drag handles for the tilt-shift overlay.
@@ -27,19 +28,19 @@ public class TiltShiftControl extends ImageOverlayControl {
 	 * Pending center drag in screen pixels; it is added to the stored normalized position only on
 	 * release.
 	 */
-	private ImageOverlayControl.a_2 dragOffset = new ImageOverlayControl.a_2();
+	private Point dragOffset = new Point();
 	private double sizeOffset = 0;
 	/**
 	 * Pending rotation in degrees from a side-handle drag; half a degree per horizontal pixel.
 	 */
 	private double angleOffset = 0;
 
-	final ImageOverlayControl.a_2 pressScene = new ImageOverlayControl.a_2();
+	final Point pressScene = new Point();
 	/**
 	 * Press position in scene and image-view coordinates, taken on mouse press and used as the
 	 * drag origin.
 	 */
-	final ImageOverlayControl.a_2 pressLocal = new ImageOverlayControl.a_2();
+	final Point pressLocal = new Point();
 
 	ITiltShiftControllable controllable = null;
 	private boolean observerAdded = false;
