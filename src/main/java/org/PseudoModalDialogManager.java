@@ -39,7 +39,7 @@ public final class PseudoModalDialogManager {
 		Pane p = getContentPane();
 		p.setPadding(new Insets(10));
 		applyAlignment(dialog, p);
-		p.getChildren().add(dialog.f);
+		p.getChildren().add(dialog.frame);
 		dialogs.add(dialog);
 		// Only the first dialog brings the overlay to the front, styles it and fades it in; later
 		// dialogs reuse the overlay as it is.
@@ -53,12 +53,12 @@ public final class PseudoModalDialogManager {
 			FxAnimations.animateOpacity(new Node[] { overlayPane }, new double[] { 1.0 }, null);
 		}
 
-		// Every older dialog loses its d.b.root child and is disabled, so only the newest dialog
+		// Every older dialog loses its rootControl.root child and is disabled, so only the newest dialog
 		// is active.
 		for (PseudoModalDialog d : dialogs) {
 			if (d != dialog) {
-				d.f.getChildren().remove(d.b.root);
-				d.f.setDisable(true);
+				d.frame.getChildren().remove(d.rootControl.root);
+				d.frame.setDisable(true);
 			}
 		}
 		updatePreventClose();

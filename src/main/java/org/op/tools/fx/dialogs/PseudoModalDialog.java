@@ -15,17 +15,17 @@ import org.op.tools.fx.FxRootControl;
 
 /**
  * Dialog shown inside the main window, on the application's overlay pane, through the
- * PseudoModalDialogManager. The frame {@code f} holds the loaded dialog {@code b}.
+ * PseudoModalDialogManager. The frame {@code frame} holds the loaded dialog {@code rootControl}.
  */
 public abstract class PseudoModalDialog {
-	public Pane f;
-	public FxRootControl<?> b;
+	public Pane frame;
+	public FxRootControl<?> rootControl;
 
 	/**
 	 * Puts the loaded dialog on the overlay above every other one, then calls init().
 	 */
 	public void show(FxRootControl<?> root) {
-		b = root;
+		rootControl = root;
 		VBox frame = new VBox();
 		frame.getStyleClass().add("pseudo-modal-dialog");
 		frame.setStyle("-fx-background-color: -fx-background; -fx-border-color: -fx-box-border;");
@@ -37,11 +37,11 @@ public abstract class PseudoModalDialog {
 			bar.setAlignment(Pos.TOP_RIGHT);
 			frame.getChildren().add(bar);
 		}
-		frame.getChildren().add((Node) b.root);
+		frame.getChildren().add((Node) rootControl.root);
 		if (!isResizeWithStage()) {
 			frame.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
 		}
-		f = frame;
+		this.frame = frame;
 		PseudoModalDialogManager.getInstance().addDialog(this);
 		init();
 	}
@@ -55,13 +55,13 @@ public abstract class PseudoModalDialog {
 		if (!m.dialogs.remove(this)) {
 			return;
 		}
-		m.getContentPane().getChildren().remove(f);
+		m.getContentPane().getChildren().remove(frame);
 		if (!m.dialogs.isEmpty()) {
 			PseudoModalDialog top = m.dialogs.get(m.dialogs.size() - 1);
-			if (!top.f.getChildren().contains(top.b.root)) {
-				top.f.getChildren().add((Node) top.b.root);
+			if (!top.frame.getChildren().contains(top.rootControl.root)) {
+				top.frame.getChildren().add((Node) top.rootControl.root);
 			}
-			top.f.setDisable(false);
+			top.frame.setDisable(false);
 		} else {
 			FxAnimations.animateOpacity(new Node[] { m.overlayPane }, new double[] { 0.0 }, () -> {
 				if (m.dialogs.isEmpty()) {

@@ -48,7 +48,7 @@ public abstract class PseudoModalDialog2 extends PseudoModalDialog {
 	 */
 	public void showModal(FxRootControl<?> root, Stage owner, String title, StageStyle style, boolean wait, List<String> css,
 			Double width, Double height, IDialogStageCustomizer customizer) {
-		b = root;
+		rootControl = root;
 		final Stage stage = new Stage(style == null ? StageStyle.DECORATED : style);
 		dialogStage = stage;
 		if (owner != null) {
