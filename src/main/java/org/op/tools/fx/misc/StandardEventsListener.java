@@ -40,7 +40,7 @@ public class StandardEventsListener
 			if (control instanceof TextInputControl)
 			{
 				((TextInputControl)control).textProperty().addListener(new ChangeListener<Object>() {
-					public final void changed(ObservableValue arg0, Object arg1, Object arg2) 
+					public final void changed(ObservableValue observable, Object oldValue, Object newValue) 
 					{
 						action.run();
 					}
@@ -51,7 +51,7 @@ public class StandardEventsListener
 			if (control instanceof CheckBox)
 			{
 				((CheckBox)control).selectedProperty().addListener(new ChangeListener<Object>() {
-					public final void changed(ObservableValue arg0, Object arg1, Object arg2) 
+					public final void changed(ObservableValue observable, Object oldValue, Object newValue) 
 					{
 						action.run();
 					}
@@ -60,7 +60,7 @@ public class StandardEventsListener
 			else if (control instanceof RadioButton)
 			{
 				((RadioButton)control).selectedProperty().addListener(new ChangeListener<Object>() {
-					public final void changed(ObservableValue arg0, Object arg1, Object arg2) 
+					public final void changed(ObservableValue observable, Object oldValue, Object newValue) 
 					{
 						action.run();
 					}
@@ -69,7 +69,7 @@ public class StandardEventsListener
 			else if (control instanceof Slider)
 			{
 				((Slider)control).valueProperty().addListener(new ChangeListener<Object>(){
-					public final void changed(javafx.beans.value.ObservableValue<? extends Object> arg0, Object arg1, Object arg2) {
+					public final void changed(javafx.beans.value.ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
 						action.run();
 					}
 				});
@@ -77,17 +77,17 @@ public class StandardEventsListener
 			else if (control instanceof RangeSlider3)
 			{
 				((RangeSlider3)control).lowValueProperty().addListener(new ChangeListener<Object>(){
-					public final void changed(javafx.beans.value.ObservableValue<? extends Object> arg0, Object arg1, Object arg2) {
+					public final void changed(javafx.beans.value.ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
 						action.run();
 					}
 				});
 				((RangeSlider3)control).midValueProperty().addListener(new ChangeListener<Object>(){
-					public final void changed(javafx.beans.value.ObservableValue<? extends Object> arg0, Object arg1, Object arg2) {
+					public final void changed(javafx.beans.value.ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
 						action.run();
 					}
 				});
 				((RangeSlider3)control).highValueProperty().addListener(new ChangeListener<Object>(){
-					public final void changed(javafx.beans.value.ObservableValue<? extends Object> arg0, Object arg1, Object arg2) {
+					public final void changed(javafx.beans.value.ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
 						action.run();
 					}
 				});
@@ -95,7 +95,7 @@ public class StandardEventsListener
 			else if (control instanceof ChoiceBox)
 			{
 				((ChoiceBox)control).getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Object>(){
-					public final void changed(javafx.beans.value.ObservableValue<? extends Object> arg0, Object arg1, Object arg2) {
+					public final void changed(javafx.beans.value.ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
 						action.run();
 					}
 				});
@@ -103,7 +103,7 @@ public class StandardEventsListener
 			else if (control instanceof ListView)
 			{
 				((ListView)control).getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Object>(){
-					public final void changed(javafx.beans.value.ObservableValue<? extends Object> arg0, Object arg1, Object arg2) {
+					public final void changed(javafx.beans.value.ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
 						action.run();
 					}
 				});
@@ -111,7 +111,7 @@ public class StandardEventsListener
 			else if (control instanceof ColorPicker)
 			{
 				((ColorPicker)control).valueProperty().addListener(new ChangeListener<Object>(){
-					public final void changed(javafx.beans.value.ObservableValue<? extends Object> arg0, Object arg1, Object arg2) {
+					public final void changed(javafx.beans.value.ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
 						action.run();
 					}
 				});
@@ -128,7 +128,7 @@ public class StandardEventsListener
 		for (Property property:properties)
 		{
 			property.addListener(new ChangeListener<Object>() {
-				public final void changed(javafx.beans.value.ObservableValue<? extends Object> arg0, Object arg1, Object arg2) {
+				public final void changed(javafx.beans.value.ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
 					action.run();
 				}
 			});
