@@ -86,29 +86,29 @@ public class ContactUs
 				{
 					// Results are keyed by label text, so two labels with identical text would
 					// collide in the map.
-					String row = data.get(cmsglbl2);
-					String from = data.get(cmsglbl);
-					String name = StringTools.toAsciiString(data.get(cmsgmaillbl));
+					String message = data.get(cmsglbl2);
+					String name = data.get(cmsglbl);
+					String from = StringTools.toAsciiString(data.get(cmsgmaillbl));
 					String subj = data.get(cmsgsubjlbl);
 					// On invalid input an error is shown and the dialog reopens with the entered
 					// values, repeating until the input is valid or cancelled.
-					if (row.length()==0 || from.length()==0 || !WebTools.isValidEmailAddress(name))
+					if (message.length()==0 || name.length()==0 || !WebTools.isValidEmailAddress(from))
 					{
 						FxDialogs.error(null, JavaApplication.getLabel("cmsgerrt"), JavaApplication.getLabel("cmsgerrm"));
-						showContactDialog(stage, from, name, subj, row);
+						showContactDialog(stage, name, from, subj, message);
 					}
 					else
 					{
 						String applog = data.get(cmsglogAppLog);
-						row = row + "\n\nAPPLOG:\n" + applog;
+						message = message + "\n\nAPPLOG:\n" + applog;
 						// Every "Data:" in the outgoing text is rewritten to "D_TA:" before
 						// sending.
-						row = row.replace("Data:","D_TA:");
-						contactSend(from,name,subj,row);
+						message = message.replace("Data:","D_TA:");
+						contactSend(name,from,subj,message);
 						// The options are stored only after a valid send, so the next dialog is
 						// prefilled with the last values used.
-						AppOptionsStore.getInstance().setOption(69, from);
-						AppOptionsStore.getInstance().setOption(70, name);
+						AppOptionsStore.getInstance().setOption(69, name);
+						AppOptionsStore.getInstance().setOption(70, from);
 						FxDialogs.info(stage, JavaApplication.getLabel("cmsgsentt"), JavaApplication.getLabel("cmsgsentm1")+StringTools.BR+JavaApplication.getLabel("cmsgsentm2"));
 					}
 				}
@@ -122,10 +122,10 @@ public class ContactUs
 	 * @param name
 	 * @param from
 	 * @param subject
-	 * @param row
+	 * @param message
 	 */
 	private void contactSend(String name, String from, String subject,
-			String row) {
+			String message) {
 		
 		String url = JavaApplication.getApp().getString("urlcontactus");
 		HttpRequestHelper httphelper = new HttpRequestHelper();
@@ -138,7 +138,7 @@ public class ContactUs
 	    pstvals.put("name", StringTools.truncate(name, 255));
 	    pstvals.put("email", StringTools.truncate(from, 255));
 	    pstvals.put("subject", StringTools.truncate(subject, 255));
-	    pstvals.put("msg",  StringTools.truncate(row, 900000));
+	    pstvals.put("msg",  StringTools.truncate(message, 900000));
 	    pstvals.put("check",  "CHECK_TOKEN_PLACEHOLDER");
 	    
 	    httphelper.setPostParams(postRequest, pstvals);
