@@ -511,9 +511,7 @@ public class CvTools {
 			ba = FileTools.readByteArrayFromFile(imagePath);
 
 			mob = new MatOfByte(ba);
-			JMat m = imdecode(mob, imreadMode);
-
-			return m;
+			return imdecode(mob, imreadMode);
 		} catch (Exception e) {
 			return null;
 		} finally {

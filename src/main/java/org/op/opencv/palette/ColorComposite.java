@@ -53,9 +53,7 @@ public class ColorComposite {
 		final double outBlue = (dst.getBlue()*dstAlpha + src.getBlue() * sourceAlpha * (1 - dstAlpha)) / outAlpha;
 		final double outGreen = (dst.getGreen()*dstAlpha + src.getGreen() * sourceAlpha * (1 - dstAlpha))/ outAlpha;
 
-		final Color result = Color.color(outRed, outGreen, outBlue, outAlpha);
-
-		return result;
+		return Color.color(outRed, outGreen, outBlue, outAlpha);
 	}
 
 	/**

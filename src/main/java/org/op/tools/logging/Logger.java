@@ -177,8 +177,7 @@ public class Logger
 	{
 		SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 		Date date = new Date();
-		String s = dateFormat.format(date);
-		return s;
+		return dateFormat.format(date);
 	}
 	
 	/**
