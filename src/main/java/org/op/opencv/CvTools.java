@@ -123,10 +123,10 @@ public class CvTools {
 	/**
 	 * Returns null rather than throwing when the bytes cannot be decoded.
 	 */
-	public static JMat fromBytes(final byte[] b, final int IMREAD_MODE) {
+	public static JMat fromBytes(final byte[] b, final int imreadMode) {
 		try {
 			MatOfByte mobt = new MatOfByte(b);
-			JMat rm = CvTools.imdecode(mobt, IMREAD_MODE);
+			JMat rm = CvTools.imdecode(mobt, imreadMode);
 			CvTools.release(mobt);
 			return rm;
 		} catch (Exception e) {
