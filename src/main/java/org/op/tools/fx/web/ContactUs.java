@@ -60,19 +60,19 @@ public class ContactUs
 	 */
 	private void showContactDialog(final Stage stage, String cmsgname, String cmsgmail, String cmsgsubj, String cmsg)
 	{
-		final String cmsglbl = JavaApplication.getLabel("cmsgname");
+		final String cmsgnamelbl = JavaApplication.getLabel("cmsgname");
 		final String cmsgmaillbl = JavaApplication.getLabel("cmsgmail");
 		final String cmsgsubjlbl = JavaApplication.getLabel("cmsgsubj");
-		final String cmsglbl2 = JavaApplication.getLabel("cmsgmsg");
+		final String cmsgmsglbl = JavaApplication.getLabel("cmsgmsg");
 		// Fixed, untranslated label. It is also the key under which the log text comes back in the
 		// result map.
 		final String cmsglogAppLog = "AppLog";
 		
 		List<InputDescriptor> inputTypes = new ArrayList<>();
-		inputTypes.add(new InputDescriptor(0, cmsglbl,false,cmsgname,true));
+		inputTypes.add(new InputDescriptor(0, cmsgnamelbl,false,cmsgname,true));
 		inputTypes.add(new InputDescriptor(1, cmsgmaillbl,false,cmsgmail,true));
 		inputTypes.add(new InputDescriptor(2, cmsgsubjlbl,false,cmsgsubj,true));
-		inputTypes.add(new InputDescriptor(3, cmsglbl2,true,cmsg,true));
+		inputTypes.add(new InputDescriptor(3, cmsgmsglbl,true,cmsg,true));
 		// Field 4 is prefilled with the whole in-memory application log, so the user sees what
 		// will be sent.
 		inputTypes.add(new InputDescriptor(4, cmsglogAppLog,true,Logger.getLogger().getFullMessage(),true));
@@ -86,8 +86,8 @@ public class ContactUs
 				{
 					// Results are keyed by label text, so two labels with identical text would
 					// collide in the map.
-					String message = data.get(cmsglbl2);
-					String name = data.get(cmsglbl);
+					String message = data.get(cmsgmsglbl);
+					String name = data.get(cmsgnamelbl);
 					String from = StringTools.toAsciiString(data.get(cmsgmaillbl));
 					String subj = data.get(cmsgsubjlbl);
 					// On invalid input an error is shown and the dialog reopens with the entered
