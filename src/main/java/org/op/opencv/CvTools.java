@@ -340,12 +340,12 @@ public class CvTools {
 		}
 
 		final double h1 = image1.height();
-		final double hw1 = image1.width();
+		final double w1 = image1.width();
 
 		final double h2 = image2.height();
-		final double hw2 = image2.width();
+		final double w2 = image2.width();
 
-		final double wt = max(hw2, hw1);
+		final double wt = max(w2, w1);
 		final double ht = max(h2, h1);
 
 		try {
@@ -361,13 +361,13 @@ public class CvTools {
 			JMat imager = createMat(image, new Rect((int) (wt / 2), 0, (int) (wt / 2) + remainder, (int) ht));
 			imager.setTo(new Scalar(0, 255, 0));
 
-			Mat imagel2 = image1.submat(0, (int) h1, 0, (int) (hw1 / 2));
+			Mat imagel2 = image1.submat(0, (int) h1, 0, (int) (w1 / 2));
 			if (!imagel.size().equals(imagel2.size())) {
 				imagel2 = CvTools.clone(imagel2);
 				Core.copyMakeBorder(imagel2, imagel2, 0, abs(imagel.height() - imagel2.height()), 0, abs(imagel.width() - imagel2.width()), 0, new Scalar(0));
 			}
 
-			Mat imager2 = image2.submat(0, (int) h2, (int) (hw2 / 2), (int) hw2);
+			Mat imager2 = image2.submat(0, (int) h2, (int) (w2 / 2), (int) w2);
 			if (!imager.size().equals(imager2.size())) {
 				imager2 = CvTools.clone(imager2);
 				Core.copyMakeBorder(imager2, imager2, 0, abs(imager.height() - imager2.height()), 0, abs(imager.width() - imager2.width()), 0, new Scalar(0));
