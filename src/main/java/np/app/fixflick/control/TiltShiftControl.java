@@ -69,12 +69,12 @@ public class TiltShiftControl extends a {
 		final EventHandler<MouseEvent> handlerPress = new EventHandler<MouseEvent>() {
 
 			@Override
-			public void handle(final MouseEvent paramT) {
+			public void handle(final MouseEvent event) {
 
 				final JobPartTiltShift tiltShift = getTiltShift();
 				if (null != tiltShift) {
-					pressScene.x = paramT.getSceneX();
-					pressScene.y = paramT.getSceneY();
+					pressScene.x = event.getSceneX();
+					pressScene.y = event.getSceneY();
 					final Point2D p2d = controllable.getTiltShiftImg().sceneToLocal(pressScene.x, pressScene.y);
 					pressLocal.x = p2d.getX();
 					pressLocal.y = p2d.getY();
@@ -85,7 +85,7 @@ public class TiltShiftControl extends a {
 		final EventHandler<MouseEvent> handlerDrag = new EventHandler<MouseEvent>() {
 
 			@Override
-			public void handle(final MouseEvent paramT) {
+			public void handle(final MouseEvent event) {
 
 				if (null != i2p) {
 					JobPartTiltShift tiltShift = null;
@@ -98,7 +98,7 @@ public class TiltShiftControl extends a {
 					if (tiltShift != null) {
 						// Passes the drag delta in whole scene pixels measured from the press
 						// point.
-						observer.invoke((int) (paramT.getSceneX() - pressScene.x), (int) (paramT.getSceneY() - pressScene.y));
+						observer.invoke((int) (event.getSceneX() - pressScene.x), (int) (event.getSceneY() - pressScene.y));
 					}
 					updateUi();
 				}
@@ -108,7 +108,7 @@ public class TiltShiftControl extends a {
 		final EventHandler<MouseEvent> handlerRelease = new EventHandler<MouseEvent>() {
 
 			@Override
-			public void handle(final MouseEvent paramT) {
+			public void handle(final MouseEvent event) {
 
 				final JobPartTiltShift tiltShift = getTiltShift();
 				if (tiltShift != null) {
