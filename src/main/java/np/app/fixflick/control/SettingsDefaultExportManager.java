@@ -85,7 +85,7 @@ public class SettingsDefaultExportManager {
 		qualitySlider.fxSlider.valueProperty().addListener(new ChangeListener<Number>() {
 
 			@Override
-			public void changed(final ObservableValue<? extends Number> paramObservableValue, final Number paramT1, final Number paramT2) {
+			public void changed(final ObservableValue<? extends Number> observable, final Number oldValue, final Number newValue) {
 				if (!loading) {
 					// Slider moves write only the quality option; other fields are persisted when
 					// a checkbox action fires.
@@ -112,7 +112,7 @@ public class SettingsDefaultExportManager {
 			box.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>() {
 
 				@Override
-				public void changed(final ObservableValue<? extends String> paramObservableValue, final String paramT1, final String paramT2) {
+				public void changed(final ObservableValue<? extends String> observable, final String oldValue, final String newValue) {
 
 					if (!loading) {
 						saveSettings();
@@ -130,7 +130,7 @@ public class SettingsDefaultExportManager {
 			av.setOnKeyReleased(new EventHandler<KeyEvent>() {
 
 				@Override
-				public void handle(final KeyEvent paramT) {
+				public void handle(final KeyEvent event) {
 
 					if (!loading) {
 						saveSettings();
@@ -157,7 +157,7 @@ public class SettingsDefaultExportManager {
 			cb.setOnAction(new EventHandler<ActionEvent>() {
 
 				@Override
-				public void handle(final ActionEvent paramT) {
+				public void handle(final ActionEvent event) {
 					// Runs before the loading check so enable states follow the checkboxes during
 					// loads as well.
 					updateControlStates();
