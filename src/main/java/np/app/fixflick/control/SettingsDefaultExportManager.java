@@ -122,8 +122,8 @@ public class SettingsDefaultExportManager {
 			});
 		}
 
-		final TextField[] boxesToAddholdTheEnteredChangesAlreadyFocusLostListenerTo = new TextField[] { fxTxtMetaArtist, fxTxtMetaComment, fxTxtMetaCopyright };
-		for (final TextField av : boxesToAddholdTheEnteredChangesAlreadyFocusLostListenerTo) {
+		final TextField[] textFieldsToAddListenersTo = new TextField[] { fxTxtMetaArtist, fxTxtMetaComment, fxTxtMetaCopyright };
+		for (final TextField av : textFieldsToAddListenersTo) {
 			// Fields are cleared first so nothing shows until loadSettings fills them from the
 			// store.
 			av.setText("");
