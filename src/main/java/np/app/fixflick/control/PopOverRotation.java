@@ -121,7 +121,7 @@ public class PopOverRotation extends AnchorPane implements IPopOverCloseable {
 		ToggleGroup tgRot = new ToggleGroup();
 		EventHandler<ActionEvent> applyHandler = new EventHandler<ActionEvent>() {
 			@Override
-			public void handle(ActionEvent arg0) {
+			public void handle(ActionEvent event) {
 				rotation.applySettings();
 			}
 		};
