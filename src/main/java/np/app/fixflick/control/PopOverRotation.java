@@ -103,26 +103,25 @@ public class PopOverRotation extends AnchorPane implements IPopOverCloseable {
 	
 	public void setJob(Job job) {
 		this.job = job;
-		PopOverRotation rotation = this;
 		if (this.job != null) {
-			JobPartRotate rotateCrop = rotation.job.getJobParts().getRotateCrop();
+			JobPartRotate rotateCrop = this.job.getJobParts().getRotateCrop();
 			// The text field takes only angles from -180 to 180.
 			DoubleStringConverter doubleStringConverter = new DoubleStringConverter(-180d, 180d);
-			PropertyBinding.bindBidirectional(rotation.fxTxtAngle.textProperty(), rotateCrop.angleProperty(), doubleStringConverter);
+			PropertyBinding.bindBidirectional(fxTxtAngle.textProperty(), rotateCrop.angleProperty(), doubleStringConverter);
 			// Set the checkboxes from the job before binding, so the job is not overwritten with
 			// the boxes' defaults.
-			rotation.fxChkFlipH.setSelected(rotateCrop.isFlipH());
-			rotation.fxChkFlipV.setSelected(rotateCrop.isFlipV());
-			PropertyBinding.bindBidirectional(rotation.fxChkFlipH.selectedProperty(), rotateCrop.flipHProperty());
-			PropertyBinding.bindBidirectional(rotation.fxChkFlipV.selectedProperty(), rotateCrop.flipVProperty());
+			fxChkFlipH.setSelected(rotateCrop.isFlipH());
+			fxChkFlipV.setSelected(rotateCrop.isFlipV());
+			PropertyBinding.bindBidirectional(fxChkFlipH.selectedProperty(), rotateCrop.flipHProperty());
+			PropertyBinding.bindBidirectional(fxChkFlipV.selectedProperty(), rotateCrop.flipVProperty());
 		}
 		
-		RadioButton[] rbs = new RadioButton[] {rotation.fxRbRot0, rotation.fxRbRot90, rotation.fxRbRot180, rotation.fxRbRot270, rotation.fxRbRotAngle};
+		RadioButton[] rbs = new RadioButton[] {fxRbRot0, fxRbRot90, fxRbRot180, fxRbRot270, fxRbRotAngle};
 		ToggleGroup tgRot = new ToggleGroup();
 		EventHandler<ActionEvent> applyHandler = new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
-				rotation.applySettings();
+				applySettings();
 			}
 		};
 		for (RadioButton rb : rbs) {
@@ -136,21 +135,21 @@ public class PopOverRotation extends AnchorPane implements IPopOverCloseable {
 		fxChkFlipV.setOnAction(applyHandler);
 		
 		// With no job there is no angle to show or apply.
-		if (rotation.job == null) return;
-		double angleLocal = rotation.job.getJobParts().getRotateCrop().getAngle();
+		if (this.job == null) return;
+		double angleLocal = this.job.getJobParts().getRotateCrop().getAngle();
 		// Angles that match no preset select the custom angle button; 180 and -180 both mean 180.
 		if (MathTools.equals(angleLocal, 0))
-			rotation.fxRbRot0.setSelected(true);
+			fxRbRot0.setSelected(true);
 		else if (MathTools.equals(angleLocal, 90))
-			rotation.fxRbRot90.setSelected(true);
+			fxRbRot90.setSelected(true);
 		else if (MathTools.equals(angleLocal, 180) || MathTools.equals(angleLocal, -180))
-			rotation.fxRbRot180.setSelected(true);
+			fxRbRot180.setSelected(true);
 		else if (MathTools.equals(angleLocal, -90))
-			rotation.fxRbRot270.setSelected(true);
+			fxRbRot270.setSelected(true);
 		else
-			rotation.fxRbRotAngle.setSelected(true);
+			fxRbRotAngle.setSelected(true);
 		// Applying right away writes the enabled flag and angle back from the selected button.
-		rotation.applySettings();
+		applySettings();
 	}
 	
 }
