@@ -71,11 +71,11 @@ public class ImportFfMpegCheck {
                                 String saveLocation = FfMpegDownload.getSaveLocation();
                                 // The save location is stored before the download runs and stored
                                 // again only if it succeeds.
-                                AppOptionsStore.getInstance().setOption(54967435, saveLocation);
+                                AppOptionsStore.getInstance().setOption(FfMpegExecutor.OPTION_FFMPEG_LOCATION, saveLocation);
                                 downloader.setData(FfMpegDownload.getUrl(), saveLocation, FfMpegDownload.getMd5(), FfMpegDownload.getSize());
                                 downloader.showModal(fxRoot, stage, JavaApplication.getLabel("cdlff"), StageStyle.TRANSPARENT, true, FxDialogs.cssSheets);
                                 if (downloader.isSuccess()) {
-                                   AppOptionsStore.getInstance().setOption(54967435, saveLocation);
+                                   AppOptionsStore.getInstance().setOption(FfMpegExecutor.OPTION_FFMPEG_LOCATION, saveLocation);
                                 }
                                 success = downloader.isSuccess();
                             }
