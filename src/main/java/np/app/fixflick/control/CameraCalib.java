@@ -104,7 +104,7 @@ public class CameraCalib extends PseudoModalDialog2 {
 		for (File f : files)
 			if (!fxLstImages.getItems().contains(f.getAbsolutePath()))
 				fxLstImages.getItems().add(f.getAbsolutePath());
-		FileChooserManager.saveOpenedDir(files.get(0), 56);
+		FileChooserManager.saveOpenedDir(files.get(0), FileChooserManager.OPTION_LAST_DIR);
 	}
 
 	@FXML

@@ -179,7 +179,7 @@ public class Toolbar extends AnchorPane {
 
                 // Only the first file's location is remembered as the last opened folder, even
                 // when several are picked.
-                FileChooserManager.saveOpenedDir(files.get(0), 56);
+                FileChooserManager.saveOpenedDir(files.get(0), FileChooserManager.OPTION_LAST_DIR);
 
                 // Jobs are created from a sorted copy, so the order in which files were clicked in
                 // the dialog does not matter.
