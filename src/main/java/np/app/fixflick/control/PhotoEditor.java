@@ -42,7 +42,7 @@ public class PhotoEditor extends EditorBase {
 //----------------------------------------------------------------------------------------------------------------------------------------------------
 
 	@Override
-	public void analyzeVideo(Delegs.BooleanObserver isAborted) {
+	public void analyzeVideo(Delegs.BooleanObserver observer) {
 	}
 	
 	@Override
