@@ -138,8 +138,8 @@ public class PhotoEditor extends EditorBase {
 	}
 	
 	@Override
-	public void setJobsView(JobsViewAdvanced jobsViewX) {
-		this.jobsView = jobsViewX;
+	public void setJobsView(JobsViewAdvanced jobsView) {
+		this.jobsView = jobsView;
 	}
 	
 	@Override
