@@ -12,7 +12,6 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
-import javafx.scene.paint.Color;
 
 import np.app.fixflick.control.filterpanels.FilterPanelText;
 
@@ -291,8 +290,8 @@ public class PopOverTextOverlayEdit extends AnchorPane {
 		if (  updatingControls || to == null ) return;
 		     ft = to.getText();
 		     ft.setText(fxTxtText.getText());
-		     ft.setColorText(FxTools.getAwtColorFromFx((Color) textColorPicker.fxColorPicker.getValue()));
-		     ft.setColorStroke(FxTools.getAwtColorFromFx((Color) strokeColorPicker.fxColorPicker.getValue()));
+		     ft.setColorText(FxTools.getAwtColorFromFx(textColorPicker.fxColorPicker.getValue()));
+		     ft.setColorStroke(FxTools.getAwtColorFromFx(strokeColorPicker.fxColorPicker.getValue()));
 
 		     // If no alignment button is selected, the overlay keeps its previous alignment.
 		     if ( fxTbB.isSelected() ){
