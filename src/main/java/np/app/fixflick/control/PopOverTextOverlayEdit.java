@@ -109,7 +109,7 @@ public class PopOverTextOverlayEdit extends AnchorPane {
 	private SliderWithTextField fontSizeSlider   = null;
 	private FilterPanelText	parentPanel		= null;
 	protected VideoPlayerV	vidPlayer		= null;
-	private JobPartText		p2;
+	private JobPartText		textPart;
 
 	private boolean			updatingControls = false;
 
@@ -130,7 +130,7 @@ public class PopOverTextOverlayEdit extends AnchorPane {
 		if ( vidPlayer!=null ){
 			// Steps the end back by one second's worth of frames (fps), not by one frame; with 25
 			// fps, end 100 becomes 75, and never drops below 0.
-			int endf = Math.max(0, (int)(to.getEndFrame() - p2.getJob().getFps()) );
+			int endf = Math.max(0, (int)(to.getEndFrame() - textPart.getJob().getFps()) );
 			to.setEndFrame(endf);
 			refreshControls(false);
 			}
@@ -141,7 +141,7 @@ public class PopOverTextOverlayEdit extends AnchorPane {
 		if ( vidPlayer!=null ){
 			// Steps the end forward by one second's worth of frames, capped at the job's frame
 			// count.
-			int endf = Math.min(vidPlayer.getJobFramesCount(), (int)(to.getEndFrame() + p2.getJob().getFps()) );
+			int endf = Math.min(vidPlayer.getJobFramesCount(), (int)(to.getEndFrame() + textPart.getJob().getFps()) );
 			to.setEndFrame(endf);
 			refreshControls(false);
 			}
@@ -166,7 +166,7 @@ public class PopOverTextOverlayEdit extends AnchorPane {
 	public void fxHandleBtnStartMinus1(){
 		if ( vidPlayer!=null ){
 			// Moves the start back by one second's worth of frames, floored at 0.
-			int startf = Math.max(0, (int)(to.getStartFrame() - p2.getJob().getFps()) );
+			int startf = Math.max(0, (int)(to.getStartFrame() - textPart.getJob().getFps()) );
 			to.setStartFrame(startf);
 			refreshControls(false);
 			}
@@ -177,7 +177,7 @@ public class PopOverTextOverlayEdit extends AnchorPane {
 		if ( vidPlayer!=null ){
 			// Moves the start forward by one second's worth of frames, capped at the job's frame
 			// count.
-			int startf = Math.min(vidPlayer.getJobFramesCount(), (int)(to.getStartFrame() + p2.getJob().getFps()) );
+			int startf = Math.min(vidPlayer.getJobFramesCount(), (int)(to.getStartFrame() + textPart.getJob().getFps()) );
 			to.setStartFrame(startf);
 			refreshControls(false);
 			}
@@ -241,7 +241,7 @@ public class PopOverTextOverlayEdit extends AnchorPane {
 	 * The player is looked up only once; if the lookup fails, vidPlayer stays null, the frame
 	 * buttons are disabled and the time labels show "-".
 	 */
-	public void setData(JobPartText p2, TextOverlay to, boolean initControls){
+	public void setData(JobPartText textPart, TextOverlay to, boolean initControls){
 		if ( vidPlayer==null ){
 			try{
 				fxLbWarnNoShow.setVisible(false);
@@ -260,7 +260,7 @@ public class PopOverTextOverlayEdit extends AnchorPane {
 				}
 			}
 		this.to = to;
-		this.p2 = p2;
+		this.textPart = textPart;
 		refreshControls(initControls);
 		enableFrameButtons();
 		}
@@ -364,12 +364,12 @@ public class PopOverTextOverlayEdit extends AnchorPane {
 
 			if ( vidPlayer!=null ){
 				// Show only the part of the time string before the first space
-				String startStr = JobTools.getTimeString(to.getStartFrame(), p2.getJob(),true);
+				String startStr = JobTools.getTimeString(to.getStartFrame(), textPart.getJob(),true);
 				// Only cut when the space is past index 0, so a string starting with a space is
 				// kept whole.
 				if ( startStr.indexOf(" ") > 0 ) startStr = startStr.substring(0, startStr.indexOf(" "));
 				fxLblStart.setText(startStr);
-				String endStr = JobTools.getTimeString(to.getEndFrame(), p2.getJob(),true);
+				String endStr = JobTools.getTimeString(to.getEndFrame(), textPart.getJob(),true);
 				if ( endStr.indexOf(" ") > 0 ) endStr = endStr.substring(0, endStr.indexOf(" "));
 				fxLblEnd.setText(endStr);
 				}
