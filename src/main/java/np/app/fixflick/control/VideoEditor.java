@@ -280,14 +280,14 @@ public class VideoEditor extends EditorBase {
 
             // Ratios below 1 are raised to 1, so the player height never exceeds its width.
             float nu = player.getAspectRatio();
-            nu = (float) Math.max(1.0f, nu);
+            nu = Math.max(1.0f, nu);
             double divHeight = 40;
 
             // For example, a width of 800 and a ratio of 2 give 440 pixels including the 40 pixel
             // divider, which is 0.55 of a split pane 800 pixels high; the result is capped at
             // 0.95.
             float nuHeight = (float) ((playerRoot.getWidth() / nu) + divHeight);
-            dividerPosition = (float) Math.min(0.95, (float) nuHeight / (float) fxSplitPlayer.getHeight());
+            dividerPosition = (float) Math.min(0.95, nuHeight / (float) fxSplitPlayer.getHeight());
             // The divider is set on a later pulse because this runs from inside a width-change
             // listener during layout.
             Platform.runLater(new Runnable() {
