@@ -279,15 +279,15 @@ public class VideoEditor extends EditorBase {
             }
 
             // Ratios below 1 are raised to 1, so the player height never exceeds its width.
-            float nu = player.getAspectRatio();
-            nu = Math.max(1.0f, nu);
+            float aspectRatio = player.getAspectRatio();
+            aspectRatio = Math.max(1.0f, aspectRatio);
             double divHeight = 40;
 
             // For example, a width of 800 and a ratio of 2 give 440 pixels including the 40 pixel
             // divider, which is 0.55 of a split pane 800 pixels high; the result is capped at
             // 0.95.
-            float nuHeight = (float) ((playerRoot.getWidth() / nu) + divHeight);
-            dividerPosition = (float) Math.min(0.95, nuHeight / (float) fxSplitPlayer.getHeight());
+            float playerHeight = (float) ((playerRoot.getWidth() / aspectRatio) + divHeight);
+            dividerPosition = (float) Math.min(0.95, playerHeight / (float) fxSplitPlayer.getHeight());
             // The divider is set on a later pulse because this runs from inside a width-change
             // listener during layout.
             Platform.runLater(new Runnable() {
