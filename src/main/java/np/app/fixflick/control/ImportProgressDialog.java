@@ -50,8 +50,7 @@ public class ImportProgressDialog extends PseudoModalDialog {
 
         // With no files, no worker starts and close is never called from here, so jobs stays null.
         if (files != null && files.size() != 0) {
-            List<File> found = new ArrayList<>();
-            final List<File> foundFiles = found;
+            final List<File> foundFiles = new ArrayList<>();
             // Directory expansion runs on a worker, and the second runnable continues once the
             // file list is complete.
             FxTools.runInWorker(new Runnable() {
