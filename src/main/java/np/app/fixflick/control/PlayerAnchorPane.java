@@ -139,8 +139,7 @@ public abstract class PlayerAnchorPane extends AnchorPane implements IImageDataP
 					Math.min(imageYPosition + 3, mat.rows() - 1),
 					Math.max(0, imageXPosition - 3),
 					Math.min(imageXPosition + 3, mat.cols() - 1));
-			Image out = FxCvTools.getImage(submat);
-			return out;
+			return FxCvTools.getImage(submat);
 		} catch (Exception e) {
 			return imageView.getImage();
 		}
