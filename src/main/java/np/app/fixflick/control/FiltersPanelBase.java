@@ -355,8 +355,8 @@ public abstract class FiltersPanelBase extends AnchorPane {
 
         this.updateUiFromJob();
 
-        for (Delegs.VoidObserver obsJobSetCopy : obsJobSet) {
-            if (obsJobSetCopy != null) obsJobSetCopy.invoke();
+        for (Delegs.VoidObserver observer : obsJobSet) {
+            if (observer != null) observer.invoke();
         }
 
         for (SubPanel p : subPanels) {
