@@ -20,12 +20,12 @@ final class OutFormatListener implements NpPropertyListener {
     }
 
     @Override
-    public final void invoke(NpProperty prop, Object arg) {
+    public final void invoke(NpProperty prop, Object newValue) {
         // Iterates the live list, so jobs added after binding are also updated. Those jobs still
         // have no listener of their own.
         for (Iterator iterator = this.jobs.iterator(); iterator.hasNext(); ) {
             Job job=(Job)iterator.next();
-            job.metaProps.setOutFormatIfSupported((String) arg);
+            job.metaProps.setOutFormatIfSupported((String) newValue);
         }
     }
 }
