@@ -77,7 +77,6 @@ public class SettingsDefaultExportManager {
 	 */
 	public void init() {
 
-		this.
 		qualitySlider = SliderWithTextField.create(1, 1, 1, 100, 85, 0, true, false, true, 0);
 		fxHbQuality.getChildren().add(qualitySlider.fxRoot);
 		qualitySlider.setTextOffsetValue(0);
