@@ -42,7 +42,7 @@ public class PhotoEditor extends EditorBase {
 //----------------------------------------------------------------------------------------------------------------------------------------------------
 
 	@Override
-	public void analyzeVideo(Delegs.BooleanObserver isAborted) {
+	public void analyzeVideo(Delegs.BooleanObserver observer) {
 	}
 	
 	@Override
@@ -138,8 +138,8 @@ public class PhotoEditor extends EditorBase {
 	}
 	
 	@Override
-	public void setJobsView(JobsViewAdvanced jobsViewX) {
-		this.jobsView = jobsViewX;
+	public void setJobsView(JobsViewAdvanced jobsView) {
+		this.jobsView = jobsView;
 	}
 	
 	@Override

@@ -70,12 +70,12 @@ public class TiltShiftControl extends ImageOverlayControl {
 		final EventHandler<MouseEvent> handlerPress = new EventHandler<MouseEvent>() {
 
 			@Override
-			public void handle(final MouseEvent paramT) {
+			public void handle(final MouseEvent event) {
 
 				final JobPartTiltShift tiltShift = getTiltShift();
 				if (null != tiltShift) {
-					pressScene.x = paramT.getSceneX();
-					pressScene.y = paramT.getSceneY();
+					pressScene.x = event.getSceneX();
+					pressScene.y = event.getSceneY();
 					final Point2D p2d = controllable.getTiltShiftImg().sceneToLocal(pressScene.x, pressScene.y);
 					pressLocal.x = p2d.getX();
 					pressLocal.y = p2d.getY();
@@ -86,7 +86,7 @@ public class TiltShiftControl extends ImageOverlayControl {
 		final EventHandler<MouseEvent> handlerDrag = new EventHandler<MouseEvent>() {
 
 			@Override
-			public void handle(final MouseEvent paramT) {
+			public void handle(final MouseEvent event) {
 
 				if (null != i2p) {
 					JobPartTiltShift tiltShift = null;
@@ -99,7 +99,7 @@ public class TiltShiftControl extends ImageOverlayControl {
 					if (tiltShift != null) {
 						// Passes the drag delta in whole scene pixels measured from the press
 						// point.
-						observer.invoke((int) (paramT.getSceneX() - pressScene.x), (int) (paramT.getSceneY() - pressScene.y));
+						observer.invoke((int) (event.getSceneX() - pressScene.x), (int) (event.getSceneY() - pressScene.y));
 					}
 					updateUi();
 				}
@@ -109,7 +109,7 @@ public class TiltShiftControl extends ImageOverlayControl {
 		final EventHandler<MouseEvent> handlerRelease = new EventHandler<MouseEvent>() {
 
 			@Override
-			public void handle(final MouseEvent paramT) {
+			public void handle(final MouseEvent event) {
 
 				final JobPartTiltShift tiltShift = getTiltShift();
 				if (tiltShift != null) {
