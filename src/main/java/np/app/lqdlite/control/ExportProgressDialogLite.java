@@ -3,11 +3,14 @@ package np.app.lqdlite.control;
 import java.io.File;
 
 import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.control.Hyperlink;
 
 import np.app.fixflick.control.ExportProgressDialog;
 
+import org.op.tools.fx.FxBrowser;
 import org.op.video.job.OutputSettings;
 import org.op.video.job.codec.OutputCodec;
 
@@ -28,8 +31,8 @@ public class ExportProgressDialogLite extends ExportProgressDialog {
     final String file = getWrittenFile();
     if (success && file != null) {
       fxHyFolder.addEventHandler(ActionEvent.ACTION,
-          new ExportProgressDialogLite$1(new File(file).getAbsoluteFile().getParentFile().toURI().toString()));
-      fxHyPlay.addEventHandler(ActionEvent.ACTION, new ExportProgressDialogLite$2(new File(file).toURI().toString()));
+          new OpenUrlHandler(new File(file).getAbsoluteFile().getParentFile().toURI().toString()));
+      fxHyPlay.addEventHandler(ActionEvent.ACTION, new OpenUrlHandler(new File(file).toURI().toString()));
       fxHyFolder.setVisible(true);
       fxHyPlay.setVisible(true);
     }
@@ -49,5 +52,25 @@ public class ExportProgressDialogLite extends ExportProgressDialog {
       }
     }
     return null;
+  }
+
+  /**
+   * Click handler that opens the URL it was given in the browser.
+   */
+  private static final class OpenUrlHandler implements EventHandler<Event> {
+    private String url;
+
+    /**
+     * The event is ignored; only the stored URL is used.
+     */
+    public final void handle(Event event)
+    {
+      FxBrowser.navigate(this.url);
+    }
+
+    OpenUrlHandler(String url)
+    {
+      this.url = url;
+    }
   }
 }
