@@ -106,7 +106,7 @@ public class RootPaneMerge extends RootPaneBase {
 			File file;
 			if ((file = chooser.showOpenDialog(rootScene.getWindow())) != null && file.exists()) {
 				fxHyMusic.setText(file.getAbsolutePath());
-				FileChooserManager.saveOpenedDir(file, 56);
+				FileChooserManager.saveOpenedDir(file, FileChooserManager.OPTION_LAST_DIR);
 			}
 		} catch (Exception e) {
 			JavaApplication.log(e);
@@ -132,7 +132,7 @@ public class RootPaneMerge extends RootPaneBase {
 					JavaApplication.getLabel("cantovr2"));
 			return;
 		}
-		FileChooserManager.saveOpenedDir(new File(outFile), 76);
+		FileChooserManager.saveOpenedDir(new File(outFile), OPTION_EXPORT_DIR);
 		try {
 			JobMerger merger = new JobMerger();
 			Job mergerJob = merger.getMergerJob(jobs, outWidth.get(), outHeight.get(), false);

@@ -79,7 +79,7 @@ public class FilterPanelWatermark extends FilterPanelBase {
 		// A null file means the dialog was cancelled, and then nothing changes.
 		File file = FileChooserManager.createFileChooser(true, false).showOpenDialog(FxApp.getApp().getMainStage());
 		if (file != null) {
-			FileChooserManager.saveOpenedDir(file, 56);
+			FileChooserManager.saveOpenedDir(file, FileChooserManager.OPTION_LAST_DIR);
 			// The list is rebuilt after adding, so the new image is assumed to come last, and
 			// selectLast relies on that order.
 			StoredImageLibrary.getInstance().addNew(file, StoredImage.TYPE_WATERMARK);

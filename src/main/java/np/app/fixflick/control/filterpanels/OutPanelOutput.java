@@ -134,7 +134,7 @@ public class OutPanelOutput extends OutPanelBase {
 			if (file != null) {
 				if (file.exists()) {
 					jobModel.getOutputSettings().setMusicStream(file.getAbsolutePath());
-					FileChooserManager.saveOpenedDir(file, 56);
+					FileChooserManager.saveOpenedDir(file, FileChooserManager.OPTION_LAST_DIR);
 					updateUi();
 				}
 			}
