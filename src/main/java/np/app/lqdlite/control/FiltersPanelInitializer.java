@@ -3,7 +3,6 @@ package np.app.lqdlite.control;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
-import javafx.scene.layout.RowConstraints;
 import javafx.scene.layout.VBox;
 
 import np.app.fixflick.control.FiltersPanel;
@@ -26,7 +25,7 @@ public class FiltersPanelInitializer {
     // each call.
     final String filterPanelString = ResourceLoader.getString(FiltersPanelInitializer.class
         .getResourceAsStream(AppFace.get().getFxml("FiltersPanel")));
-    final FiltersPanel filtersPanel = (FiltersPanel) FiltersPanel.getNewFiltersPanelFromString(
+    final FiltersPanel filtersPanel = FiltersPanel.getNewFiltersPanelFromString(
         filterPanelString).controller;
     filtersPanel.setEditor(editor);
     filtersPanel.setJob(editor.getJob());
@@ -34,17 +33,17 @@ public class FiltersPanelInitializer {
     // Grid rows 8 and 7 are collapsed to zero height so their hidden controls leave no gap.
     if (fxColorPane != null) {
 
-      ((RowConstraints) filtersPanel.fpColor.fxGridColor.getRowConstraints().get(8)).setMinHeight(0);
-      ((RowConstraints) filtersPanel.fpColor.fxGridColor.getRowConstraints().get(8)).setPrefHeight(0);
-      ((RowConstraints) filtersPanel.fpColor.fxGridColor.getRowConstraints().get(8)).setMaxHeight(0);
+      filtersPanel.fpColor.fxGridColor.getRowConstraints().get(8).setMinHeight(0);
+      filtersPanel.fpColor.fxGridColor.getRowConstraints().get(8).setPrefHeight(0);
+      filtersPanel.fpColor.fxGridColor.getRowConstraints().get(8).setMaxHeight(0);
       // The histogram control may be missing from the FXML, so it is checked before hiding.
       if (filtersPanel.fpColor.fxSpHist != null) {
         filtersPanel.fpColor.fxSpHist.setVisible(false);
         filtersPanel.fpColor.fxSpHist.setDisable(true);
       }
-      ((RowConstraints) filtersPanel.fpColor.fxGridColor.getRowConstraints().get(7)).setMinHeight(0);
-      ((RowConstraints) filtersPanel.fpColor.fxGridColor.getRowConstraints().get(7)).setPrefHeight(0);
-      ((RowConstraints) filtersPanel.fpColor.fxGridColor.getRowConstraints().get(7)).setMaxHeight(0);
+      filtersPanel.fpColor.fxGridColor.getRowConstraints().get(7).setMinHeight(0);
+      filtersPanel.fpColor.fxGridColor.getRowConstraints().get(7).setPrefHeight(0);
+      filtersPanel.fpColor.fxGridColor.getRowConstraints().get(7).setMaxHeight(0);
       if (filtersPanel.fpColor.fxColorChkAuto != null) {
         filtersPanel.fpColor.fxColorChkAuto.setVisible(false);
         filtersPanel.fpColor.fxColorChkAuto.setDisable(true);
