@@ -26,15 +26,11 @@ ChangeListener<String> {
 
 	@Override
 	public final void changed(ObservableValue<? extends String> obs, final String oldVal, final String newVal) {
-		final String lang;
-		lang =
-				newVal;
-		final Settings proxy = settings;
 		// The auto entry matches no name in the map, so choosing it stores the literal "null",
 		// which Settings reads back as auto.
 		String code = "null";
 		for (Map.Entry<String, String> entry:Settings.languages.entrySet()){
-			if (entry.getValue().equals(lang)){
+			if (entry.getValue().equals(newVal)){
 				code = entry.getKey();
 				break;
 			}

@@ -25,13 +25,11 @@ final class SettingsPhotoLanguageListener implements
 	@Override
 	public final void changed(ObservableValue<? extends String> obs, final String
 			oldVal, final String newVal) {
-		final String lang;
-		lang = newVal;
 		// Picking auto, or any name not in the map, stores the literal "null", which reads back as
 		// auto.
 		String code = "null";
 		for (Map.Entry<String, String> entry : SettingsPhoto.languages.entrySet()) {
-			if (entry.getValue().equals(lang)) {
+			if (entry.getValue().equals(newVal)) {
 				code = entry.getKey();
 				break;
 			}

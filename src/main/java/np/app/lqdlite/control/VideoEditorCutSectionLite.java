@@ -80,15 +80,9 @@ public class VideoEditorCutSectionLite extends HBox {
         };
         // Applies the range once a dragged thumb is released (see createRangeSlider).
         this.adjustingListener = new ChangeListener<Object>() {
-            private VideoEditorCutSectionLite owner;
-
-            {
-                this.owner = VideoEditorCutSectionLite.this;
-            }
-
             @Override
             public final void changed(ObservableValue<? extends Object> observableValue, Object oldValue, Object newValue) {
-                applyRangeToCutSection(owner.highThumbActive);
+                applyRangeToCutSection(highThumbActive);
             }
         };
     }
@@ -151,7 +145,6 @@ public class VideoEditorCutSectionLite extends HBox {
             }
         });
         this.popOver = new PopOverTooltipTextAndImage(this.fxLblPopOver, PopOver.ArrowLocation.RIGHT_CENTER);
-        final RangeSlider finalSlider = sliderResult;
         sliderResult.setMinWidth(1.0d);
         sliderResult.getLowThumb().setOnMouseEntered(new EventHandler<MouseEvent>() {
             public final void handle(MouseEvent mouseEvent) {
@@ -172,7 +165,7 @@ public class VideoEditorCutSectionLite extends HBox {
         sliderResult.setOnMouseEntered(new EventHandler<MouseEvent>() {
             public final void handle(MouseEvent mouseEvent) {
                 try {
-                    popOver.setNodeToPressWhenClosing(finalSlider.getLowThumb());
+                    popOver.setNodeToPressWhenClosing(sliderResult.getLowThumb());
                     popOver.handleMouseEntered();
                 } catch (Exception e) {
                 }
@@ -260,16 +253,14 @@ public class VideoEditorCutSectionLite extends HBox {
                 String strDuration = StringTools.getMsToTimeStringReadable((int) ((endFrame - startFrame) / fps * 1000.0)) + " @ " + StringTools.toString(fps, 2) + JavaApplication.getLabel("speedfps") + " (" + (endFrame - startFrame) + " " + JavaApplication.getLabel("frames") + ")";
                 String str = stringStartTime + " - " + stringEndTime + "\n" + JavaApplication.getLabel("duration") + ": " + strDuration;
                 this.popOver.setText(str);
-                boolean isForward = isGoingForward;
-                VideoPlayerV p = (VideoPlayerV) videoEditor.getPlayer();
                 Job j = videoEditor.getJob();
                 long time = 0;
-                if (isForward) {
+                if (isGoingForward) {
                     // Thumbnail time in ms from frame index, e.g. frame 100 at 25 fps gives 4000
                     // ms.
-                    time = (long) (endFrame / p.getFps(false) * 1000.0);
+                    time = (long) (endFrame / player.getFps(false) * 1000.0);
                 } else {
-                    time = (long) (startFrame / p.getFps(false) * 1000.0);
+                    time = (long) (startFrame / player.getFps(false) * 1000.0);
                 }
                 Mat frame = j.getVideoThumbnails().getTn(time);
                 if (frame == null) {

@@ -172,13 +172,11 @@ public class PlayerOverlayTiltShift extends PlayerOverlayBase implements ITiltSh
 	@Override
 	public void setModel(Job job, JobParts parts) {
 		super.setModel(job, parts);
-		
-		final PlayerOverlayTiltShift me = this;
 
 		try {
 			// Initialization errors are logged, not thrown, so setModel always finishes and
 			// install goes on.
-			me.tiltShiftControl.initialize();
+			this.tiltShiftControl.initialize();
 		} catch (Exception e) {
 			JavaApplication.log(e);
 		}
