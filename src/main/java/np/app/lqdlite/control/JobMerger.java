@@ -73,7 +73,7 @@ public class JobMerger {
     int lowestHeight = 9999999;
     int lowestImageWidth = 9999999;
     int lowestImageHeight = 9999999;
-    Size lowestImageWidthSize = null;
+    Size lowestVideoSize = null;
 
     for (final Job job : jobs) {
       job.setInterlaced(isOutputInterlaced);
@@ -85,12 +85,12 @@ public class JobMerger {
         final int tmpWidth = job.getOutputSettings().getOutWidth();
         if (tmpWidth < lowestWidth) {
           lowestWidth = tmpWidth;
-          lowestImageWidthSize = job.getOutputSettings().getOutSize();
+          lowestVideoSize = job.getOutputSettings().getOutSize();
         }
         final int tmpHeight = job.getOutputSettings().getOutHeight();
         if (tmpHeight < lowestHeight) {
           lowestHeight = tmpHeight;
-          lowestImageWidthSize = job.getOutputSettings().getOutSize();
+          lowestVideoSize = job.getOutputSettings().getOutSize();
         }
       } else {
         final int tmpWidth = job.getOutputSettings().getOutWidth();
@@ -110,7 +110,7 @@ public class JobMerger {
 
     // Example: videos of 1920x1080 and 1280x720 give 1280x720.
     Size lowest = new Size(lowestWidth, lowestHeight);
-    if (lowestImageWidthSize == null) {
+    if (lowestVideoSize == null) {
       // no video jobs, use the smallest image size
       lowest = new Size(lowestImageWidth, lowestImageHeight);
     }

@@ -39,20 +39,20 @@ public class ListWidgetJobsViewMerge extends ListWidgetJobsViewWithCutSection {
 
   @FXML
   public void fxHandleHyTillNext() {
-    final int from = cutSectModel.getEndFrame();
+    final int end = cutSectModel.getEndFrame();
     // Moves the end one frame later and seeks to the old end.
-    cutSectModel.setEndFrame(from + 1);
+    cutSectModel.setEndFrame(end + 1);
     VideoPlayerC.getInstance().setUi(vPlayer);
-    vPlayer.goToFrame(from, true);
+    vPlayer.goToFrame(end, true);
   }
 
   @FXML
   public void fxHandleHyTillPrev() {
-    final int from = cutSectModel.getEndFrame();
+    final int end = cutSectModel.getEndFrame();
     // Moves the end one frame earlier; the seek goes to the old end minus 2.
-    cutSectModel.setEndFrame(from - 1);
+    cutSectModel.setEndFrame(end - 1);
     VideoPlayerC.getInstance().setUi(vPlayer);
-    vPlayer.goToFrame(from - 2, true);
+    vPlayer.goToFrame(end - 2, true);
   }
 
   @Override

@@ -111,8 +111,8 @@ public class OutPanelOutput extends OutPanelBase {
 		if ((jobModel != null) && !jobModel.getInputFile().isImage()) {
 			// Music is allowed when the output is not muted and the input has either no audio
 			// stream or one that can be decoded.
-			boolean nonDecoderExists = ((fxAudioChkMute.isSelected() == false) && (jobModel != null) && (jobModel.getVideoInfo() != null) && ((jobModel.getVideoInfo().getAudio() == null) || (jobModel.getVideoInfo().getAudio().isDecodable() == true)));
-			fxGridMusic.setDisable(!nonDecoderExists);
+			boolean musicAllowed = ((fxAudioChkMute.isSelected() == false) && (jobModel != null) && (jobModel.getVideoInfo() != null) && ((jobModel.getVideoInfo().getAudio() == null) || (jobModel.getVideoInfo().getAudio().isDecodable() == true)));
+			fxGridMusic.setDisable(!musicAllowed);
 		}
 	}
 
@@ -246,21 +246,21 @@ public class OutPanelOutput extends OutPanelBase {
 			fxCbFormat.setDisable(false);
 
 			if (jobModel != null) {
-				boolean btnVisible = true;
+				boolean warningVisible = true;
 				try {
 					AudioStreamInfo a = jobModel.getVideoInfo().getAudio();
 					// The warning is kept only for non-decodable audio. If the audio is missing or
 					// its format is null, the exception path removes the label.
-					btnVisible = !a.isDecodable();
-					if (btnVisible) {
+					warningVisible = !a.isDecodable();
+					if (warningVisible) {
 						String str = JavaApplication.getLabel("audiowarn");
 						str = str.replace("#CODEC#", a.getDecoderFormat().toUpperCase());
 						fxLblAudioWarn.setText(str);
 					}
 				} catch (Exception e) {
-					btnVisible = false;
+					warningVisible = false;
 				}
-				if (!btnVisible) {
+				if (!warningVisible) {
 					FxTools.removeControlFromParent(fxLblAudioWarn);
 				}
 			}
