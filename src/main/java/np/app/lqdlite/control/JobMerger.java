@@ -115,44 +115,44 @@ public class JobMerger {
       lowest = new Size(lowestImageWidth, lowestImageHeight);
     }
 
-    final Job job2 = JobFactory.getJobDummy();
-    job2.getInputFile().setIsImage(false);
-    new JobDefaultOptions().setDefaultOptions(job2, false);
-    job2.getJobParts().getFisheye().setEnabled(false);
-    job2.getJobParts().getSpeed().setEnabled(true);
-    job2.getOutputSettings().setOutFps(lowestFps);
-    job2.getOutputSettings().setKeepAspectRatio(false);
-    job2.getOutputSettings().setOutSize(lowest);
-    job2.setOriginalSize(lowest);
+    final Job mergerJob = JobFactory.getJobDummy();
+    mergerJob.getInputFile().setIsImage(false);
+    new JobDefaultOptions().setDefaultOptions(mergerJob, false);
+    mergerJob.getJobParts().getFisheye().setEnabled(false);
+    mergerJob.getJobParts().getSpeed().setEnabled(true);
+    mergerJob.getOutputSettings().setOutFps(lowestFps);
+    mergerJob.getOutputSettings().setKeepAspectRatio(false);
+    mergerJob.getOutputSettings().setOutSize(lowest);
+    mergerJob.setOriginalSize(lowest);
 
-    for (final Job job3 : jobs) {
-      if (!job3.getInputFile().isImage()) {
-        for (final CutSection cutSection : job3.getCutSections().getList()) {
-          job2.getCutSections().add(cutSection);
+    for (final Job job : jobs) {
+      if (!job.getInputFile().isImage()) {
+        for (final CutSection cutSection : job.getCutSections().getList()) {
+          mergerJob.getCutSections().add(cutSection);
         }
       } else {
         // An image adds a single one-frame section, from frame 0 to 1.
-        final CutSection cutSection = new CutSection(job3);
+        final CutSection cutSection = new CutSection(job);
         cutSection.setEnabled(true);
         cutSection.setStartFrame(0);
         cutSection.setEndFrame(1);
-        job2.getCutSections().add(cutSection);
+        mergerJob.getCutSections().add(cutSection);
       }
     }
 
     // An explicit positive width and height override the derived size.
     if ((width > 0) && (height > 0)) {
-      job2.getOutputSettings().setOutSize(width, height);
+      mergerJob.getOutputSettings().setOutSize(width, height);
     }
 
-    return job2;
+    return mergerJob;
   }
 
   /**
    * True if there is any image job, or any video job with at least one enabled cut section.
    */
   public boolean hasJobs(final ObservableList<Job> jobs) {
-    int j = 0;
+    int videoJobs = 0;
     int imageJobs = 0;
     for (final Job job : jobs) {
       if (job.getInputFile().isImage()) {
@@ -160,13 +160,13 @@ public class JobMerger {
       } else {
         for (final CutSection cutSection : job.getCutSections().getList()) {
           if (cutSection.isEnabled()) {
-            j++;
+            videoJobs++;
             break;
           }
         }
       }
     }
-    return (j + imageJobs) > 0;
+    return (videoJobs + imageJobs) > 0;
   }
 
   public void processJobs(final ObservableList<Job> jobs, final OutputSettings outputSettings,

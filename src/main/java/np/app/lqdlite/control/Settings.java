@@ -58,14 +58,14 @@ public class Settings extends PseudoModalDialog2 {
 
 	@FXML
 	public void initialize() {
-		final ArrayList<String> v1 = new ArrayList<String>();
-		v1.addAll(languages.values());
-		ListTools.sort(v1);
+		final ArrayList<String> names = new ArrayList<String>();
+		names.addAll(languages.values());
+		ListTools.sort(names);
 		fxLstLang.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
 		fxLstLang.getItems().clear();
 		// The auto entry always comes first, ahead of the language names sorted alphabetically.
 		fxLstLang.getItems().add(autoLabel);
-		fxLstLang.getItems().addAll(v1);
+		fxLstLang.getItems().addAll(names);
 		String lang = String.valueOf(AppOptionsStore.getInstance().getOption(55));
 		// A stored code that is unknown, or missing and turned into the string "null", selects the
 		// auto entry.

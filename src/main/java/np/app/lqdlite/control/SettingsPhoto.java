@@ -53,13 +53,13 @@ public class SettingsPhoto extends PseudoModalDialog2 {
 
 	@FXML
 	public void initialize() {
-		final ArrayList<String> v1 = new ArrayList<>();
-		v1.addAll(languages.values());
-		ListTools.sort(v1);
+		final ArrayList<String> names = new ArrayList<>();
+		names.addAll(languages.values());
+		ListTools.sort(names);
 		fxLstLang.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
 		fxLstLang.getItems().clear();
 		fxLstLang.getItems().add(autoLabel);
-		fxLstLang.getItems().addAll(v1);
+		fxLstLang.getItems().addAll(names);
 		// A missing value comes back as the string "null", which is not a key in the map, so auto
 		// is selected.
 		String lang = String.valueOf(AppOptionsStore.getInstance().getOption(55));

@@ -50,14 +50,14 @@ public class FilterPanelFishEye extends FilterPanelBase {
 		try {
 			// Builds the calibration dialog from the "CameraCalib" layout and parents it to the
 			// main stage's scene, which must be a RootScene or the cast fails.
-			FxRootControl a=FxTools.load(AppFace.get().getFxml("CameraCalib"));
-			CameraCalib controller=(CameraCalib) a.controller;
+			FxRootControl rc=FxTools.load(AppFace.get().getFxml("CameraCalib"));
+			CameraCalib controller=(CameraCalib) rc.controller;
 			RootScene parent=((RootScene) FxApp.getApp().getMainStage().getScene());
 			controller.setParent(parent);
 
 			// Any exception while loading or showing the dialog is swallowed, so a failure leaves
 			// the user with no dialog and no message.
-			controller.showModal(a, parent.getStage(), JavaApplication.getLabel("ccreatecamprof"), StageStyle.UTILITY ,false);
+			controller.showModal(rc, parent.getStage(), JavaApplication.getLabel("ccreatecamprof"), StageStyle.UTILITY ,false);
 		} catch (Exception e) {
 		}
 	}
