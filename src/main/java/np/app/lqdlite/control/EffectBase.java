@@ -49,8 +49,8 @@ abstract class EffectBase {
       rp.editor.analyzeVideo(new Delegs.BooleanObserver() {
 
         @Override
-        public void invoke(final boolean arg) {
-          handleAnalysisFinished(arg);
+        public void invoke(final boolean success) {
+          handleAnalysisFinished(success);
         }
       });
     }
@@ -95,7 +95,7 @@ abstract class EffectBase {
    */
   protected abstract SubPanel[] getSubPanelsToShow();
 
-  protected void handleAnalysisFinished(final boolean arg) {
+  protected void handleAnalysisFinished(final boolean success) {
   }
 
   public abstract boolean isExportPreviewAllowed();
@@ -110,7 +110,7 @@ abstract class EffectBase {
 
   public abstract boolean isSaveSingleFile();
 
-  public void setExpectedSize(final String arg) {
+  public void setExpectedSize(final String expectedSize) {
 
   }
 

@@ -14,7 +14,7 @@ public abstract class EffectStabilize extends EffectBase {
   }
 
   @Override
-  protected void handleAnalysisFinished(final boolean arg) {
+  protected void handleAnalysisFinished(final boolean success) {
     if (new VideoAnalysisRunner(job).checkAnalysisResult(true, false)) {
       rp.editor.getFiltersPanel().updateUiFromJob();
     }

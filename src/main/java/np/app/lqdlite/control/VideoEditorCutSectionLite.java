@@ -60,13 +60,13 @@ public class VideoEditorCutSectionLite extends HBox {
     public VideoEditorCutSectionLite() {
         this.propertyListener = new NpPropertyListener() {
             @Override
-            public final void invoke(NpProperty property, Object event) {
+            public final void invoke(NpProperty property, Object newValue) {
                 refreshSliders();
             }
         };
         this.lowThumbListener = new ChangeListener<Object>() {
             @Override
-            public final void changed(ObservableValue<? extends Object> observableValue, Object x, Object event) {
+            public final void changed(ObservableValue<? extends Object> observableValue, Object oldValue, Object newValue) {
                 highThumbActive = false;
                 applyRangeToCutSection(highThumbActive);
             }
