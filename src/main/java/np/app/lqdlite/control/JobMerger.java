@@ -73,7 +73,7 @@ public class JobMerger {
     int lowestHeight = 9999999;
     int lowestImageWidth = 9999999;
     int lowestImageHeight = 9999999;
-    Size lowestImageWidthSize = null;
+    Size lowestVideoSize = null;
 
     for (final Job job : jobs) {
       job.setInterlaced(isOutputInterlaced);
@@ -85,12 +85,12 @@ public class JobMerger {
         final int tmpWidth = job.getOutputSettings().getOutWidth();
         if (tmpWidth < lowestWidth) {
           lowestWidth = tmpWidth;
-          lowestImageWidthSize = job.getOutputSettings().getOutSize();
+          lowestVideoSize = job.getOutputSettings().getOutSize();
         }
         final int tmpHeight = job.getOutputSettings().getOutHeight();
         if (tmpHeight < lowestHeight) {
           lowestHeight = tmpHeight;
-          lowestImageWidthSize = job.getOutputSettings().getOutSize();
+          lowestVideoSize = job.getOutputSettings().getOutSize();
         }
       } else {
         final int tmpWidth = job.getOutputSettings().getOutWidth();
@@ -110,49 +110,49 @@ public class JobMerger {
 
     // Example: videos of 1920x1080 and 1280x720 give 1280x720.
     Size lowest = new Size(lowestWidth, lowestHeight);
-    if (lowestImageWidthSize == null) {
+    if (lowestVideoSize == null) {
       // no video jobs, use the smallest image size
       lowest = new Size(lowestImageWidth, lowestImageHeight);
     }
 
-    final Job job2 = JobFactory.getJobDummy();
-    job2.getInputFile().setIsImage(false);
-    new JobDefaultOptions().setDefaultOptions(job2, false);
-    job2.getJobParts().getFisheye().setEnabled(false);
-    job2.getJobParts().getSpeed().setEnabled(true);
-    job2.getOutputSettings().setOutFps(lowestFps);
-    job2.getOutputSettings().setKeepAspectRatio(false);
-    job2.getOutputSettings().setOutSize(lowest);
-    job2.setOriginalSize(lowest);
+    final Job mergerJob = JobFactory.getJobDummy();
+    mergerJob.getInputFile().setIsImage(false);
+    new JobDefaultOptions().setDefaultOptions(mergerJob, false);
+    mergerJob.getJobParts().getFisheye().setEnabled(false);
+    mergerJob.getJobParts().getSpeed().setEnabled(true);
+    mergerJob.getOutputSettings().setOutFps(lowestFps);
+    mergerJob.getOutputSettings().setKeepAspectRatio(false);
+    mergerJob.getOutputSettings().setOutSize(lowest);
+    mergerJob.setOriginalSize(lowest);
 
-    for (final Job job3 : jobs) {
-      if (!job3.getInputFile().isImage()) {
-        for (final CutSection cutSection : job3.getCutSections().getList()) {
-          job2.getCutSections().add(cutSection);
+    for (final Job job : jobs) {
+      if (!job.getInputFile().isImage()) {
+        for (final CutSection cutSection : job.getCutSections().getList()) {
+          mergerJob.getCutSections().add(cutSection);
         }
       } else {
         // An image adds a single one-frame section, from frame 0 to 1.
-        final CutSection cutSection = new CutSection(job3);
+        final CutSection cutSection = new CutSection(job);
         cutSection.setEnabled(true);
         cutSection.setStartFrame(0);
         cutSection.setEndFrame(1);
-        job2.getCutSections().add(cutSection);
+        mergerJob.getCutSections().add(cutSection);
       }
     }
 
     // An explicit positive width and height override the derived size.
     if ((width > 0) && (height > 0)) {
-      job2.getOutputSettings().setOutSize(width, height);
+      mergerJob.getOutputSettings().setOutSize(width, height);
     }
 
-    return job2;
+    return mergerJob;
   }
 
   /**
    * True if there is any image job, or any video job with at least one enabled cut section.
    */
   public boolean hasJobs(final ObservableList<Job> jobs) {
-    int j = 0;
+    int videoJobs = 0;
     int imageJobs = 0;
     for (final Job job : jobs) {
       if (job.getInputFile().isImage()) {
@@ -160,13 +160,13 @@ public class JobMerger {
       } else {
         for (final CutSection cutSection : job.getCutSections().getList()) {
           if (cutSection.isEnabled()) {
-            j++;
+            videoJobs++;
             break;
           }
         }
       }
     }
-    return (j + imageJobs) > 0;
+    return (videoJobs + imageJobs) > 0;
   }
 
   public void processJobs(final ObservableList<Job> jobs, final OutputSettings outputSettings,
