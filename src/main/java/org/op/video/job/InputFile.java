@@ -12,7 +12,7 @@ public class InputFile {
 	/**
 	 * proxy video that is read instead of the file, null if none
 	 */
-	String o = null;
+	String proxyFileName = null;
 
 	private boolean isImage = false;
 
@@ -34,7 +34,7 @@ public class InputFile {
 	 * The file actually decoded: the proxy video if one was made, else the file itself.
 	 */
 	public String getReadFileName() {
-		return o != null ? o : fileName;
+		return proxyFileName != null ? proxyFileName : fileName;
 	}
 
 	public boolean isImage() {

@@ -74,7 +74,7 @@ public class JobFactory {
 				VideoProxyMaker proxyMaker = new VideoProxyMaker();
 				String proxy = proxyMaker.getProxyVideo(path);
 
-				job.getInputFile().o = proxy;
+				job.getInputFile().proxyFileName = proxy;
 			}
 
 			FileMetaReader metaReader = new FileMetaReader();
