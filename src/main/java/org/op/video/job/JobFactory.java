@@ -80,7 +80,7 @@ public class JobFactory {
 			FileMetaReader metaReader = new FileMetaReader();
 			metaReader.readMeta(job, FILEMETA_CACHE_READ, FILEMETA_CACHE_WRITE);
 
-			job.getOutputSettings().K();
+			job.getOutputSettings().setDefaultsFromInput();
 			job.initNoiseMode();
 
 			// just check the minimum output data

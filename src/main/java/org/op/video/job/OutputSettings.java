@@ -103,7 +103,7 @@ public class OutputSettings {
 	/**
 	 * Takes the defaults from the input: size, frame rate and the main codec for photos or videos.
 	 */
-	public void K() {
+	public void setDefaultsFromInput() {
 		Size size = job.getOriginalSize();
 		if (size != null) {
 			outWidth = (int) size.width;
@@ -138,7 +138,7 @@ public class OutputSettings {
 		bounce = false;
 		keepAspectRatio = true;
 		outCodecs.clear();
-		K();
+		setDefaultsFromInput();
 		setQualityToMatchInputSize();
 		changed();
 	}
