@@ -283,27 +283,27 @@ public class Job {
 	/**
 	 * returns a list of filters
 	 * 
-	 * @param forEncoding
-	 *            whether the list is for actual encoding
+	 * @param preView
+	 *            whether the list is for a preview rather than the export
 	 * @return the list of filters, empty on error
 	 */
 
-	public List<FilterBase> getFilters(boolean forEncoding) {
-		return getFilters(forEncoding, null);
+	public List<FilterBase> getFilters(boolean preView) {
+		return getFilters(preView, null);
 	}
 
 	/**
 	 * returns a list of filters
 	 * 
-	 * @param forEncoding
-	 *            whether the list is for actual encoding
+	 * @param preView
+	 *            whether the list is for a preview rather than the export
 	 * @param outputSize
 	 *            size for output
 	 * @return the list of filters, empty on error
 	 */
-	public List<FilterBase> getFilters(boolean forEncoding, Size outputSize) {
+	public List<FilterBase> getFilters(boolean preView, Size outputSize) {
 		try {
-			return jobParts.getFilters(forEncoding, outputSize);
+			return jobParts.getFilters(preView, outputSize);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new ArrayList<FilterBase>();

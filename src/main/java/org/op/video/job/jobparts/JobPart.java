@@ -76,9 +76,9 @@ public abstract class JobPart
 		this.doUpdateJobThumbnail = doUpdateJobThumbnail;
 	}
 
-	public final List<FilterBase> getFilters(boolean forAnalysis) { return getFilters(forAnalysis, null); }
+	public final List<FilterBase> getFilters(boolean preView) { return getFilters(preView, null); }
 
-	public abstract List<FilterBase> getFilters(boolean forAnalysis, Size sourceSize);
+	public abstract List<FilterBase> getFilters(boolean preView, Size sourceSize);
 
 	public Job getJob() { return job; }
 

@@ -62,7 +62,7 @@ public class JobPartColor extends JobPart
 	public double getExposure() { return exposure.get(); }
 
 	@Override
-	public List<FilterBase> getFilters(boolean forAnalysis, Size sourceSize)
+	public List<FilterBase> getFilters(boolean preView, Size sourceSize)
 	{
 		List<FilterBase> filters = new ArrayList<>();
 		filters.add(new FilterColorContrast(this));

@@ -44,7 +44,7 @@ public class JobPartColorMap extends JobPart
 	public ColorMap getColorMap() { return colorMap; }
 
 	@Override
-	public List<FilterBase> getFilters(boolean forAnalysis, Size sourceSize)
+	public List<FilterBase> getFilters(boolean preView, Size sourceSize)
 	{
 		List<FilterBase> filters = new ArrayList<>();
 		filters.add(new FilterColorMap(this));

@@ -33,7 +33,7 @@ public class JobPartEffect extends JobPart
 	public String getEffectName() { return effectName.get(); }
 
 	@Override
-	public List<FilterBase> getFilters(boolean forAnalysis, Size sourceSize)
+	public List<FilterBase> getFilters(boolean preView, Size sourceSize)
 	{
 		List<FilterBase> filters = new ArrayList<>();
 		filters.add(new FilterEffect(this));

@@ -30,7 +30,7 @@ public class JobPartFisheye extends JobPart
 	public Camera getCamera() { return camera; }
 
 	@Override
-	public List<FilterBase> getFilters(boolean forAnalysis, Size sourceSize)
+	public List<FilterBase> getFilters(boolean preView, Size sourceSize)
 	{
 		List<FilterBase> filters = new ArrayList<>();
 		filters.add(new FilterFisheye(this));

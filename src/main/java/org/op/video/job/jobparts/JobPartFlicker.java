@@ -32,7 +32,7 @@ public class JobPartFlicker extends JobPart
 	}
 
 	@Override
-	public List<FilterBase> getFilters(boolean forAnalysis, Size sourceSize) { return new ArrayList<>(); }
+	public List<FilterBase> getFilters(boolean preView, Size sourceSize) { return new ArrayList<>(); }
 
 	public int getThreshold() { return threshold.get(); }
 

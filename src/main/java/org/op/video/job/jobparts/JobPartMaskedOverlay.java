@@ -78,7 +78,7 @@ public class JobPartMaskedOverlay extends JobPart
 	}
 
 	@Override
-	public List<FilterBase> getFilters(boolean forAnalysis, Size sourceSize)
+	public List<FilterBase> getFilters(boolean preView, Size sourceSize)
 	{
 		List<FilterBase> filters = new ArrayList<>();
 		filters.add(new FilterMaskedOverlay(this));

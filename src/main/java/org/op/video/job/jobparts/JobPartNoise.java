@@ -32,7 +32,7 @@ public class JobPartNoise extends JobPart
 	public String getDenoiseDevice() { return denoiseDevice; }
 
 	@Override
-	public List<FilterBase> getFilters(boolean forAnalysis, Size originalSize)
+	public List<FilterBase> getFilters(boolean preView, Size originalSize)
 	{
 		List<FilterBase> filters = new ArrayList<>();
 		filters.add(new FilterNoiseSingleFrame(this));

@@ -93,7 +93,7 @@ public class JobPartRotate extends AdjustableSizePart
 	public Rectangle4d getCropRect() { return cropRect; }
 
 	@Override
-	public List<FilterBase> getFilters(boolean forAnalysis, Size sourceSize)
+	public List<FilterBase> getFilters(boolean preView, Size sourceSize)
 	{
 		List<FilterBase> filters = new ArrayList<>();
 		filters.add(new FilterRotate(this));

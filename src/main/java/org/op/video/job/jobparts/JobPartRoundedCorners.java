@@ -30,7 +30,7 @@ public class JobPartRoundedCorners extends JobPart
 	public Color getColor() { return color.get(); }
 
 	@Override
-	public List<FilterBase> getFilters(boolean forAnalysis, Size sourceSize)
+	public List<FilterBase> getFilters(boolean preView, Size sourceSize)
 	{
 		List<FilterBase> filters = new ArrayList<>();
 		filters.add(new FilterRoundedCorners(this));

@@ -25,7 +25,7 @@ public class JobPartText extends JobPart
 	 * each overlay draws itself within its frame range
 	 */
 	@Override
-	public List<FilterBase> getFilters(boolean forAnalysis, Size sourceSize)
+	public List<FilterBase> getFilters(boolean preView, Size sourceSize)
 	{
 		synchronized (textList)
 		{

@@ -35,7 +35,7 @@ public class JobPartTiltShift extends JobPart
 	public double getAlpha() { return alpha.get(); }
 
 	@Override
-	public List<FilterBase> getFilters(boolean forAnalysis, Size sourceSize)
+	public List<FilterBase> getFilters(boolean preView, Size sourceSize)
 	{
 		List<FilterBase> filters = new ArrayList<>();
 		filters.add(new FilterTiltShift(this));

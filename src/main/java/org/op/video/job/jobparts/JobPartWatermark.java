@@ -34,7 +34,7 @@ public class JobPartWatermark extends JobPart
 	public double getAlpha() { return alpha.get(); }
 
 	@Override
-	public List<FilterBase> getFilters(boolean forAnalysis, Size sourceSize)
+	public List<FilterBase> getFilters(boolean preView, Size sourceSize)
 	{
 		List<FilterBase> filters = new ArrayList<>();
 		filters.add(new FilterWatermark(this));
