@@ -127,13 +127,11 @@ public class JobPartColor extends JobPart
 	@Override
 	public boolean needsAnalysis()
 	{
-		// Despite its name, hasAnalysis is true when the input is a video whose histogram data is
-		// still missing.
-		boolean hasAnalysis = !(
+		boolean analysisMissing = !(
 		job.getInputFile().isImage() || (job.getAnalysisData().getHistogramHist() != null && job.getAnalysisData().getHistogramMinMax() != null));
 		// Analysis is needed only for videos without histogram data and with automatic levels
 		// requested.
-		if (hasAnalysis && autoLevelsRequested.get()) return true;
+		if (analysisMissing && autoLevelsRequested.get()) return true;
 		return false;
 	}
 
