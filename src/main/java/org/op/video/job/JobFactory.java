@@ -152,10 +152,10 @@ public class JobFactory {
 
 	public static String[] getNonDecodableFormats() {
 		try {
-			String jpDecodable = String.valueOf(JavaApplication.getApp().getPropertyString("ndec")).trim()
+			String nonDecodable = String.valueOf(JavaApplication.getApp().getPropertyString("ndec")).trim()
 					.toLowerCase();
 
-			return jpDecodable.split(",");
+			return nonDecodable.split(",");
 		} catch (Exception e) {
 			return new String[] {};
 		}
@@ -166,9 +166,9 @@ public class JobFactory {
 	 */
 	public static boolean isDecodable(String format) {
 		try {
-			String[] decodable = getNonDecodableFormats();
+			String[] nonDecodable = getNonDecodableFormats();
 
-			boolean isDecodable = !ArrayTools.contains(decodable, format.toLowerCase().trim());
+			boolean isDecodable = !ArrayTools.contains(nonDecodable, format.toLowerCase().trim());
 
 			return isDecodable;
 		} catch (Exception e) {
