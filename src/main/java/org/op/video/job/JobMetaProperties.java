@@ -22,7 +22,7 @@ public class JobMetaProperties {
 
 	private final NpPropertyListener listener = new NpPropertyListener() {
 		@Override
-		public final void invoke(NpProperty changedProperty, Object oldvalue) {
+		public final void invoke(NpProperty changedProperty, Object newValue) {
 			applyToJob();
 		}
 	};
