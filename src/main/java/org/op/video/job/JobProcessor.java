@@ -26,10 +26,10 @@ public class JobProcessor {
 	 */
 	private int retriesLeft = 2;
 
-	public JobProcessor(String o) {  this(o, false); }
-	public JobProcessor(String o, boolean d) {
-		outFldr = o;
-		disabled = d;
+	public JobProcessor(String outputFolder) {  this(outputFolder, false); }
+	public JobProcessor(String outputFolder, boolean disabled) {
+		outFldr = outputFolder;
+		this.disabled = disabled;
 	}
 
 	public void cancel() {
