@@ -62,18 +62,14 @@ public abstract class OutputCodecPhoto extends OutputCodec
       image = CvTools.clone(CvTools.IMGPROCERR);
 
     final Job job = imgProc.getJob();
-    final OutputSettings os1 = job.getOutputSettings();
-
-    boolean deleteInputFile = deleteOriginal;
-    final Job job1 = job; // aliases
     final OutputSettings os = job.getOutputSettings();
 
     final String outFile2 = os.getOutputFile(true);
     String outFile = outFile2;
     // Overwriting is only tried when the plain output name differs from the input file; if
     // deleting fails, the unique name is used instead.
-    if (deleteInputFile && os.getOutputFile(false)
-        .equals(job1.getInputFile()
+    if (deleteOriginal && os.getOutputFile(false)
+        .equals(job.getInputFile()
             .getReadFileName()) == false)
     {
       outFile = os.getOutputFile(false);
@@ -88,21 +84,20 @@ public abstract class OutputCodecPhoto extends OutputCodec
     final String parentDir = FileTools.getPath(outFile);
     // Creates the target directory first, as the image writer does not.
     new File(parentDir).mkdirs();
-    final String finalOutFile = outFile;
 
     // Resizes when asked, or when the image size differs from a valid target size; the fitted size
     // keeps the aspect ratio.
-    if (os1.isResize() || !image.size()
-        .equals(os1.getOutSize()) && os1.getOutSize().width >= 1 && os1.getOutSize().height >= 1)
+    if (os.isResize() || !image.size()
+        .equals(os.getOutSize()) && os.getOutSize().width >= 1 && os.getOutSize().height >= 1)
     {
-      final Size outSize = os1.getOutSize();
+      final Size outSize = os.getOutSize();
       final Mat image2 = CvTools.resize(image, CvTools.fitIn(image.width(), image.height(), outSize.width,
           outSize.height));
       // The source is released after resizing, and the resized image replaces it.
       CvTools.release(image);
       image = image2;
     }
-    doWrite(job, image, finalOutFile);
+    doWrite(job, image, outFile);
 
     JavaApplication.log("finished image export");
     // counter of exported images
