@@ -469,13 +469,12 @@ public class Job {
 		if (pair.getMat() == null && thumbnail != null) {
 			JMat thumb = null;
 			try {
-				Job j = this;
-				thumb = CvTools.clone(j.getThumbnail().getMat());
+				thumb = CvTools.clone(getThumbnail().getMat());
 				ImageReader reader = new ImageReader();
 				Image2Process i2p = reader.createI2p(this, thumb);
 				Preview pre = new Preview();
 
-				Mat thumbnailFiltered = pre.getPreview(j, i2p, THUMB_WIDTH, THUMB_WIDTH);
+				Mat thumbnailFiltered = pre.getPreview(this, i2p, THUMB_WIDTH, THUMB_WIDTH);
 
 				CvTools.release(i2p.getMat());
 

@@ -142,8 +142,7 @@ public class JobFactory {
 	 * returns a simple dummy job without any data
 	 */
 	public static Job getJobDummy() {
-		Job job = new Job();
-		return job;
+		return new Job();
 	}
 
 	/**
@@ -168,9 +167,7 @@ public class JobFactory {
 		try {
 			String[] nonDecodable = getNonDecodableFormats();
 
-			boolean isDecodable = !ArrayTools.contains(nonDecodable, format.toLowerCase().trim());
-
-			return isDecodable;
+			return !ArrayTools.contains(nonDecodable, format.toLowerCase().trim());
 		} catch (Exception e) {
 			return true;
 		}

@@ -108,8 +108,6 @@ public class Preset {
         Job job = JobFactory.getJobDummy();
         job.getInputFile().setIsImage(false);
 
-        SettingsCopyChoice dummyCopyChoice = new SettingsCopyChoice();
-        dummyCopyChoice.setAll(true);
         SettingsClipboard.getInstance(SettingsClipboard.ID_PRESETS).pasteSettings(job);
 
         return job;
@@ -256,8 +254,7 @@ public class Preset {
                     String leftName = left.getName().toLowerCase();
                     String rightName = right.getName().toLowerCase();
                     
-                    int compareValue = leftName.compareTo(rightName);
-                    return compareValue;
+                    return leftName.compareTo(rightName);
 
                 } catch (Exception e) { }
 

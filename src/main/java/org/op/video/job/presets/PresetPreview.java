@@ -19,9 +19,7 @@ public class PresetPreview {
         
         preset.apply(dummyJob);
         
-        Mat preView = new Preview().getPreview(dummyJob, image2Process, maxWidth, maxHeight);
-        
-        return preView;
+        return new Preview().getPreview(dummyJob, image2Process, maxWidth, maxHeight);
         
     }
     
