@@ -24,14 +24,10 @@ public class JobAdditionalData extends PersistableJobData {
 
 	@Override
 	public void copyFrom(PersistableJobData pjd) {
-		System.currentTimeMillis();
-
 		JobAdditionalData data = (JobAdditionalData) pjd;
 		if (data.getOverlayMask() != null) {
 			setOverlayMask(data.getOverlayMask());
 		}
-
-		System.currentTimeMillis();
 	}
 
 	@Override
