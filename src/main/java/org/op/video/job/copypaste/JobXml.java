@@ -18,6 +18,7 @@ import org.op.video.job.Job;
 import org.op.video.job.OutputSettings;
 import org.op.video.job.codec.OutputCodec;
 import org.op.video.job.jobparts.JobPartColorMap;
+import org.op.video.job.jobparts.JobPartFlicker;
 import org.op.video.job.jobparts.JobPartRoundedCorners;
 import org.op.video.job.jobparts.JobPartText;
 import org.op.video.job.jobparts.JobPartTiltShift;
@@ -344,8 +345,8 @@ public class JobXml extends BaseXml {
 			return;
 		} else if (nodeName.equals("jpFlicker")) {
 			jp.getFlicker().setEnabled(en);
-			jp.getFlicker().setWindow(getChildNodeValueInt(n, "window", 3));
-			jp.getFlicker().setThreshold(getChildNodeValueInt(n, "thresh", 35));
+			jp.getFlicker().setWindow(getChildNodeValueInt(n, "window", JobPartFlicker.DEFAULT_WINDOW));
+			jp.getFlicker().setThreshold(getChildNodeValueInt(n, "thresh", JobPartFlicker.DEFAULT_THRESHOLD));
 			return;
 		} else if (nodeName.equals("watermark")) {
 			JobPartWatermark jpwm = jp.getWatermark();
@@ -418,10 +419,10 @@ public class JobXml extends BaseXml {
 		int w = getChildNodeValueInt(n, "width");
 		int h = getChildNodeValueInt(n, "height");
 		os.setOutSize(new org.opencv.core.Size(w, h));
-		os.setOutFps(getChildNodeValueDouble(n, "fps", 25));
+		os.setOutFps(getChildNodeValueDouble(n, "fps", OutputSettings.DEFAULT_FPS));
 		os.setRemoveAudio(getChildNodeValueBool(n, "remaudio"));
 		os.setCutSectionsExportIndividually(getChildNodeValueBool(n, "sectionsindiv"));
-		os.setImageOutputAsVideoDurationS(getChildNodeValueDouble(n, "outimgasvideodur", 1.0));
+		os.setImageOutputAsVideoDurationS(getChildNodeValueDouble(n, "outimgasvideodur", OutputSettings.DEFAULT_IMAGE_AS_VIDEO_DURATION_S));
 		os.setAudioVolume(getChildNodeValueDouble(n, "volume", 1.0));
 		os.setMusicStream(getChildNodeValueString(n, "music"));
 
