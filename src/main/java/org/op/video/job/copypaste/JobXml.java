@@ -185,18 +185,18 @@ public class JobXml extends BaseXml {
 		return false;
 	}
 
-	public String getXml(Job pt) {
-		if (pt==null)
+	public String getXml(Job job) {
+		if (job==null)
 			return "";
-		JobParts jp = pt.getJobParts();
-		OutputSettings os = pt.getOutputSettings();
+		JobParts jp = job.getJobParts();
+		OutputSettings os = job.getOutputSettings();
 		
 		StringBuilder b = new StringBuilder();
 		b.append(open(S_JOB));
 		writeParts(jp, b);
-		b.append(getXml(pt, os));
+		b.append(getXml(job, os));
 		b.append(open("sections"));
-		for (CutSection s : pt.getCutSections().getList()) {
+		for (CutSection s : job.getCutSections().getList()) {
 			b.append(open("section"));
 			b.append(openClose("start", s.getStartFrame()));
 			b.append(openClose("end", s.getEndFrame()));
@@ -437,17 +437,17 @@ public class JobXml extends BaseXml {
 		os.setFinalDelayMs(getChildNodeValueInt(n, "finaldelay", 0));
 	}
 
-	public void parseXml(Job pt, NodeList cn, boolean output) {
+	public void parseXml(Job job, NodeList cn, boolean output) {
 		for (int i = 0; i < cn.getLength(); i++) {
 			Node n = cn.item(i);
 			try {
-				parseJobPart(n, pt.getJobParts());
+				parseJobPart(n, job.getJobParts());
 				String nodeName = n.getNodeName();
 				if (nodeName.equals("output")) {
-					pt.setInterlaced(getChildNodeValueBool(n, "interlaced"));
-					parseOutputSettings(n, pt.getOutputSettings());
+					job.setInterlaced(getChildNodeValueBool(n, "interlaced"));
+					parseOutputSettings(n, job.getOutputSettings());
 				} else if (nodeName.equals("sections")) {
-					pt.getCutSections().clear();
+					job.getCutSections().clear();
 					NodeList cn2 = n.getChildNodes();
 					for (int j = 0; j < cn2.getLength(); j++) {
 						Node n2 = cn2.item(j);
@@ -457,7 +457,7 @@ public class JobXml extends BaseXml {
 							boolean en = getChildNodeValueBool(n2, "enabled");
 							boolean overrideFilters = getChildNodeValueBool(n2, "overridefilters");
 							
-							CutSection s = new CutSection(pt);
+							CutSection s = new CutSection(job);
 							s.setStartFrame(start);
 							s.setEndFrame(end);
 							s.setEnabled(en);
@@ -467,10 +467,10 @@ public class JobXml extends BaseXml {
 							for (int k=0; k<cn3.getLength(); k++)
 								parseJobPart(cn3.item(k), s.getJobParts());
 							
-							pt.getCutSections().add(s);
+							job.getCutSections().add(s);
 						}
 					}
-					pt.getCutSections().makeSureSectionsExist();
+					job.getCutSections().makeSureSectionsExist();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -478,20 +478,20 @@ public class JobXml extends BaseXml {
 		}
 	}
 
-	public void parseXml(Job pt, String xml, boolean output) {
+	public void parseXml(Job job, String xml, boolean output) {
 		try {
-			pt.setEnablePersistance(false);
+			job.setEnablePersistance(false);
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// no DTDs, so no external entities
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			Document doc = factory.newDocumentBuilder().parse(StringTools.getInputStream(xml));
 			Node root = doc.getDocumentElement();
 			NodeList cn = root.getChildNodes();
-			parseXml(pt, cn, output);
+			parseXml(job, cn, output);
 		} catch (Exception e) {
 			JavaApplication.log(e);
 		} finally {
-			pt.setEnablePersistance(true);
+			job.setEnablePersistance(true);
 		}
 	}
 
