@@ -64,8 +64,8 @@ public abstract class OutputCodecPhoto extends OutputCodec
     final Job job = imgProc.getJob();
     final OutputSettings os = job.getOutputSettings();
 
-    final String outFile2 = os.getOutputFile(true);
-    String outFile = outFile2;
+    final String uniqueOutFile = os.getOutputFile(true);
+    String outFile = uniqueOutFile;
     // Overwriting is only tried when the plain output name differs from the input file; if
     // deleting fails, the unique name is used instead.
     if (deleteOriginal && os.getOutputFile(false)
@@ -75,7 +75,7 @@ public abstract class OutputCodecPhoto extends OutputCodec
       outFile = os.getOutputFile(false);
       new File(outFile).delete();
       if (new File(outFile).exists())
-        outFile = outFile2;
+        outFile = uniqueOutFile;
     }
     // Records the file actually chosen so later steps know where the image went.
     os.setWrittenOutputFile(os.getOutCodec()
@@ -91,11 +91,11 @@ public abstract class OutputCodecPhoto extends OutputCodec
         .equals(os.getOutSize()) && os.getOutSize().width >= 1 && os.getOutSize().height >= 1)
     {
       final Size outSize = os.getOutSize();
-      final Mat image2 = CvTools.resize(image, CvTools.fitIn(image.width(), image.height(), outSize.width,
+      final Mat resizedImage = CvTools.resize(image, CvTools.fitIn(image.width(), image.height(), outSize.width,
           outSize.height));
       // The source is released after resizing, and the resized image replaces it.
       CvTools.release(image);
-      image = image2;
+      image = resizedImage;
     }
     doWrite(job, image, outFile);
 
