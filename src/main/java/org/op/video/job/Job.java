@@ -621,12 +621,12 @@ public class Job {
 			extractor.obsExtractFinished.add(new StringObserver() {
 
 				@Override
-				public final void invoke(String t) {
+				public final void invoke(String path) {
 					audioFileExtracted = true;
 
 					audioFile = null;
-					if (t != null) {
-						File file = new File(t);
+					if (path != null) {
+						File file = new File(path);
 						if (file.exists()) {
 							audioFile = file;
 						}
