@@ -583,8 +583,8 @@ public class Job {
 		}
 	}
 
-	public void setPlayerCurrentFrame(int startFrame) {
-		this.playerCurrentFrame = startFrame;
+	public void setPlayerCurrentFrame(int frame) {
+		this.playerCurrentFrame = frame;
 	}
 
 	/**
