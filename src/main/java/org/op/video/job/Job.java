@@ -283,27 +283,27 @@ public class Job {
 	/**
 	 * returns a list of filters
 	 * 
-	 * @param forEncoding
-	 *            whether the list is for actual encoding
+	 * @param preView
+	 *            whether the list is for a preview rather than the export
 	 * @return the list of filters, empty on error
 	 */
 
-	public List<FilterBase> getFilters(boolean forEncoding) {
-		return getFilters(forEncoding, null);
+	public List<FilterBase> getFilters(boolean preView) {
+		return getFilters(preView, null);
 	}
 
 	/**
 	 * returns a list of filters
 	 * 
-	 * @param forEncoding
-	 *            whether the list is for actual encoding
+	 * @param preView
+	 *            whether the list is for a preview rather than the export
 	 * @param outputSize
 	 *            size for output
 	 * @return the list of filters, empty on error
 	 */
-	public List<FilterBase> getFilters(boolean forEncoding, Size outputSize) {
+	public List<FilterBase> getFilters(boolean preView, Size outputSize) {
 		try {
-			return jobParts.getFilters(forEncoding, outputSize);
+			return jobParts.getFilters(preView, outputSize);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new ArrayList<FilterBase>();
@@ -469,13 +469,12 @@ public class Job {
 		if (pair.getMat() == null && thumbnail != null) {
 			JMat thumb = null;
 			try {
-				Job j = this;
-				thumb = CvTools.clone(j.getThumbnail().getMat());
+				thumb = CvTools.clone(getThumbnail().getMat());
 				ImageReader reader = new ImageReader();
 				Image2Process i2p = reader.createI2p(this, thumb);
 				Preview pre = new Preview();
 
-				Mat thumbnailFiltered = pre.getPreview(j, i2p, THUMB_WIDTH, THUMB_WIDTH);
+				Mat thumbnailFiltered = pre.getPreview(this, i2p, THUMB_WIDTH, THUMB_WIDTH);
 
 				CvTools.release(i2p.getMat());
 
@@ -584,8 +583,8 @@ public class Job {
 		}
 	}
 
-	public void setPlayerCurrentFrame(int startFrame) {
-		this.playerCurrentFrame = startFrame;
+	public void setPlayerCurrentFrame(int frame) {
+		this.playerCurrentFrame = frame;
 	}
 
 	/**
@@ -622,12 +621,12 @@ public class Job {
 			extractor.obsExtractFinished.add(new StringObserver() {
 
 				@Override
-				public final void invoke(String t) {
+				public final void invoke(String path) {
 					audioFileExtracted = true;
 
 					audioFile = null;
-					if (t != null) {
-						File file = new File(t);
+					if (path != null) {
+						File file = new File(path);
 						if (file.exists()) {
 							audioFile = file;
 						}

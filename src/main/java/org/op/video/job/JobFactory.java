@@ -74,13 +74,13 @@ public class JobFactory {
 				VideoProxyMaker proxyMaker = new VideoProxyMaker();
 				String proxy = proxyMaker.getProxyVideo(path);
 
-				job.getInputFile().o = proxy;
+				job.getInputFile().proxyFileName = proxy;
 			}
 
 			FileMetaReader metaReader = new FileMetaReader();
 			metaReader.readMeta(job, FILEMETA_CACHE_READ, FILEMETA_CACHE_WRITE);
 
-			job.getOutputSettings().K();
+			job.getOutputSettings().setDefaultsFromInput();
 			job.initNoiseMode();
 
 			// just check the minimum output data
@@ -142,8 +142,7 @@ public class JobFactory {
 	 * returns a simple dummy job without any data
 	 */
 	public static Job getJobDummy() {
-		Job job = new Job();
-		return job;
+		return new Job();
 	}
 
 	/**
@@ -152,10 +151,10 @@ public class JobFactory {
 
 	public static String[] getNonDecodableFormats() {
 		try {
-			String jpDecodable = String.valueOf(JavaApplication.getApp().getPropertyString("ndec")).trim()
+			String nonDecodable = String.valueOf(JavaApplication.getApp().getPropertyString("ndec")).trim()
 					.toLowerCase();
 
-			return jpDecodable.split(",");
+			return nonDecodable.split(",");
 		} catch (Exception e) {
 			return new String[] {};
 		}
@@ -166,11 +165,9 @@ public class JobFactory {
 	 */
 	public static boolean isDecodable(String format) {
 		try {
-			String[] decodable = getNonDecodableFormats();
+			String[] nonDecodable = getNonDecodableFormats();
 
-			boolean isDecodable = !ArrayTools.contains(decodable, format.toLowerCase().trim());
-
-			return isDecodable;
+			return !ArrayTools.contains(nonDecodable, format.toLowerCase().trim());
 		} catch (Exception e) {
 			return true;
 		}
