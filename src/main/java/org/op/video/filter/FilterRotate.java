@@ -87,7 +87,6 @@ public class FilterRotate extends FilterTrans2D {
         }
 
         boolean wasSpec = false;
-        FilterRotate me = this;
         // Input file dimensions
         final double preserveWidth = image.getMat().size().width;
         final double preserveHeight = image.getMat().size().height;
@@ -98,15 +97,15 @@ public class FilterRotate extends FilterTrans2D {
         // other angle goes through warpAffine below.
         if (MathTools.equals(angle, 90)) {
             wasSpec = true;
-            me.padToSize(image, preserveWidth, preserveHeight);
+            padToSize(image, preserveWidth, preserveHeight);
         } else if (MathTools.equals(angle, 180)
                 || MathTools.equals(angle, -180)) {
             wasSpec = true;
-            me.rotate180(image);
+            rotate180(image);
         } else if (MathTools.equals(angle, 270) || MathTools.equals(angle, -90)) {
             wasSpec = true;
-            me.rotate180(image);
-            me.padToSize(image, preserveWidth, preserveHeight);
+            rotate180(image);
+            padToSize(image, preserveWidth, preserveHeight);
         }
 
         if (!wasSpec) {
@@ -124,7 +123,7 @@ public class FilterRotate extends FilterTrans2D {
                 Imgproc.warpAffine(image.getMat(), rotatedBasic, rot, dSize, Imgproc.INTER_CUBIC);
                 // The angle is passed in radians, with the same sign as the correction applied by
                 // the warp.
-                final Rectangle cropZone = me.calcRect(width, height,new Trans2D(0, 0, (angleCorr / 180D) * Math.PI), true);
+                final Rectangle cropZone = calcRect(width, height,new Trans2D(0, 0, (angleCorr / 180D) * Math.PI), true);
                 final JMat cropped = CvTools.createMat();
                 CvTools.getRectSubPix(rotatedBasic,new Size(cropZone.width, cropZone.height), new Point(cropZone.x + cropZone.width / 2,cropZone.y + cropZone.height / 2), cropped);
                 image.setMat(cropped);
