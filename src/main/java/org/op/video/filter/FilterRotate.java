@@ -187,48 +187,48 @@ public class FilterRotate extends FilterTrans2D {
 
         rotate90(imageSrcRotate.getMat());
 
-        boolean notImageAndShorts = !imageSrcRotate.getJob().getInputFile().isImage() &&
+        boolean notImageNorVertical = !imageSrcRotate.getJob().getInputFile().isImage() &&
                                     !imageSrcRotate.getJob().isVertical();
 
-        if (notImageAndShorts) {
+        if (notImageNorVertical) {
             // patch srcMat into wanted width and height
             Mat resized = imageSrcRotate.getMat();
 
-            int diffY = resized.height();
-            int diffX = resized.width();
+            int height = resized.height();
+            int width = resized.width();
 
             // Example: a 1920x1080 frame turns into 1080x1920. With aspect 1.78, the height branch
             // scales it to about 607x1080 and pads about 656 pixels on each side.
             double aspectRatio = targetWidth / targetHeight;
 
-            int hSpecOverWidth = 0;
-            int wSpecOverHeight = 0;
+            int padX = 0;
+            int padY = 0;
 
             Mat resized2 = null;
 
             if (aspectRatio >= 1) {
-                if (diffY > targetHeight) {
+                if (height > targetHeight) {
                     resized2 = CvTools.resize(resized, new Size(targetHeight / aspectRatio, targetHeight));
                     CvTools.release(resized);
                     resized = resized2;
-                    hSpecOverWidth = (int) Math.abs(resized.width() - targetWidth) / 2;
+                    padX = (int) Math.abs(resized.width() - targetWidth) / 2;
                 } else {
                     resized2 = CvTools.resize(resized, new Size(targetWidth, targetHeight / aspectRatio));
                     CvTools.release(resized);
                     resized = resized2;
-                    wSpecOverHeight = (int) Math.abs(resized.height() - targetHeight) / 2;
+                    padY = (int) Math.abs(resized.height() - targetHeight) / 2;
                 }
             } else {
-                if (diffX > targetWidth) {
+                if (width > targetWidth) {
                     resized2 = CvTools.resize(resized, new Size(targetWidth, targetWidth * aspectRatio));
                     CvTools.release(resized);
                     resized = resized2;
-                    wSpecOverHeight = (int) Math.abs(resized.height() - targetHeight) / 2;
+                    padY = (int) Math.abs(resized.height() - targetHeight) / 2;
                 } else {
                     resized2 = CvTools.resize(imageSrcRotate.getMat(), new Size(targetHeight * aspectRatio, targetHeight));
                     CvTools.release(resized);
                     resized = resized2;
-                    hSpecOverWidth = (int) Math.abs(resized.width() - targetWidth) / 2;
+                    padX = (int) Math.abs(resized.width() - targetWidth) / 2;
                 }
             }
 
@@ -236,7 +236,7 @@ public class FilterRotate extends FilterTrans2D {
             
             // Black borders centre the scaled frame. The integer halving can leave the result one
             // pixel smaller than the target, and fixSize covers that.
-            Core.copyMakeBorder(resized, patchedTarget, wSpecOverHeight, wSpecOverHeight, hSpecOverWidth, hSpecOverWidth, Core.BORDER_CONSTANT, new Scalar(0));
+            Core.copyMakeBorder(resized, patchedTarget, padY, padY, padX, padX, Core.BORDER_CONSTANT, new Scalar(0));
             CvTools.release(resized);
             imageSrcRotate.setMat(patchedTarget);
         }
