@@ -174,9 +174,9 @@ public class FilterRotate extends FilterTrans2D {
      * Two quarter turns rotate the frame in place. This only works if rotate90 keeps writing into
      * the same Mat.
      */
-    public void rotate180(final Image2Process imageSrcRotatePart) {
-        rotate90(imageSrcRotatePart.getMat());
-        rotate90(imageSrcRotatePart.getMat());
+    public void rotate180(final Image2Process imageSrcRotate) {
+        rotate90(imageSrcRotate.getMat());
+        rotate90(imageSrcRotate.getMat());
     }
 
     /**
