@@ -50,14 +50,13 @@ public class FramesCache
 		while (frames.size() >= CACHESIZE && !cancelled)
 		{
 
-			FramesCache testObj = this;
 			long leastUsed = System.currentTimeMillis();
 			CachedFrame toRemove = null;
 
 			int used = 0;
 
 			// evict the least recently used frame once enough frames have been shown
-			for (CachedFrame frCache : testObj.frames.values())
+			for (CachedFrame frCache : frames.values())
 			{
 				if (frCache.getLastUse() > 0)
 				{
@@ -73,7 +72,7 @@ public class FramesCache
 
 			if (used > CACHESIZE / 3 && toRemove != null)
 			{
-				testObj.frames.remove(toRemove.getFrameIndex());
+				frames.remove(toRemove.getFrameIndex());
 				removed = true;
 			}
 
@@ -174,8 +173,7 @@ public class FramesCache
 
 	public boolean hasFrameInCache(int frameIndex)
 	{
-		Integer frCache = frameIndex;
-		return null != frames.get(frCache);
+		return null != frames.get(frameIndex);
 	}
 
 	public int size()
