@@ -25,8 +25,7 @@ public class EndOfVideoHandlingLoopFirstSection extends EndOfVideoHandling
 			// untouched.
 			int foundItem = getJobFirstCutSection(vp).getStartFrame();
 
-			Integer frCache = foundItem;
-			boolean found = vp.getVfb().getFramesCache().hasFrameInCache(frCache);
+			boolean found = vp.getVfb().getFramesCache().hasFrameInCache(foundItem);
 
 			// With the start frame not cached, playback is stopped before jumping there.
 			if (!found)
