@@ -23,9 +23,9 @@ public class EndOfVideoHandlingLoopFirstSection extends EndOfVideoHandling
 		{
 			// A missing first section throws here; the catch below leaves playback state
 			// untouched.
-			int foundItem = getJobFirstCutSection(vp).getStartFrame();
+			int startFrame = getJobFirstCutSection(vp).getStartFrame();
 
-			boolean found = vp.getVfb().getFramesCache().hasFrameInCache(foundItem);
+			boolean found = vp.getVfb().getFramesCache().hasFrameInCache(startFrame);
 
 			// With the start frame not cached, playback is stopped before jumping there.
 			if (!found)
@@ -34,9 +34,9 @@ public class EndOfVideoHandlingLoopFirstSection extends EndOfVideoHandling
 			}
 
 			// If already at the section start, it only pauses instead of seeking again.
-			if (foundItem != vp.getShowFrameIndex())
+			if (startFrame != vp.getShowFrameIndex())
 			{
-				vp.setShowFrameIndex(vp.getUi(), foundItem, false);
+				vp.setShowFrameIndex(vp.getUi(), startFrame, false);
 				vp.setPlaying(vp.getUi(), true, true);
 			} else
 				vp.setPlaying(vp.getUi(), false, true);
@@ -65,7 +65,7 @@ public class EndOfVideoHandlingLoopFirstSection extends EndOfVideoHandling
 	{
 		try
 		{
-			int uraIdx = vp.getUserRequestedStartPlayFrameIndex();
+			int startPlayIdx = vp.getUserRequestedStartPlayFrameIndex();
 
 			CutSection cs;
 			// No first cut section means the end is never reported as reached.
@@ -74,7 +74,7 @@ public class EndOfVideoHandlingLoopFirstSection extends EndOfVideoHandling
 
 			// The end is reached when playback started at or before the section end and has passed
 			// it, or at the last frame of the job.
-			if (((uraIdx <= cs.getEndFrame() && vp.getShowFrameIndex() >= cs.getEndFrame())
+			if (((startPlayIdx <= cs.getEndFrame() && vp.getShowFrameIndex() >= cs.getEndFrame())
 					|| vp.getShowFrameIndex() >= vp.getJob().getFramesCount() - 1))
 				return true;
 		} catch (Exception e)
