@@ -13,9 +13,9 @@ public class PlayerShowingImage
 
 	private boolean paddedCrop = false;
 
-	public PlayerShowingImage(Image imgMat)
+	public PlayerShowingImage(Image image)
 	{
-		this.image = imgMat;
+		this.image = image;
 	}
 
 	/**
