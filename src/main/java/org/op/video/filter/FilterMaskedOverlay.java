@@ -55,7 +55,7 @@ public class FilterMaskedOverlay extends FilterBase {
             if (overlayMask.length == originalSize.width * originalSize.height) {
                 maskResizedForMAt = CvTools.getMask(overlayMask, originalSize);
             } else {
-                maskResizedForMAt = CvTools.getMask(overlayMask, CvTools.fitIn(originalSize.width, originalSize.height, 1000.0, 1000.0));
+                maskResizedForMAt = CvTools.getMask(overlayMask, CvTools.fitIn(originalSize.width, originalSize.height, JobPartMaskedOverlay.MAX_MASK_SIZE, JobPartMaskedOverlay.MAX_MASK_SIZE));
             }
             
             // The mask goes back to a float array at frame size. Both temporary Mats are released
