@@ -49,20 +49,20 @@ public class FilterMaskedOverlay extends FilterBase {
 
             Size originalSize = this.maskedPart.getJob().getOriginalSize();
             
-            JMat maskResizedForMAt;
+            JMat maskMat;
             // A mask with exactly width*height entries is taken to be at original size. Any other
             // length is read at the original size fitted into 1000x1000.
             if (overlayMask.length == originalSize.width * originalSize.height) {
-                maskResizedForMAt = CvTools.getMask(overlayMask, originalSize);
+                maskMat = CvTools.getMask(overlayMask, originalSize);
             } else {
-                maskResizedForMAt = CvTools.getMask(overlayMask, CvTools.fitIn(originalSize.width, originalSize.height, JobPartMaskedOverlay.MAX_MASK_SIZE, JobPartMaskedOverlay.MAX_MASK_SIZE));
+                maskMat = CvTools.getMask(overlayMask, CvTools.fitIn(originalSize.width, originalSize.height, JobPartMaskedOverlay.MAX_MASK_SIZE, JobPartMaskedOverlay.MAX_MASK_SIZE));
             }
             
             // The mask goes back to a float array at frame size. Both temporary Mats are released
             // once the array has been taken.
-            Mat maskResized = CvTools.resize(maskResizedForMAt, imageSize);
+            Mat maskResized = CvTools.resize(maskMat, imageSize);
             overlayMask = CvTools.getArr(maskResized);
-            CvTools.release(maskResizedForMAt);
+            CvTools.release(maskMat);
             CvTools.release(maskResized);
             this.maskedPart.getResizeCache(imageSize).setResizedMask(overlayMask);
         } 
