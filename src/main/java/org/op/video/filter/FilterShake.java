@@ -225,12 +225,12 @@ public class FilterShake extends FilterTrans2D {
             smoothRadius = this.part.getZoomSmoothRadius();
 
             double sensitivity = this.part.getSensitivity();
-            double sensitivity2 = sensitivity * 0.4D;
+            double angleSensitivity = sensitivity * 0.4D;
             this.transforms = list.toArray(new Trans2D[list.size()]);
 
             // The zoom terms scale with the original size. The angle term uses 0.4 of the
             // sensitivity.
-            Trans2D zoomScale = new Trans2D(sensitivity * this.job.getOriginalSize().width, sensitivity * this.job.getOriginalSize().height, sensitivity2);
+            Trans2D zoomScale = new Trans2D(sensitivity * this.job.getOriginalSize().width, sensitivity * this.job.getOriginalSize().height, angleSensitivity);
 
             for (int i = 0; i < this.transforms.length; i++) {
                 final Trans2D invertedTrans = transforms[i].inv();
