@@ -87,7 +87,6 @@ public class FilterRotate extends FilterTrans2D {
         }
 
         boolean wasSpec = false;
-        FilterRotate me = this;
         // Input file dimensions
         final double preserveWidth = image.getMat().size().width;
         final double preserveHeight = image.getMat().size().height;
@@ -98,15 +97,15 @@ public class FilterRotate extends FilterTrans2D {
         // other angle goes through warpAffine below.
         if (MathTools.equals(angle, 90)) {
             wasSpec = true;
-            me.padToSize(image, preserveWidth, preserveHeight);
+            padToSize(image, preserveWidth, preserveHeight);
         } else if (MathTools.equals(angle, 180)
                 || MathTools.equals(angle, -180)) {
             wasSpec = true;
-            me.rotate180(image);
+            rotate180(image);
         } else if (MathTools.equals(angle, 270) || MathTools.equals(angle, -90)) {
             wasSpec = true;
-            me.rotate180(image);
-            me.padToSize(image, preserveWidth, preserveHeight);
+            rotate180(image);
+            padToSize(image, preserveWidth, preserveHeight);
         }
 
         if (!wasSpec) {
@@ -124,7 +123,7 @@ public class FilterRotate extends FilterTrans2D {
                 Imgproc.warpAffine(image.getMat(), rotatedBasic, rot, dSize, Imgproc.INTER_CUBIC);
                 // The angle is passed in radians, with the same sign as the correction applied by
                 // the warp.
-                final Rectangle cropZone = me.calcRect(width, height,new Trans2D(0, 0, (angleCorr / 180D) * Math.PI), true);
+                final Rectangle cropZone = calcRect(width, height,new Trans2D(0, 0, (angleCorr / 180D) * Math.PI), true);
                 final JMat cropped = CvTools.createMat();
                 CvTools.getRectSubPix(rotatedBasic,new Size(cropZone.width, cropZone.height), new Point(cropZone.x + cropZone.width / 2,cropZone.y + cropZone.height / 2), cropped);
                 image.setMat(cropped);
@@ -175,9 +174,9 @@ public class FilterRotate extends FilterTrans2D {
      * Two quarter turns rotate the frame in place. This only works if rotate90 keeps writing into
      * the same Mat.
      */
-    public void rotate180(final Image2Process imageSrcRotatePart) {
-        rotate90(imageSrcRotatePart.getMat());
-        rotate90(imageSrcRotatePart.getMat());
+    public void rotate180(final Image2Process imageSrcRotate) {
+        rotate90(imageSrcRotate.getMat());
+        rotate90(imageSrcRotate.getMat());
     }
 
     /**
@@ -188,48 +187,48 @@ public class FilterRotate extends FilterTrans2D {
 
         rotate90(imageSrcRotate.getMat());
 
-        boolean notImageAndShorts = !imageSrcRotate.getJob().getInputFile().isImage() &&
+        boolean notImageNorVertical = !imageSrcRotate.getJob().getInputFile().isImage() &&
                                     !imageSrcRotate.getJob().isVertical();
 
-        if (notImageAndShorts) {
+        if (notImageNorVertical) {
             // patch srcMat into wanted width and height
             Mat resized = imageSrcRotate.getMat();
 
-            int diffY = resized.height();
-            int diffX = resized.width();
+            int height = resized.height();
+            int width = resized.width();
 
             // Example: a 1920x1080 frame turns into 1080x1920. With aspect 1.78, the height branch
             // scales it to about 607x1080 and pads about 656 pixels on each side.
             double aspectRatio = targetWidth / targetHeight;
 
-            int hSpecOverWidth = 0;
-            int wSpecOverHeight = 0;
+            int padX = 0;
+            int padY = 0;
 
             Mat resized2 = null;
 
             if (aspectRatio >= 1) {
-                if (diffY > targetHeight) {
+                if (height > targetHeight) {
                     resized2 = CvTools.resize(resized, new Size(targetHeight / aspectRatio, targetHeight));
                     CvTools.release(resized);
                     resized = resized2;
-                    hSpecOverWidth = (int) Math.abs(resized.width() - targetWidth) / 2;
+                    padX = (int) Math.abs(resized.width() - targetWidth) / 2;
                 } else {
                     resized2 = CvTools.resize(resized, new Size(targetWidth, targetHeight / aspectRatio));
                     CvTools.release(resized);
                     resized = resized2;
-                    wSpecOverHeight = (int) Math.abs(resized.height() - targetHeight) / 2;
+                    padY = (int) Math.abs(resized.height() - targetHeight) / 2;
                 }
             } else {
-                if (diffX > targetWidth) {
+                if (width > targetWidth) {
                     resized2 = CvTools.resize(resized, new Size(targetWidth, targetWidth * aspectRatio));
                     CvTools.release(resized);
                     resized = resized2;
-                    wSpecOverHeight = (int) Math.abs(resized.height() - targetHeight) / 2;
+                    padY = (int) Math.abs(resized.height() - targetHeight) / 2;
                 } else {
                     resized2 = CvTools.resize(imageSrcRotate.getMat(), new Size(targetHeight * aspectRatio, targetHeight));
                     CvTools.release(resized);
                     resized = resized2;
-                    hSpecOverWidth = (int) Math.abs(resized.width() - targetWidth) / 2;
+                    padX = (int) Math.abs(resized.width() - targetWidth) / 2;
                 }
             }
 
@@ -237,7 +236,7 @@ public class FilterRotate extends FilterTrans2D {
             
             // Black borders centre the scaled frame. The integer halving can leave the result one
             // pixel smaller than the target, and fixSize covers that.
-            Core.copyMakeBorder(resized, patchedTarget, wSpecOverHeight, wSpecOverHeight, hSpecOverWidth, hSpecOverWidth, Core.BORDER_CONSTANT, new Scalar(0));
+            Core.copyMakeBorder(resized, patchedTarget, padY, padY, padX, padX, Core.BORDER_CONSTANT, new Scalar(0));
             CvTools.release(resized);
             imageSrcRotate.setMat(patchedTarget);
         }
