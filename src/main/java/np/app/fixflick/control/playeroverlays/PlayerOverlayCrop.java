@@ -229,24 +229,22 @@ public class PlayerOverlayCrop extends PlayerOverlayBase implements ICropControl
 	public void setModel(Job job, JobParts parts) {
 		super.setModel(job, parts);
 		
-		final PlayerOverlayCrop me = this;
-
 		try {
-			me.rotCropControl = new ImageRotateCrop(me);
+			rotCropControl = new ImageRotateCrop(this);
 			
 			// Size all overlay layers to the displayed image.
-			for (Region reg : new Region[] {me.fxHbImageContainer, me.fxHboxRotCropLinesOverlay, 
-					me.fxRotCropGpOuter, me.fxRotCropPaneCover, me.fxHboxRotCropGpInner, me.fxSpRoot, }
+			for (Region reg : new Region[] {fxHbImageContainer, fxHboxRotCropLinesOverlay, 
+					fxRotCropGpOuter, fxRotCropPaneCover, fxHboxRotCropGpInner, fxSpRoot, }
 					){
 			
-				FxTools.setAllHeights(reg, me.theImageView.getFitHeight());
-				FxTools.setAllWidths(reg, me.theImageView.getFitWidth());
+				FxTools.setAllHeights(reg, theImageView.getFitHeight());
+				FxTools.setAllWidths(reg, theImageView.getFitWidth());
 			}
 			
 			// The preview is drawn only after initialize; any failure is logged, and
 			// rotCropControl may then be set but not initialized.
-			me.rotCropControl.initialize();
-			me.rotCropControl.updatePreview(me.createImage2Process());
+			rotCropControl.initialize();
+			rotCropControl.updatePreview(createImage2Process());
 		} catch (Exception e) {
 			JavaApplication.log(e);
 		}
